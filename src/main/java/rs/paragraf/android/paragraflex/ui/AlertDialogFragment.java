@@ -1,0 +1,46 @@
+package rs.paragraf.android.paragraflex.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.actionbarsherlock.app.SherlockDialogFragment;
+
+import rs.paragraf.android.paragraflex.ui.utils.FragmentDialogManager;
+
+public class AlertDialogFragment extends SherlockDialogFragment {
+
+    private FragmentDialogManager.AlertDialogBuilder mBuilder;
+    private FragmentDialogManager.OnDialogDismiss mDismissListener;
+
+    public void setBuilder(FragmentDialogManager.AlertDialogBuilder builder) {
+        mBuilder = builder;
+    }
+
+    public void setOnDismissListener(FragmentDialogManager.OnDialogDismiss listener) {
+        mDismissListener = listener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The builder lives only in a field and is not saved in the arguments. If the system
+        // recreates this fragment, it comes back without a builder and this throws. setBuilder
+        // must run before every show.
+        if (mBuilder == null) {
+            throw new NullPointerException(
+                    "Must set FragmentDialogManager.AlertDialogBuilder before showing!");
+        }
+        return mBuilder.create();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        // The base class handles its own dismissal first, then the optional listener is told.
+        super.onDismiss(dialog);
+
+        if (mDismissListener != null) {
+            mDismissListener.onDismissDialog();
+        }
+    }
+
+}
