@@ -20,7 +20,7 @@ import rs.paragraf.android.paragraflex.common.data.MyList;
 /**
  * Multi-choice dialog over a list of MyList options; checked values are positions in that list.
  */
-public class BookmarkDocumentDialogFragment extends SherlockDialogFragment {
+public class BookmarkDocumentDialogFragment extends MultiChoiceDialogFragment {
 
 	public static final String TAG = "BookmarkDialogListener";
 	private static final String KEY_BUNDLE_TITLE = "title";

@@ -304,7 +304,7 @@ public class DocumentTextFragment extends SearchableFragment implements Document
 		// This authority must match the one declared by the recent-suggestions provider, or no
 		// query is stored.
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getSherlockActivity(),
-				"rs.paragraf.android.paragraflex.ui.utils.TextSearchProvider", SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+				"rs.paragraf.android.paragraflex.ui.utils.TextSearchProvider", rs.paragraf.android.paragraflex.ui.utils.TextSearchProvider.MODE);
 		suggestions.saveRecentQuery(query, null);
 	}
 
