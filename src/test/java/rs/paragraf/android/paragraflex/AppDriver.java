@@ -3,6 +3,7 @@ package rs.paragraf.android.paragraflex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +74,20 @@ public class AppDriver {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for a shown dialog with a message other than the progress one, and returns it. */
+    public String dialogMessage(long timeoutMs) throws InterruptedException {
+        String loading = RuntimeEnvironment.getApplication().getString(R.string.loading);
+        String[] message = new String[1];
+        await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView text = dialog == null || !dialog.isShowing() ? null
+                    : (TextView) dialog.findViewById(android.R.id.message);
+            message[0] = text == null ? null : text.getText().toString();
+            return message[0] != null && !message[0].equals(loading);
+        }, timeoutMs);
+        return message[0];
     }
 
     public void idle() {
