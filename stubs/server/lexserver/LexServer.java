@@ -86,11 +86,11 @@ public final class LexServer {
         }
     }
 
+    /** Binds where the app's host names point (the hosts file of the test JVM). */
     private static HttpServer bind() {
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT);
         for (int attempt = 0; ; attempt++) {
             try {
-                return HttpServer.create(address, 50);
+                return HttpServer.create(new InetSocketAddress(InetAddress.getByName("server-rs.example"), PORT), 50);
             } catch (BindException e) {
                 if (attempt == 50) throw new UncheckedIOException(e);
                 try {

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import rs.paragraf.android.paragraflex.common.utils.Preferences;
 
 /**
  * Drives the app as Android would under Robolectric: starts the launcher activity named by the
@@ -40,6 +43,20 @@ public class AppDriver {
                 .queryIntentActivities(main, 0);
         main.setClassName(main.getPackage(), found.get(0).activityInfo.name);
         return start(main);
+    }
+
+    /** Stores a user, starts the app and follows the splash's auto-login to the search screen. */
+    public Activity loggedIn(String username, String password) throws Exception {
+        Preferences.setUsername(username);
+        Preferences.setPassword(password);
+        launch();
+        return next(30000);
+    }
+
+    /** Selects an item of the activity's options menu (also one inside a submenu). */
+    public void menu(Activity activity, int itemId) {
+        activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, itemId, 0);
+        idle();
     }
 
     /** Starts the activity an intent names, as the system would. */

@@ -50,11 +50,7 @@ public class LoginTest {
 
     @Test
     public void storedUserIsLoggedInBySplash() throws Exception {
-        Preferences.setUsername("pretplatnik@primer.rs");
-        Preferences.setPassword("lozinka123");
-        app.launch();
-
-        Activity search = app.next(30000);
+        Activity search = app.loggedIn("pretplatnik@primer.rs", "lozinka123");
         assertEquals(SearchActivity.class, search.getClass());
         assertNotNull(search.getIntent().getSerializableExtra("rs.paragraf.android.paragraflex.eainfo"));
         assertEquals("pretplatnik@primer.rs", LexServer.sessions().get(Preferences.getSessionUsername()));
