@@ -670,6 +670,8 @@ public class LoginActivity extends SherlockFragmentActivity
         login();
       }
     } else {
+      FragmentDialogManager.closeDialog(getSupportFragmentManager(),
+          DialogTag.TAG_DIALOG_PROGRESS);
       if (!mTranzient) {
         AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(LoginActivity.this);
         dialogBuilder
