@@ -1235,6 +1235,7 @@ public class MyListDocumentsActivity extends BaseActivity implements
 			if (mDocumentInListIds.contains(checkedlist.getId())) {
 				//ponistiti uklanjanje sa liste
 				dialog.setItemChecked(which, true);
+				mRmFromListId = checkedlist.getId();
 				// Chooses the same target as copyDocumentAction(): the swiped row, the single
 				// checked item, or all checked items.
 				if (mSelectedPosition != -1) {
