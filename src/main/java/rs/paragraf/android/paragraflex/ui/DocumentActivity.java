@@ -373,12 +373,13 @@ public class DocumentActivity extends BaseActivity implements OnRelationEventLis
 			case TYPE_DOCUMENT:
 				bundle = relationEvent.getBundle();
 				if (bundle != null) {
-					// The incoming bundle is reused: it is cleared, then refilled with only the
-					// URLs the text fragment reads.
+					// The incoming bundle is reused: it is cleared, then refilled with the URLs and
+					// the document type the text fragment reads.
 					DocumentBean doc = (DocumentBean) bundle.getSerializable("rs.paragraf.android.paragraflex.bdoc");
 					bundle.clear();
 					bundle.putString("url", doc.getUrl());
 					bundle.putString("urlalt", doc.getUrlAlt());
+					bundle.putInt("rs.paragraf.android.paragraflex.DTFtype", doc.getType());
 					mAdapter.replaceTabFragment(mAdapter.getCurrentIndex(),
 							DocumentTextFragment.class,
 							bundle);

@@ -426,7 +426,7 @@ public class DocumentTextFragment extends SearchableFragment implements Document
 				if (mTranzient == false) {
 					if (getSherlockActivity() != null) {
 						FragmentDialogManager.closeDialog(getSherlockActivity().getSupportFragmentManager(),
-								FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
+								FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS_TXT);
 						FragmentDialogManager.AlertDialogBuilder builder = new FragmentDialogManager.AlertDialogBuilder(getSherlockActivity());
 						builder.setTitle(R.string.info).setMessage(R.string.error_auth)
 								.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
