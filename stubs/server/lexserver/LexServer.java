@@ -116,6 +116,15 @@ public final class LexServer {
         }
     }
 
+    /** Sets the app version the server offers and the oldest version it still supports. */
+    public static void appVersions(String version, String minVersion) {
+        Store s = state();
+        synchronized (s) {
+            s.app.version = version;
+            s.app.minVersion = minVersion;
+        }
+    }
+
     /** Live sessions: sessionUsername → the user's username. */
     public static Map<String, String> sessions() {
         Store s = state();
