@@ -2,8 +2,9 @@
  * Stand-in for the swipe-list library's SwipeListView: a ListView whose rows have a front view
  * over a back view (ids from the swipeFrontView / swipeBackView attributes). A horizontal drag
  * or fling on a row moves its front view aside so the back view shows; a tap on a closed row
- * goes to BaseSwipeListViewListener.onClickFrontView (a tap on an open row closes it); long
- * presses stay with the ListView's OnItemLongClickListener. Rows are closed again by
+ * goes to BaseSwipeListViewListener.onClickFrontView (a tap on an open row closes it); a long
+ * press goes to the ListView's OnItemLongClickListener with the row's front view, which is where
+ * the press lands in the library. Rows are closed again by
  * closeOpenedItems() and whenever the list recycles them.
  */
 package com.fortysevendeg.swipelistview;
@@ -21,6 +22,7 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewParent;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 public class SwipeListView extends ListView {
@@ -90,6 +92,18 @@ public class SwipeListView extends ListView {
         if (!openRows.contains(child)) {
             showClosed(child);
         }
+    }
+
+    /** The listener is handed the front view of the pressed row. */
+    @Override
+    public void setOnItemLongClickListener(final OnItemLongClickListener listener) {
+        super.setOnItemLongClickListener(listener == null ? null : new OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View row, int position, long id) {
+                View front = frontOf(row);
+                return listener.onItemLongClick(parent, front != null ? front : row, position, id);
+            }
+        });
     }
 
     /** Taps land here (instead of toggling the check state of the row). */

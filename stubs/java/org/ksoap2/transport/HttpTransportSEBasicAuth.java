@@ -64,11 +64,8 @@ public class HttpTransportSEBasicAuth {
             connection.setDoOutput(true);
             connection.setUseCaches(false);
             connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", envelope.version >= SoapSerializationEnvelope.VER12
-                    ? "application/soap+xml;charset=utf-8" : "text/xml;charset=utf-8");
-            if (envelope.version < SoapSerializationEnvelope.VER12) {
-                connection.setRequestProperty("SOAPAction", soapAction == null ? "" : soapAction);
-            }
+            connection.setRequestProperty("Content-Type", "text/xml;charset=utf-8");
+            connection.setRequestProperty("SOAPAction", soapAction == null ? "" : soapAction);
             if (user != null && user.username != null && user.password != null) {
                 byte[] raw = (user.username + ":" + user.password).getBytes(StandardCharsets.UTF_8);
                 StringBuffer auth = new StringBuffer("Basic ");

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SOAP client library's SoapSerializationEnvelope: writes the request envelope
- * (SOAP 1.1 or 1.2) from a SoapObject and parses the response envelope into SoapObject /
+ * Stand-in for the SOAP client library's SoapSerializationEnvelope: writes the SOAP 1.1 request
+ * envelope from a SoapObject and parses the response envelope into SoapObject /
  * SoapPrimitive trees or a SoapFault.
  */
 package org.ksoap2clone.serialization;
@@ -15,17 +15,10 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class SoapSerializationEnvelope {
-    public static final int VER11 = 110;
-    public static final int VER12 = 120;
-
-    static final String ENV11 = "http://schemas.xmlsoap.org/soap/envelope/";
-    static final String ENV12 = "http://www.w3.org/2003/05/soap-envelope";
+    static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
     static final String XSD = "http://www.w3.org/2001/XMLSchema";
     static final String ENC = "http://schemas.xmlsoap.org/soap/encoding/";
-
-    public final int version;
-    public final String env;
 
     /** When true, xsi:type is written only where a value's class differs from its declared type. */
     public boolean implicitTypes;
@@ -34,9 +27,8 @@ public class SoapSerializationEnvelope {
     /** The request body set by setOutputSoapObject. */
     public Object bodyOut;
 
+    /** The version is 110 (SOAP 1.1), the only one the app uses. */
     public SoapSerializationEnvelope(int version) {
-        this.version = version;
-        this.env = version >= VER12 ? ENV12 : ENV11;
     }
 
     public void setOutputSoapObject(Object soapObject) {
@@ -76,7 +68,7 @@ public class SoapSerializationEnvelope {
         StringBuilder out = new StringBuilder();
         out.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         out.append("<v:Envelope xmlns:i=\"").append(XSI).append("\" xmlns:d=\"").append(XSD)
-                .append("\" xmlns:c=\"").append(ENC).append("\" xmlns:v=\"").append(env).append("\">");
+                .append("\" xmlns:c=\"").append(ENC).append("\" xmlns:v=\"").append(ENV).append("\">");
         out.append("<v:Header />");
         out.append("<v:Body>");
         if (bodyOut instanceof SoapObject) {
@@ -232,7 +224,7 @@ public class SoapSerializationEnvelope {
         return false;
     }
 
-    /** At the Fault START_TAG: its faultcode and faultstring (SOAP 1.1) or Code/Reason texts (1.2). */
+    /** At the Fault START_TAG: its faultcode and faultstring. */
     private SoapFault readFault(XmlPullParser parser) throws IOException, XmlPullParserException {
         String code = null;
         String reason = null;
@@ -246,9 +238,9 @@ public class SoapSerializationEnvelope {
                 continue;
             }
             String name = parser.getName();
-            if ("faultcode".equals(name) || ("Value".equals(name) && code == null)) {
+            if ("faultcode".equals(name)) {
                 code = parser.nextText();
-            } else if ("faultstring".equals(name) || "Text".equals(name)) {
+            } else if ("faultstring".equals(name)) {
                 reason = parser.nextText();
             }
         }

@@ -72,12 +72,12 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_search_results);
 
-        setTitle(getString(R.string.recent_used, getString(mRecentDays.mTitle)));
-
         // This class's init runs before the base init, and both run after setContentView because
-        // init looks up the list view in the layout.
+        // init looks up the list view in the layout. The title follows the base init, which would
+        // otherwise keep the activity's label as the title the closed drawer restores.
         init();
         super.init();
+        setTitle(getString(R.string.recent_used, getString(mRecentDays.mTitle)));
 
         // The banner is added only on the first creation. After recreation the fragment manager
         // restores it, so adding it again would create a second banner.
@@ -203,8 +203,8 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
     }
 
     private void updateUI() {
-        // An adapter is set only when at least one document was loaded.
-        if (mDocuments != null && mDocuments.size() > 0) {
+        // A period without documents shows an empty list.
+        if (mDocuments != null) {
             updateListView();
         }
     }

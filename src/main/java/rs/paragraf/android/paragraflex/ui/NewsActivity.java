@@ -326,10 +326,11 @@ public class NewsActivity extends BaseActivity
 	}
 	
 	/**
-	 * Keeps the current offset, so the new order is loaded on the same page.
+	 * A new order is loaded from its first page.
 	 */
 	private void sortAction(SortTypes sort) {
 		mSortType = sort;
+		mLimitFrom = 0;
 		search(0);
 	}
 	
@@ -1449,8 +1450,9 @@ public class NewsActivity extends BaseActivity
 			if(view.isShown()) {
 				// monthOfYear is 0-based and nothing is zero-padded, so March 7 ends in "-3-7".
 				mDate = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
-				// A new date resets the sort to title before reloading.
+				// A new date resets the sort to title and loads its first page.
 				mSortType = SortTypes.SORT_BY_DOCUMENT_TITLE;
+				mLimitFrom = 0;
 				search(0);
 			}
 		}
