@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import rs.paragraf.android.paragraflex.common.utils.Preferences;
+import rs.paragraf.android.paragraflex.rest.VolleyRequestManager;
+import rs.paragraf.android.paragraflex.rest.util.JBKeepAliveStack;
 
 /**
  * Drives the app as Android would under Robolectric: starts the launcher activity named by the
@@ -34,6 +36,15 @@ import rs.paragraf.android.paragraflex.common.utils.Preferences;
 public class AppDriver {
 
     private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
+
+    /**
+     * The app keeps one Volley queue for its process, and each test is a new run of the app: a
+     * request left undelivered by an earlier test would hold back later ones with the same URL.
+     */
+    public AppDriver() {
+        VolleyRequestManager.INSTANCE.getRequestQueue(null).stop();
+        VolleyRequestManager.INSTANCE.getRequestQueue(new JBKeepAliveStack());
+    }
 
     /** Starts the MAIN/LAUNCHER activity of the manifest, through the Lex application. */
     public Activity launch() throws Exception {
