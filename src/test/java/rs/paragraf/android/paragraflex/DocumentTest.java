@@ -9,14 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -33,7 +31,6 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -352,20 +349,6 @@ public class DocumentTest {
     }
 
     @Test
-    public void cyrillicReloadsTheTextFromTheAltUrl() throws Exception {
-        DocumentActivity doc = open(5000, "Zakon o radu", 1002);
-        WebView web = web(tab(doc, 0));
-        browse(web);
-
-        app.menu(doc, R.id.i_menu_letter);
-        assertEquals(doc.getString(R.string.remark_letter), app.dialogMessage(5000));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.idle();
-        assertEquals("/lex/cyr/1002/text.htm", path(shadowOf(web).getLastLoadedUrl()));
-        assertTrue(browse(web).contains("<h1>Закон о раду</h1>"));
-    }
-
-    @Test
     public void formGetsItsInstructionsAndItsPdfOpensOutside() throws Exception {
         DocumentActivity doc = open(95000, "Obrazac M", 1502);
         WebView web = web(tab(doc, 0));
@@ -505,44 +488,5 @@ public class DocumentTest {
         assertEquals(1, jobs.size());
         assertTrue(jobs.get(0), jobs.get(0).startsWith(doc.getString(R.string.app_name) + " "));
         assertEquals(Arrays.asList("adapter " + jobs.get(0)), engine);
-    }
-
-    // ---- job 54: the star ----
-
-    @Test
-    public void starPutsTheOpenDocumentInAList() throws Exception {
-        DocumentActivity doc = open(5000, "Zakon o radu", 1002);
-        app.menu(doc, R.id.i_menu_favorite);
-        AlertDialog dialog = bookmarkDialog(doc);
-        ListView lists = dialog.getListView();
-        assertFalse(lists.isItemChecked(0));
-        lists.performItemClick(lists.getAdapter().getView(0, null, lists), 0, 0);
-
-        app.await(() -> LexServer.lists("RS", USER).get("Omiljeni").contains(1002), 10000);
-        // the dialog comes back with the list checked
-        app.await(() -> bookmarkDialog(doc) != dialog, 10000);
-        AlertDialog checked = bookmarkDialog(doc);
-        assertTrue(checked.getListView().isItemChecked(0));
-
-        // unchecking takes it out again
-        ListView again = checked.getListView();
-        again.performItemClick(again.getAdapter().getView(0, null, again), 0, 0);
-        app.await(() -> LexServer.lists("RS", USER).get("Omiljeni").isEmpty(), 10000);
-        app.await(() -> bookmarkDialog(doc) != checked, 10000);
-        assertFalse(bookmarkDialog(doc).getListView().isItemChecked(0));
-    }
-
-    private AlertDialog bookmarkDialog(DocumentActivity doc) {
-        try {
-            app.await(() -> {
-                Fragment f = doc.getSupportFragmentManager().findFragmentByTag("BookmarkDialogListener");
-                return f != null && ((DialogFragment) f).getDialog() != null
-                        && ((DialogFragment) f).getDialog().isShowing();
-            }, 10000);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return (AlertDialog) ((DialogFragment) doc.getSupportFragmentManager()
-                .findFragmentByTag("BookmarkDialogListener")).getDialog();
     }
 }

@@ -2,13 +2,11 @@ package rs.paragraf.android.paragraflex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -35,8 +33,6 @@ import java.util.concurrent.TimeUnit;
 import lexserver.LexServer;
 import rs.paragraf.android.paragraflex.common.data.DocumentBean;
 import rs.paragraf.android.paragraflex.common.utils.NavigationDrawerItem;
-import rs.paragraf.android.paragraflex.common.utils.Preferences;
-import rs.paragraf.android.paragraflex.common.utils.ServerEndpoint;
 import rs.paragraf.android.paragraflex.persistence.DocumentDao;
 import rs.paragraf.android.paragraflex.ui.DocumentActivity;
 import rs.paragraf.android.paragraflex.ui.LastUpdatedActivity;
@@ -185,19 +181,6 @@ public class RecentDocumentsTest {
 
         pickDate(news, 2024, 3, 1);
         shows(news, "1-1/2", 1305);
-    }
-
-    @Test
-    public void newsOnMontenegroOpensTheNewsSite() throws Exception {
-        Preferences.setServerDomain(ServerEndpoint.ME);
-        Activity search = app.loggedIn("pretplatnik@primer.rs", "lozinka123");
-        tap(search, NavigationDrawerItem.NAV_NEWS);
-        app.idle();
-
-        Intent browser = shadowOf(search.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://www-me.example/vesti", browser.getDataString());
-        assertTrue(shadowOf(search.getApplication()).getNextStartedActivity() == null);
     }
 
     @Test

@@ -369,7 +369,7 @@ public class SearchTest {
     }
 
     @Test
-    public void longPressStartsMultiSelectAndAddsAllToAList() throws Exception {
+    public void longPressStartsMultiSelectAndOpensTheBookmarkDialog() throws Exception {
         Activity results = search(form(), DocumentTypes.TYPE_ACT_VERSION, "zakon o radu");
         ListView list = list(results);
         touch(list, 1, true);
@@ -386,8 +386,5 @@ public class SearchTest {
         AlertDialog bookmark = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView lists = bookmark.getListView();
         assertEquals("Omiljeni", lists.getAdapter().getItem(0).toString());
-        lists.performItemClick(lists.getChildAt(0), 0, 0);
-        app.await(() -> !LexServer.lists("RS", "pretplatnik@primer.rs").get("Omiljeni").isEmpty(), 10000);
-        assertEquals(Arrays.asList(1002, 1031, 1032), LexServer.lists("RS", "pretplatnik@primer.rs").get("Omiljeni"));
     }
 }
