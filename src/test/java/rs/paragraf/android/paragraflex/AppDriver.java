@@ -3,6 +3,7 @@ package rs.paragraf.android.paragraflex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -23,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import rs.paragraf.android.paragraflex.common.utils.Preferences;
@@ -116,6 +120,39 @@ public class AppDriver {
             return message[0] != null && !message[0].equals(loading);
         }, timeoutMs);
         return message[0];
+    }
+
+    /** Waits for a shown list-choice dialog other than the previous one, and returns it. */
+    public AlertDialog choiceDialog(Dialog previous) throws InterruptedException {
+        await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != previous && d instanceof AlertDialog && d.isShowing()
+                    && ((AlertDialog) d).getListView() != null;
+        }, 10000);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Option → checked, as a list-choice dialog shows them. */
+    public static Map<String, Boolean> checks(AlertDialog dialog) {
+        ListView options = dialog.getListView();
+        Map<String, Boolean> out = new TreeMap<>();
+        for (int i = 0; i < options.getCount(); i++) {
+            out.put(options.getItemAtPosition(i).toString(), options.isItemChecked(i));
+        }
+        return out;
+    }
+
+    /** Taps the option of a list-choice dialog that has the text. */
+    public void pick(AlertDialog dialog, String text) {
+        ListView options = dialog.getListView();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (options.getItemAtPosition(i).toString().equals(text)) {
+                options.performItemClick(options.getAdapter().getView(i, null, options), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + text);
     }
 
     public void idle() {

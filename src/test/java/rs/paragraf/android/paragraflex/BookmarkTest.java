@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -28,7 +27,6 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import lexserver.LexServer;
 import rs.paragraf.android.paragraflex.common.utils.DocumentTypes;
@@ -52,20 +50,20 @@ public class BookmarkTest {
         Activity results = results("porezu");
         ListView list = results.findViewById(R.id.lv_act_search_results_docs);
         row(list, 0).findViewById(R.id.tv_doc_item_add).performClick();
-        AlertDialog dialog = bookmarkDialog(null);
+        AlertDialog dialog = app.choiceDialog(null);
         assertEquals(results.getString(R.string.move_document_title), title(dialog));
-        assertEquals("{Omiljeni=false}", checks(dialog).toString());
+        assertEquals("{Omiljeni=false}", AppDriver.checks(dialog).toString());
         int plain = titleColor(list, 0);
 
-        pick(dialog, "Omiljeni");
-        AlertDialog again = bookmarkDialog(dialog);
-        assertEquals("{Omiljeni=true}", checks(again).toString());
+        app.pick(dialog, "Omiljeni");
+        AlertDialog again = app.choiceDialog(dialog);
+        assertEquals("{Omiljeni=true}", AppDriver.checks(again).toString());
         assertEquals(List.of(1006), serverLists().get("Omiljeni"));
         assertEquals(color(results, R.color.doc_style_in_mylist), titleColor(list, 0));
 
-        pick(again, "Omiljeni");
-        AlertDialog cleared = bookmarkDialog(again);
-        assertEquals("{Omiljeni=false}", checks(cleared).toString());
+        app.pick(again, "Omiljeni");
+        AlertDialog cleared = app.choiceDialog(again);
+        assertEquals("{Omiljeni=false}", AppDriver.checks(cleared).toString());
         assertEquals(List.of(), serverLists().get("Omiljeni"));
         assertEquals(plain, titleColor(list, 0));
     }
@@ -79,17 +77,17 @@ public class BookmarkTest {
         longPress(list, 1);
 
         mode[0].getMenu().performIdentifierAction(R.id.i_menu_add, 0);
-        AlertDialog dialog = bookmarkDialog(null);
+        AlertDialog dialog = app.choiceDialog(null);
         assertEquals(results.getString(R.string.move_documents_title), title(dialog));
-        pick(dialog, "Omiljeni");
-        AlertDialog again = bookmarkDialog(dialog);
-        assertEquals("{Omiljeni=true}", checks(again).toString());
+        app.pick(dialog, "Omiljeni");
+        AlertDialog again = app.choiceDialog(dialog);
+        assertEquals("{Omiljeni=true}", AppDriver.checks(again).toString());
         assertEquals(List.of(1006, 1005), serverLists().get("Omiljeni"));
         assertEquals(color(results, R.color.doc_style_in_mylist), titleColor(list, 1));
 
-        pick(again, "Omiljeni");
+        app.pick(again, "Omiljeni");
         app.await(() -> serverLists().get("Omiljeni").isEmpty(), 10000);
-        assertEquals("{Omiljeni=false}", checks(bookmarkDialog(again)).toString());
+        assertEquals("{Omiljeni=false}", AppDriver.checks(app.choiceDialog(again)).toString());
     }
 
     @Test
@@ -97,7 +95,7 @@ public class BookmarkTest {
         Activity results = results("porezu");
         ListView list = results.findViewById(R.id.lv_act_search_results_docs);
         row(list, 1).findViewById(R.id.tv_doc_item_add).performClick();
-        AlertDialog dialog = bookmarkDialog(null);
+        AlertDialog dialog = app.choiceDialog(null);
 
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         app.idle();
@@ -105,8 +103,8 @@ public class BookmarkTest {
         ((EditText) edit.findViewById(R.id.et_editbox_dialog)).setText("Porezi");
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        AlertDialog again = bookmarkDialog(edit);
-        assertEquals("{Omiljeni=false, Porezi=true}", checks(again).toString());
+        AlertDialog again = app.choiceDialog(edit);
+        assertEquals("{Omiljeni=false, Porezi=true}", AppDriver.checks(again).toString());
         assertEquals(List.of(1005), serverLists().get("Porezi"));
     }
 
@@ -118,16 +116,16 @@ public class BookmarkTest {
         Activity doc = app.next(10000);
         Menu[] menu = watchMenu(doc);
         app.menu(doc, R.id.i_menu_favorite);
-        AlertDialog dialog = bookmarkDialog(null);
+        AlertDialog dialog = app.choiceDialog(null);
         assertEquals(R.drawable.ic_menu_star, star(menu));
 
-        pick(dialog, "Omiljeni");
-        AlertDialog again = bookmarkDialog(dialog);
+        app.pick(dialog, "Omiljeni");
+        AlertDialog again = app.choiceDialog(dialog);
         assertEquals(List.of(1006), serverLists().get("Omiljeni"));
         assertEquals(R.drawable.ic_menu_star_bookmarked, star(menu));
 
-        pick(again, "Omiljeni");
-        bookmarkDialog(again);
+        app.pick(again, "Omiljeni");
+        app.choiceDialog(again);
         assertEquals(List.of(), serverLists().get("Omiljeni"));
         assertEquals(R.drawable.ic_menu_star, star(menu));
     }
@@ -193,41 +191,8 @@ public class BookmarkTest {
         return shadowOf(menu[0].findItem(R.id.i_menu_favorite).getIcon()).getCreatedFromResId();
     }
 
-    /** Waits for a shown list-choice dialog other than the previous one. */
-    private AlertDialog bookmarkDialog(Dialog previous) throws InterruptedException {
-        app.await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != previous && d instanceof AlertDialog && d.isShowing()
-                    && ((AlertDialog) d).getListView() != null;
-        }, 10000);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static String title(AlertDialog dialog) {
         return shadowOf(dialog).getTitle().toString();
-    }
-
-    /** List title → checked, as the dialog shows them. */
-    private static Map<String, Boolean> checks(AlertDialog dialog) {
-        ListView options = dialog.getListView();
-        Map<String, Boolean> out = new TreeMap<>();
-        for (int i = 0; i < options.getCount(); i++) {
-            out.put(options.getItemAtPosition(i).toString(), options.isItemChecked(i));
-        }
-        return out;
-    }
-
-    /** Taps the option with the title. */
-    private void pick(AlertDialog dialog, String title) {
-        ListView options = dialog.getListView();
-        for (int i = 0; i < options.getCount(); i++) {
-            if (options.getItemAtPosition(i).toString().equals(title)) {
-                options.performItemClick(options.getAdapter().getView(i, null, options), i, i);
-                app.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no option " + title);
     }
 
     private static Map<String, List<Integer>> serverLists() {

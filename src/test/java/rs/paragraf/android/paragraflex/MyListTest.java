@@ -232,12 +232,12 @@ public class MyListTest {
         ListView list = docs.findViewById(R.id.lv_act_mylist_documents);
 
         row(list, 1).findViewById(R.id.tv_mylist_docs_item_move).performClick();
-        AlertDialog choices = bookmarkDialog(null);
-        assertEquals("{Arhiva=false, Omiljeni=false, Rad=true}", checks(choices).toString());
-        pick(choices, "Arhiva");
+        AlertDialog choices = app.choiceDialog(null);
+        assertEquals("{Arhiva=false, Omiljeni=false, Rad=true}", AppDriver.checks(choices).toString());
+        app.pick(choices, "Arhiva");
 
-        AlertDialog again = bookmarkDialog(choices);
-        assertEquals("{Arhiva=true, Omiljeni=false, Rad=true}", checks(again).toString());
+        AlertDialog again = app.choiceDialog(choices);
+        assertEquals("{Arhiva=true, Omiljeni=false, Rad=true}", AppDriver.checks(again).toString());
         assertEquals(Arrays.asList(1001), serverLists().get("Arhiva"));
         assertEquals(Arrays.asList(1001, 1002), serverLists().get("Rad"));
     }
@@ -267,12 +267,12 @@ public class MyListTest {
         app.await(() -> list.getCount() == 1, 10000);
 
         row(list, 0).findViewById(R.id.tv_mylist_docs_item_move).performClick();
-        AlertDialog choices = bookmarkDialog(null);
-        assertEquals("{Arhiva=true, Omiljeni=false, Rad=true}", checks(choices).toString());
-        pick(choices, "Arhiva");
+        AlertDialog choices = app.choiceDialog(null);
+        assertEquals("{Arhiva=true, Omiljeni=false, Rad=true}", AppDriver.checks(choices).toString());
+        app.pick(choices, "Arhiva");
 
-        AlertDialog again = bookmarkDialog(choices);
-        assertEquals("{Arhiva=false, Omiljeni=false, Rad=true}", checks(again).toString());
+        AlertDialog again = app.choiceDialog(choices);
+        assertEquals("{Arhiva=false, Omiljeni=false, Rad=true}", AppDriver.checks(again).toString());
         assertEquals(Arrays.asList(), serverLists().get("Arhiva"));
         assertFalse(docs.isFinishing());
     }
@@ -368,39 +368,6 @@ public class MyListTest {
     private void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.idle();
-    }
-
-    /** Waits for a shown list-choice dialog other than the previous one. */
-    private AlertDialog bookmarkDialog(AlertDialog previous) throws InterruptedException {
-        app.await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != previous && d instanceof AlertDialog && d.isShowing()
-                    && ((AlertDialog) d).getListView() != null;
-        }, 10000);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** List title → checked, as the dialog shows them. */
-    private static Map<String, Boolean> checks(AlertDialog dialog) {
-        ListView options = dialog.getListView();
-        Map<String, Boolean> out = new java.util.TreeMap<>();
-        for (int i = 0; i < options.getCount(); i++) {
-            out.put(options.getItemAtPosition(i).toString(), options.isItemChecked(i));
-        }
-        return out;
-    }
-
-    /** Taps the option with the title. */
-    private void pick(AlertDialog dialog, String title) {
-        ListView options = dialog.getListView();
-        for (int i = 0; i < options.getCount(); i++) {
-            if (options.getItemAtPosition(i).toString().equals(title)) {
-                options.performItemClick(options.getAdapter().getView(i, null, options), i, i);
-                app.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no option " + title);
     }
 
     private static Map<String, List<Integer>> serverLists() {
