@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import rs.paragraf.android.paragraflex.common.utils.CharConvertor;
+
 final class Pages {
 
     private final Store store;
@@ -33,7 +35,7 @@ final class Pages {
     /** Escaped text in the page's script. */
     private String t(String s) {
         String text = s == null ? "" : s;
-        return Soap.esc(cyrillic ? Translit.toCyrillic(text) : text).replace("\"", "&quot;");
+        return Soap.esc(cyrillic ? CharConvertor.latinToCyrilic(text) : text).replace("\"", "&quot;");
     }
 
     private void p(String tag, String text) {

@@ -18,6 +18,8 @@ import java.util.*;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import rs.paragraf.android.paragraflex.common.utils.CharConvertor;
+
 final class Store {
 
     /** The data file, read from the classpath or else from this path under the working directory. */
@@ -214,7 +216,7 @@ final class Store {
 
     /** Latin lower case, so that Cyrillic and Latin spellings and any case compare equal. */
     static String fold(String s) {
-        return s == null ? "" : Translit.toLatin(s).toLowerCase(Locale.ROOT);
+        return s == null ? "" : CharConvertor.cyrilicToLatin(s).toLowerCase(Locale.ROOT);
     }
 
     Comparator<Doc> byTitle() {

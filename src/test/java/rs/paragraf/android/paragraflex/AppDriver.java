@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
+import rs.paragraf.android.paragraflex.common.data.DocumentBean;
 import rs.paragraf.android.paragraflex.common.utils.Preferences;
 import rs.paragraf.android.paragraflex.rest.VolleyRequestManager;
 import rs.paragraf.android.paragraflex.rest.util.JBKeepAliveStack;
@@ -120,6 +122,28 @@ public class AppDriver {
             return message[0] != null && !message[0].equals(loading);
         }, timeoutMs);
         return message[0];
+    }
+
+    /** Waits for a shown dialog and returns it. */
+    public Dialog dialog(long timeoutMs) throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(),
+                timeoutMs);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The document list of a results screen. */
+    public static ListView list(Activity activity) {
+        return activity.findViewById(R.id.lv_act_search_results_docs);
+    }
+
+    /** The ids of the documents a results screen lists. */
+    public static List<Integer> ids(Activity activity) {
+        ListAdapter adapter = list(activity).getAdapter();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            ids.add(((DocumentBean) adapter.getItem(i)).getId());
+        }
+        return ids;
     }
 
     /** Waits for a shown list-choice dialog other than the previous one, and returns it. */

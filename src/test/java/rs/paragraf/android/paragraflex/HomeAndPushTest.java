@@ -67,12 +67,6 @@ public class HomeAndPushTest {
         LexServer.start();
     }
 
-    private Dialog dialog(long timeoutMs) throws InterruptedException {
-        app.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(),
-                timeoutMs);
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -122,7 +116,7 @@ public class HomeAndPushTest {
     public void unsupportedVersionMustBeUpdatedBeforeUse() throws Exception {
         LexServer.appVersions("2.0", "2.0");
         Activity search = app.loggedIn(USER, PASSWORD);
-        Dialog update = dialog(5000);
+        Dialog update = app.dialog(5000);
         assertEquals(search.getString(R.string.force_version), message(update));
         assertFalse(shadowOf(update).isCancelable());
 
@@ -144,7 +138,7 @@ public class HomeAndPushTest {
     public void newerVersionIsOfferedForDownload() throws Exception {
         LexServer.appVersions("1.1", "1.0");
         Activity search = app.loggedIn(USER, PASSWORD);
-        Dialog offer = dialog(5000);
+        Dialog offer = app.dialog(5000);
         assertEquals(search.getString(R.string.new_version), message(offer));
         ((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(Uri.parse("market://details?id=rs.paragraf.android.paragraflex"), started().getData());
@@ -154,7 +148,7 @@ public class HomeAndPushTest {
     @Test
     public void changeLogIsShownOnTheFirstRunOnly() throws Exception {
         Activity search = app.loggedIn(USER, PASSWORD);
-        Dialog changes = dialog(5000);
+        Dialog changes = app.dialog(5000);
         assertTrue(message(changes), message(changes).contains(search.getString(R.string.changelog_version, "1.0")));
         changes.dismiss();
         search.finish();
@@ -201,7 +195,7 @@ public class HomeAndPushTest {
             assertBanner("me", zones[i], screen.getWindow().getDecorView());
         }
         screen.onBackPressed();
-        assertBanner("me", "exit", dialog(5000).getWindow().getDecorView());
+        assertBanner("me", "exit", app.dialog(5000).getWindow().getDecorView());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         select(screen, NavigationDrawerItem.NAV_LAST_UPDATED);

@@ -115,12 +115,6 @@ public class NavigationTest {
         assertEquals(Uri.parse(url), intent.getData());
     }
 
-    private Dialog dialog(long timeoutMs) throws InterruptedException {
-        app.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(),
-                timeoutMs);
-        return ShadowDialog.getLatestDialog();
-    }
-
     /** Makes started activities resolve like on a device that has only a web browser. */
     private static void browserOnly() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -249,7 +243,7 @@ public class NavigationTest {
 
         ListView preferences = settings.getListView();
         preferences.performItemClick(preferences.getAdapter().getView(0, null, preferences), 0, 0);
-        ListView choices = ((AlertDialog) dialog(5000)).getListView();
+        ListView choices = ((AlertDialog) app.dialog(5000)).getListView();
         choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
         app.idle();
         settings.finish();
@@ -273,7 +267,7 @@ public class NavigationTest {
     public void helpShowsTheHelpPageInADialog() throws Exception {
         Activity search = app.loggedIn(USER, PASSWORD);
         app.menu(search, R.id.i_menu_help);
-        Dialog help = dialog(5000);
+        Dialog help = app.dialog(5000);
         WebView page = (WebView) shadowOf((AlertDialog) help).getView();
         assertEquals(search.getString(R.string.url_help), shadowOf(page).getLastLoadedUrl());
     }
@@ -333,7 +327,7 @@ public class NavigationTest {
         assertEquals(InfoActivity.class, info.getClass());
 
         info.findViewById(R.id.b_version_history).performClick();
-        String history = ((TextView) dialog(5000).findViewById(android.R.id.message)).getText().toString();
+        String history = ((TextView) app.dialog(5000).findViewById(android.R.id.message)).getText().toString();
         assertTrue(history, history.contains(info.getString(R.string.changelog_version, "1.0")));
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -358,20 +352,20 @@ public class NavigationTest {
     public void backAsksBeforeLeavingAndOffersRating() throws Exception {
         Activity search = app.loggedIn(USER, PASSWORD);
         search.onBackPressed();
-        AlertDialog exit = (AlertDialog) dialog(5000);
+        AlertDialog exit = (AlertDialog) app.dialog(5000);
         assertNotNull(exit.findViewById(R.id.wv_banner));
         exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         app.idle();
         assertFalse(search.isFinishing());
 
         search.onBackPressed();
-        exit = (AlertDialog) dialog(5000);
+        exit = (AlertDialog) app.dialog(5000);
         exit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertBrowser("market://details?id=" + search.getPackageName(), started());
         assertFalse(search.isFinishing());
 
         search.onBackPressed();
-        ((AlertDialog) dialog(5000)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) app.dialog(5000)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
         assertTrue(search.isFinishing());
     }

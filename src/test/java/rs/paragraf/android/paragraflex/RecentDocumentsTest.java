@@ -25,9 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import lexserver.LexServer;
@@ -74,26 +72,13 @@ public class RecentDocumentsTest {
         return app.next(10000);
     }
 
-    private static ListView list(Activity activity) {
-        return activity.findViewById(R.id.lv_act_search_results_docs);
-    }
-
-    private static List<Integer> ids(Activity activity) {
-        ListAdapter adapter = list(activity).getAdapter();
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            ids.add(((DocumentBean) adapter.getItem(i)).getId());
-        }
-        return ids;
-    }
-
     private static String paging(Activity activity) {
         return ((TextView) activity.findViewById(R.id.tv_paging)).getText().toString();
     }
 
     /** Waits until the list shows the page. */
     private void shows(Activity activity, String paging, Integer... ids) throws InterruptedException {
-        app.await(() -> paging(activity).equals(paging) && ids(activity).equals(Arrays.asList(ids)), 10000);
+        app.await(() -> paging(activity).equals(paging) && AppDriver.ids(activity).equals(Arrays.asList(ids)), 10000);
     }
 
     private void pickDate(Activity activity, int year, int month, int day) {
@@ -106,7 +91,7 @@ public class RecentDocumentsTest {
 
     /** Opens the list's row as a tap does; the document screen opens. */
     private void openRow(Activity activity, int position) throws Exception {
-        ListView list = list(activity);
+        ListView list = AppDriver.list(activity);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         assertEquals(DocumentActivity.class, app.next(10000).getClass());
     }
@@ -163,7 +148,7 @@ public class RecentDocumentsTest {
 
         pickDate(last, 2024, 3, 3);
         assertEquals(last.getString(R.string.error_no_results_on_date), app.dialogMessage(10000));
-        assertEquals(Arrays.asList(1303, 1304), ids(last));
+        assertEquals(Arrays.asList(1303, 1304), AppDriver.ids(last));
     }
 
     @Test
@@ -192,14 +177,14 @@ public class RecentDocumentsTest {
 
         Activity used = drawer(last, NavigationDrawerItem.NAV_LAST_USED);
         assertEquals(LastUsedActivity.class, used.getClass());
-        assertEquals(Arrays.asList(1302, 1204), ids(used));
+        assertEquals(Arrays.asList(1302, 1204), AppDriver.ids(used));
         String period = used.getString(R.string.recent_used, used.getString(R.string.label_action_recent_1));
         assertEquals(period, title(used));
         home(used);
         home(used);
         assertEquals(period, title(used));
 
-        ListView list = list(used);
+        ListView list = AppDriver.list(used);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Activity document = app.next(10000);
         assertEquals(1204, ((DocumentBean) document.getIntent().getSerializableExtra("document")).getId());
@@ -213,12 +198,12 @@ public class RecentDocumentsTest {
         accessed(last, 1026, 5);
 
         Activity used = drawer(last, NavigationDrawerItem.NAV_LAST_USED);
-        assertEquals(Arrays.asList(), ids(used));
+        assertEquals(Arrays.asList(), AppDriver.ids(used));
         app.menu(used, R.id.action_item_recent_7);
-        assertEquals(Arrays.asList(1026), ids(used));
+        assertEquals(Arrays.asList(1026), AppDriver.ids(used));
         assertEquals(used.getString(R.string.recent_used, used.getString(R.string.label_action_recent_7)),
                 title(used));
         app.menu(used, R.id.action_item_recent_3);
-        assertEquals(Arrays.asList(), ids(used));
+        assertEquals(Arrays.asList(), AppDriver.ids(used));
     }
 }

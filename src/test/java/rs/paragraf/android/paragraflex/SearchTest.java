@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -98,19 +97,6 @@ public class SearchTest {
         ((EditText) form.findViewById(R.id.et_act_search_doc_title)).setText(title);
         app.menu(form, R.id.i_menu_search);
         return app.next(10000);
-    }
-
-    private static ListView list(Activity activity) {
-        return activity.findViewById(R.id.lv_act_search_results_docs);
-    }
-
-    private static List<Integer> ids(Activity activity) {
-        ListAdapter adapter = list(activity).getAdapter();
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            ids.add(((DocumentBean) adapter.getItem(i)).getId());
-        }
-        return ids;
     }
 
     private static String paging(Activity activity) {
@@ -218,7 +204,7 @@ public class SearchTest {
 
         select(form, R.id.sp_act_search_pub_numbers, "5");
         app.menu(form, R.id.i_menu_search);
-        assertEquals(Arrays.asList(1402, 1401), ids(app.next(10000)));
+        assertEquals(Arrays.asList(1402, 1401), AppDriver.ids(app.next(10000)));
     }
 
     @Test
@@ -233,7 +219,7 @@ public class SearchTest {
 
         Activity results = app.next(10000);
         assertEquals(SearchResultsActivity.class, results.getClass());
-        assertEquals(Arrays.asList(1005, 1002), ids(results));
+        assertEquals(Arrays.asList(1005, 1002), AppDriver.ids(results));
 
         ((EditText) form.findViewById(R.id.et_act_search_doc_title)).setText("nepostojeći naslov");
         app.menu(form, R.id.i_menu_search);
@@ -271,10 +257,10 @@ public class SearchTest {
         assertEquals(View.VISIBLE, visibility(form, R.id.cb_search));
 
         Activity results = search(form, DocumentTypes.TYPE_ACT_VERSION, "o radu");
-        assertEquals(Arrays.asList(2002, 2010), ids(results));
+        assertEquals(Arrays.asList(2002, 2010), AppDriver.ids(results));
         ((CheckBox) form.findViewById(R.id.cb_search)).setChecked(true);
         app.menu(form, R.id.i_menu_search);
-        assertEquals(Arrays.asList(2008, 2002, 2010), ids(app.next(10000)));
+        assertEquals(Arrays.asList(2008, 2002, 2010), AppDriver.ids(app.next(10000)));
 
         ((EditText) form.findViewById(R.id.et_act_search_doc_title)).setText("nepostojeći naslov");
         app.menu(form, R.id.i_menu_search);
@@ -285,13 +271,13 @@ public class SearchTest {
     public void resultsArePagedAndColouredByStyle() throws Exception {
         Activity results = search(form(), DocumentTypes.TYPE_ACT_VERSION, "");
         assertEquals("1-25/33", paging(results));
-        assertEquals(25, list(results).getAdapter().getCount());
+        assertEquals(25, AppDriver.list(results).getAdapter().getCount());
         assertEquals(View.VISIBLE, visibility(results, R.id.ll_paging));
         assertFalse(results.findViewById(R.id.ib_paging_prev).isEnabled());
         assertFalse(results.findViewById(R.id.ib_paging_first).isEnabled());
 
         click(results, R.id.ib_paging_next, "26-33/33");
-        assertEquals(Arrays.asList(1002, 1031, 1032, 1016, 1003, 1017, 1033, 1023), ids(results));
+        assertEquals(Arrays.asList(1002, 1031, 1032, 1016, 1003, 1017, 1033, 1023), AppDriver.ids(results));
         assertFalse(results.findViewById(R.id.ib_paging_next).isEnabled());
         assertFalse(results.findViewById(R.id.ib_paging_last).isEnabled());
         click(results, R.id.ib_paging_prev, "1-25/33");
@@ -299,7 +285,7 @@ public class SearchTest {
         click(results, R.id.ib_paging_first, "1-25/33");
         click(results, R.id.ib_paging_last, "26-33/33");
 
-        ListView list = list(results);
+        ListView list = AppDriver.list(results);
         TextView inUse = title(list, 0);
         TextView replaced = title(list, 1);
         TextView future = title(list, 6);
@@ -328,17 +314,17 @@ public class SearchTest {
 
         app.menu(results, R.id.action_item_sort_by_date_desc_search_results);
         app.await(() -> paging(results).equals("1-25/33"), 10000);
-        assertEquals(Arrays.asList(1026, 1033, 1029), ids(results).subList(0, 3));
+        assertEquals(Arrays.asList(1026, 1033, 1029), AppDriver.ids(results).subList(0, 3));
 
         app.menu(results, R.id.action_item_sort_by_title_desc_search_results);
-        app.await(() -> ids(results).get(0) == 1023, 10000);
+        app.await(() -> AppDriver.ids(results).get(0) == 1023, 10000);
         assertEquals("1-25/33", paging(results));
     }
 
     @Test
     public void openingARowShowsTheDocumentAndRecordsItAsUsed() throws Exception {
         Activity results = search(form(), DocumentTypes.TYPE_ACT_VERSION, "zakon o radu");
-        ListView list = list(results);
+        ListView list = AppDriver.list(results);
         list.performItemClick(list.getChildAt(1), 1, 1);
 
         Activity document = app.next(10000);
@@ -356,7 +342,7 @@ public class SearchTest {
     @Test
     public void swipedRowShowsTheFullTitle() throws Exception {
         Activity results = search(form(), DocumentTypes.TYPE_LAW_PRACTICE, "");
-        ListView list = list(results);
+        ListView list = AppDriver.list(results);
         touch(list, 0, false);
         View back = list.getChildAt(0).findViewById(R.id.tv_doc_item_title);
         assertTrue(back.isShown());
@@ -371,7 +357,7 @@ public class SearchTest {
     @Test
     public void longPressStartsMultiSelectAndOpensTheBookmarkDialog() throws Exception {
         Activity results = search(form(), DocumentTypes.TYPE_ACT_VERSION, "zakon o radu");
-        ListView list = list(results);
+        ListView list = AppDriver.list(results);
         touch(list, 1, true);
         assertEquals(1, list.getCheckedItemCount());
         View decor = results.getWindow().getDecorView();
