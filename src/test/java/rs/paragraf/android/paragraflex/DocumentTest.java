@@ -390,6 +390,15 @@ public class DocumentTest {
         }
     }
 
+    @Test
+    public void refusedOptionalTabClosesItsProgress() throws Exception {
+        DocumentActivity doc = open(5000, "Zakon o radu", 1002);
+        Preferences.setSessionPassword("istekla");
+        assertNull(browse(web(tab(doc, 4))));
+        assertEquals(doc.getString(R.string.error_auth), app.dialogMessage(5000));
+        assertNoProgress();
+    }
+
     // ---- job 51: about ----
 
     @Test

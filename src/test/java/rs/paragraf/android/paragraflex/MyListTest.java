@@ -214,6 +214,25 @@ public class MyListTest {
     }
 
     @Test
+    public void actionModeRemovingWholeLaterPageStepsBack() throws Exception {
+        newList("Rad", range(1001, 27));
+        Activity docs = openList(1);
+        ListView list = docs.findViewById(R.id.lv_act_mylist_documents);
+        docs.findViewById(R.id.ib_paging_next).performClick();
+        app.await(() -> list.getCount() == 2, 10000);
+        ActionMode[] mode = watchActionMode(docs);
+        longPress(list, 0);
+        longPress(list, 1);
+
+        mode[0].getMenu().performIdentifierAction(R.id.i_menu_remove, 0);
+        app.dialogMessage(5000);
+        confirm();
+        app.await(() -> serverLists().get("Rad").size() == 25 && list.getCount() == 25, 10000);
+        assertEquals("1-25/25", paging(docs));
+        assertFalse(docs.isFinishing());
+    }
+
+    @Test
     public void favouritesKeepTheirDocuments() throws Exception {
         rest("POST", "/document/1001?lid=" + favourites(), null);
         Activity docs = openList(0);

@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +46,7 @@ import lexserver.LexServer;
 import rs.paragraf.android.paragraflex.common.utils.NavigationDrawerItem;
 import rs.paragraf.android.paragraflex.common.utils.Preferences;
 import rs.paragraf.android.paragraflex.common.utils.ServerEndpoint;
+import rs.paragraf.android.paragraflex.fcm.LexInstanceIdService;
 import rs.paragraf.android.paragraflex.ui.DocumentActivity;
 import rs.paragraf.android.paragraflex.ui.InfoActivity;
 import rs.paragraf.android.paragraflex.ui.LastUpdatedActivity;
@@ -257,6 +260,22 @@ public class NavigationTest {
     }
 
     @Test
+    public void pageSizeHoldsWhenTheAppStoresAnotherValue() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("p_page_range", "2").commit();
+        Activity search = app.loggedIn(USER, PASSWORD);
+        select(search, NavigationDrawerItem.NAV_LAST_UPDATED);
+        Activity last = app.next(10000);
+        TextView paging = (TextView) last.findViewById(R.id.tv_paging);
+        app.await(() -> paging.getText().toString().equals("1-2/4"), 10000);
+
+        // a push token refresh stores the token in the app's own preferences
+        Robolectric.buildService(LexInstanceIdService.class).create().startCommand(0, 1);
+        last.findViewById(R.id.ib_paging_next).performClick();
+        app.await(() -> paging.getText().toString().equals("3-4/4"), 10000);
+    }
+
+    @Test
     public void colourLegendOpensInTheBrowser() throws Exception {
         Activity search = app.loggedIn(USER, PASSWORD);
         app.menu(search, R.id.i_menu_colors);
@@ -281,6 +300,21 @@ public class NavigationTest {
                 10000);
         assertBrowser(String.format(search.getString(R.string.url_contact), Uri.encode(USER),
                 Uri.encode("+381 11 123 4567"), Uri.encode("Petar Petrović")), browser[0]);
+    }
+
+    @Test
+    public void contactFormLeavesOutASocialNetworkAddress() throws Exception {
+        System.setProperty("stub.facebook.account", "789;Ana Anić;ana@facebook.com");
+        app.launch();
+        app.next(30000).findViewById(R.id.ib_social_fb).performClick();
+        System.clearProperty("stub.facebook.account");
+        Activity search = app.next(10000);
+        app.menu(search, R.id.i_menu_contact);
+        Intent[] browser = new Intent[1];
+        app.await(() -> (browser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
+                10000);
+        assertBrowser(String.format(search.getString(R.string.url_contact), "", "-", Uri.encode("Ana Anić")),
+                browser[0]);
     }
 
     @Test

@@ -149,6 +149,10 @@ public class RecentDocumentsTest {
         pickDate(last, 2024, 3, 3);
         assertEquals(last.getString(R.string.error_no_results_on_date), app.dialogMessage(10000));
         assertEquals(Arrays.asList(1303, 1304), AppDriver.ids(last));
+        // the rows on screen still answer for themselves
+        ListView list = AppDriver.list(last);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.tv_doc_item_title).performClick();
+        assertEquals(((DocumentBean) list.getAdapter().getItem(1)).getTitle(), app.dialogMessage(5000));
     }
 
     @Test
@@ -174,10 +178,11 @@ public class RecentDocumentsTest {
         shows(last, "1-4/4", 1302, 1301, 1204, 1026);
         openRow(last, 2);
         openRow(last, 0);
+        openRow(last, 2);
 
         Activity used = drawer(last, NavigationDrawerItem.NAV_LAST_USED);
         assertEquals(LastUsedActivity.class, used.getClass());
-        assertEquals(Arrays.asList(1302, 1204), AppDriver.ids(used));
+        assertEquals(Arrays.asList(1204, 1302), AppDriver.ids(used));
         String period = used.getString(R.string.recent_used, used.getString(R.string.label_action_recent_1));
         assertEquals(period, title(used));
         home(used);
@@ -187,7 +192,7 @@ public class RecentDocumentsTest {
         ListView list = AppDriver.list(used);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Activity document = app.next(10000);
-        assertEquals(1204, ((DocumentBean) document.getIntent().getSerializableExtra("document")).getId());
+        assertEquals(1302, ((DocumentBean) document.getIntent().getSerializableExtra("document")).getId());
     }
 
     @Test

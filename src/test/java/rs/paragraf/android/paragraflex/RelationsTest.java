@@ -234,6 +234,21 @@ public class RelationsTest {
         bookmark(doc, 0, 1201);
     }
 
+    @Test
+    public void actPartDocumentsPageByTheSetPageSize() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("p_page_range", "1").commit();
+        DocumentActivity doc = relations("Zakon o radu", 1002, RELATIONS);
+        tap(doc, s(R.string.relation_act_parts));
+        tap(doc, s(R.string.relation_act_part) + "179");
+        tap(doc, "Sudska praksa");
+        assertEquals(Arrays.asList("1201"), docs(doc));
+        assertEquals("1-1/2", paging(doc));
+        page(doc, R.id.ib_paging_next, "2-2/2");
+        assertEquals(Arrays.asList("1202"), docs(doc));
+        page(doc, R.id.ib_paging_first, "1-1/2");
+    }
+
     // ---- job 60: preview a related document, then open it ----
 
     @Test

@@ -97,7 +97,7 @@ public class DocumentDao extends ParagrafLexDB {
         content.put(Key.PACKAGEPUBLISHINGDATE.name(), document.getDate());
         content.put(Key.DATEACCESSED.name(), System.currentTimeMillis());
 
-        mDb.insert(TABLE_NAME, null, content);
+        mDb.insertWithOnConflict(TABLE_NAME, null, content, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**

@@ -232,6 +232,40 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
                 return true;
             }
         });
+
+        ImageButton pagingPrev = (ImageButton) getSherlockActivity().findViewById(R.id.ib_paging_prev);
+        pagingPrev.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                search(-1);
+            }
+        });
+
+        ImageButton pagingNext = (ImageButton) getSherlockActivity().findViewById(R.id.ib_paging_next);
+        pagingNext.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                search(1);
+            }
+        });
+
+        ImageButton pagingFirst = (ImageButton) getSherlockActivity().findViewById(R.id.ib_paging_first);
+        pagingFirst.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                searchLimitCase(false);
+            }
+        });
+
+        ImageButton pagingLast = (ImageButton) getSherlockActivity().findViewById(R.id.ib_paging_last);
+        pagingLast.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                searchLimitCase(true);
+            }
+        });
+
+        mRange = getRange();
     }
 
     private void loadContent() {

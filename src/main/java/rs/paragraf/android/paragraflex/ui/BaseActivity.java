@@ -530,7 +530,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity
         if (bean == null)
           url = String.format(getString(R.string.url_contact), "", "" ,"");
         else {
-          String email = Uri.encode(bean.getEmail());
+          String email = bean.getEmail();
           if (email.contains("@facebook.com") || email.contains("@google.com"))
               email = "";
           String phone = Uri.encode(bean.getPhone());
@@ -538,7 +538,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity
           // FREE accounts never send a name.
           if (Preferences.getAccountType() == AccountType.FREE)
             name = "";
-          url = String.format(getString(R.string.url_contact), email , phone, name);
+          url = String.format(getString(R.string.url_contact), Uri.encode(email), phone, name);
         }          
         forward(url);
       }

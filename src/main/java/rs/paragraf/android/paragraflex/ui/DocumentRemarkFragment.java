@@ -260,9 +260,9 @@ public class DocumentRemarkFragment extends SearchableFragment
 			super.onPageStarted(view, url, favicon);
 			if (getSherlockActivity() != null) {
 				FragmentDialogManager.DialogTag tag;
-				// The "_i.htm" / "_f.htm" mapping to dialog tags is repeated in onReceivedError
-				// and onPageFinished. All three must agree, or the dialog that is shown never gets
-				// closed. A match at index 0 does not count.
+				// The "_i.htm" / "_f.htm" mapping to dialog tags is repeated in
+				// onReceivedHttpAuthRequest, onReceivedError and onPageFinished. All four must agree,
+				// or the dialog that is shown never gets closed. A match at index 0 does not count.
 				if (url.indexOf("_i.htm") > 0) tag = FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS_COR;
 				
 				else if (url.indexOf("_f.htm") > 0) tag = FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS_MRK;
@@ -282,8 +282,12 @@ public class DocumentRemarkFragment extends SearchableFragment
 				auth = true;
 			}
 			else if (!mTranzient && getSherlockActivity() != null) {
+				FragmentDialogManager.DialogTag tag;
+				if (view.getUrl().indexOf("_i.htm") > 0) tag = FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS_COR;
+				else if (view.getUrl().indexOf("_f.htm") > 0) tag = FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS_MRK;
+				else tag = FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS_RMRK;
 				FragmentDialogManager.closeDialog
-					(getSherlockActivity().getSupportFragmentManager(), FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
+					(getSherlockActivity().getSupportFragmentManager(), tag);
 
 				FragmentDialogManager.AlertDialogBuilder builder =
 						new FragmentDialogManager.AlertDialogBuilder(getSherlockActivity());

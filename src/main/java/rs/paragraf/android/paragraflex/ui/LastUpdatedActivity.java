@@ -276,9 +276,9 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
   private void onDocsReceivedAction (final SearchResultBean result) {
     // close progress dialog
     FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
-    // Only a non-null result without an error commits the new offset. A null result or an error
+    // Only a non-empty result without an error commits the new offset. A null, empty or error
     // result reverts it, the same as an exception does.
-    if (result != null && result.getError() == ErrorType.NO_ERROR) {
+    if (result != null && result.getError() == ErrorType.NO_ERROR && result.getDocs().size() > 0) {
       mPrevLimitFrom = mLimitFrom;
       mResult = result;
       updateUI();
@@ -678,8 +678,8 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
         updateListView();
       }
     }
-    else {
-      // default is range
+    else if ("p_page_range".equals(key)) {
+      // range
       try {
         mRange = Integer.parseInt(preferences.getString("p_page_range", "25"));
       }

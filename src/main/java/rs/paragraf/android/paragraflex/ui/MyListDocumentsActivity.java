@@ -81,6 +81,8 @@ public class MyListDocumentsActivity extends BaseActivity implements
 	private int mSelectedPosition;
 	/** Id of My List from which document is being deleted. */
 	private int mRmFromListId;
+	/** Number of documents being deleted by the last delete request. */
+	private int mRmCount;
 	/** List IDs of those My Lists to which selected document belongs to. */
 	private Set<Integer> mDocumentInListIds;
 
@@ -304,9 +306,9 @@ public class MyListDocumentsActivity extends BaseActivity implements
 				if (mActionMode != null) {
 					mActionMode.finish();
 				}
-				// If the deleted document was the only one on the page, that page is now empty.
+				// If the deleted documents were all those on the page, that page is now empty.
 				// The activity steps back one page, or closes if this was already the first page.
-				if (mResult.getDocs().size() > 1) {
+				if (mResult.getDocs().size() > mRmCount) {
 					loadContent();
 				}
 				else {
@@ -1020,6 +1022,7 @@ public class MyListDocumentsActivity extends BaseActivity implements
 				.showDialog(getSupportFragmentManager(),
 					FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
 
+			mRmCount = 1;
 			DocumentHandler worker = new DocumentHandler();
 			worker.addListener(mDocumentListener);
 			worker.delete(documentId, listId);
@@ -1051,6 +1054,7 @@ public class MyListDocumentsActivity extends BaseActivity implements
 				.showDialog(getSupportFragmentManager(),
 					FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
 
+			mRmCount = ids.size();
 			DocumentHandler worker = new DocumentHandler();
 			worker.addListener(mDocumentListener);
 			worker.delete(ids, listId);
@@ -1122,11 +1126,11 @@ public class MyListDocumentsActivity extends BaseActivity implements
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		super.onSharedPreferenceChanged(prefs, key);
-		// A change to "letter" only rebuilds the rows. Any other key re-reads the page size, which
-		// takes effect on the next load and does not reload the current page.
+		// A change to "letter" only rebuilds the rows. A change to "p_page_range" re-reads the page
+		// size, which takes effect on the next load and does not reload the current page.
 		if ("letter".equals(key)) {
 			updateListView();
-		} else {
+		} else if ("p_page_range".equals(key)) {
 			try {
 				mRange = Integer.parseInt(prefs.getString("p_page_range", "25"));
 			} catch (NumberFormatException exc) {

@@ -273,9 +273,9 @@ public class NewsActivity extends BaseActivity
 	private void onDocsReceivedAction(SearchResultBean result) {
 		FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
 		
-		// A null result or any error other than NO_ERROR is treated like an empty date: the offset
-		// is rolled back and the no-results message is shown.
-		if(result != null && result.getError() == ErrorType.NO_ERROR) {
+		// A null result, an empty page or any error other than NO_ERROR is treated like an empty date:
+		// the offset is rolled back and the no-results message is shown.
+		if(result != null && result.getError() == ErrorType.NO_ERROR && result.getDocs().size() > 0) {
 			// Only a successful load commits the offset. mPrevLimitFrom is the value every failure
 			// path falls back to.
 			mPrevLimitFrom = mLimitFrom;
@@ -670,11 +670,11 @@ public class NewsActivity extends BaseActivity
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		super.onSharedPreferenceChanged(sharedPreferences, key);
-		// The "letter" key only needs the list redrawn. Any other key rereads the page size, which
-		// takes effect on the next load without reloading the current page.
+		// The "letter" key only needs the list redrawn. The "p_page_range" key rereads the page size,
+		// which takes effect on the next load without reloading the current page.
 		if("letter".equals(key)) {
 			updateListView();
-		} else {
+		} else if("p_page_range".equals(key)) {
 			try {
 				mRange = Integer.parseInt(sharedPreferences.getString("p_page_range", "25"));
 			} catch (NumberFormatException e) {
