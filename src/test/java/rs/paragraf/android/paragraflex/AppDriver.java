@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.Window;
 import android.view.ViewGroup;
@@ -60,6 +61,12 @@ public class AppDriver {
                 .queryIntentActivities(main, 0);
         main.setClassName(main.getPackage(), found.get(0).activityInfo.name);
         return start(main);
+    }
+
+    /** Sets the page size, as the settings screen stores it. */
+    public static void pageSize(String size) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("p_page_range", size).commit();
     }
 
     /** Stores a user, starts the app and follows the splash's auto-login to the search screen. */

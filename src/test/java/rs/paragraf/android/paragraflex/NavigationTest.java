@@ -19,7 +19,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -111,6 +110,14 @@ public class NavigationTest {
     private Intent started() {
         app.idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The next activity the app starts, waiting for it (after a server reply). */
+    private Intent awaitStarted() throws InterruptedException {
+        Intent[] started = new Intent[1];
+        app.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
+                10000);
+        return started[0];
     }
 
     private static void assertBrowser(String url, Intent intent) {
@@ -261,8 +268,7 @@ public class NavigationTest {
 
     @Test
     public void pageSizeHoldsWhenTheAppStoresAnotherValue() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("p_page_range", "2").commit();
+        AppDriver.pageSize("2");
         Activity search = app.loggedIn(USER, PASSWORD);
         select(search, NavigationDrawerItem.NAV_LAST_UPDATED);
         Activity last = app.next(10000);
@@ -295,11 +301,9 @@ public class NavigationTest {
     public void contactFormIsFilledFromTheAccount() throws Exception {
         Activity search = app.loggedIn(USER, PASSWORD);
         app.menu(search, R.id.i_menu_contact);
-        Intent[] browser = new Intent[1];
-        app.await(() -> (browser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
-                10000);
+        Intent browser = awaitStarted();
         assertBrowser(String.format(search.getString(R.string.url_contact), Uri.encode(USER),
-                Uri.encode("+381 11 123 4567"), Uri.encode("Petar Petrović")), browser[0]);
+                Uri.encode("+381 11 123 4567"), Uri.encode("Petar Petrović")), browser);
     }
 
     @Test
@@ -310,11 +314,9 @@ public class NavigationTest {
         System.clearProperty("stub.facebook.account");
         Activity search = app.next(10000);
         app.menu(search, R.id.i_menu_contact);
-        Intent[] browser = new Intent[1];
-        app.await(() -> (browser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
-                10000);
+        Intent browser = awaitStarted();
         assertBrowser(String.format(search.getString(R.string.url_contact), "", "-", Uri.encode("Ana Anić")),
-                browser[0]);
+                browser);
     }
 
     @Test
@@ -322,10 +324,8 @@ public class NavigationTest {
         Activity search = app.loggedIn(USER, PASSWORD);
         LexServer.stop();
         app.menu(search, R.id.i_menu_contact);
-        Intent[] browser = new Intent[1];
-        app.await(() -> (browser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
-                10000);
-        assertBrowser(String.format(search.getString(R.string.url_contact), "", "", ""), browser[0]);
+        Intent browser = awaitStarted();
+        assertBrowser(String.format(search.getString(R.string.url_contact), "", "", ""), browser);
     }
 
     @Test

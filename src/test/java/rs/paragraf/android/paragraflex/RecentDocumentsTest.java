@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -50,8 +48,7 @@ public class RecentDocumentsTest {
 
     /** Logs in with the page size of the settings and opens a drawer screen. */
     private Activity open(String pageSize, NavigationDrawerItem item) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("p_page_range", pageSize).commit();
+        AppDriver.pageSize(pageSize);
         Activity search = app.loggedIn("pretplatnik@primer.rs", "lozinka123");
         return drawer(search, item);
     }

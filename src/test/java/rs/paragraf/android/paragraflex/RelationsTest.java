@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -46,8 +45,7 @@ public class RelationsTest {
     public void server() {
         LexServer.start();
         // two documents a page, so the small relation lists page
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("p_page_range", "2").commit();
+        AppDriver.pageSize("2");
     }
 
     private DocumentActivity relations(String title, int id, int tab) throws Exception {
@@ -198,8 +196,7 @@ public class RelationsTest {
 
     @Test
     public void relatedDocumentsGoByType() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("p_page_range", "1").commit();
+        AppDriver.pageSize("1");
         DocumentActivity doc = relations("Zakon o radu", 1002, RELATIONS);
         tap(doc, s(R.string.relation_documents));
         List<String> types = kinds(doc);
@@ -236,8 +233,7 @@ public class RelationsTest {
 
     @Test
     public void actPartDocumentsPageByTheSetPageSize() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("p_page_range", "1").commit();
+        AppDriver.pageSize("1");
         DocumentActivity doc = relations("Zakon o radu", 1002, RELATIONS);
         tap(doc, s(R.string.relation_act_parts));
         tap(doc, s(R.string.relation_act_part) + "179");
