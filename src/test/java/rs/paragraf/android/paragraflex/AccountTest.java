@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -173,6 +174,16 @@ public class AccountTest {
         assertEquals(string(R.string.info_license) + "\nPretplata za Srbiju važi do 30.06.2026.",
                 text(account, R.id.tv_act_account_license));
         assertTrue(account.findViewById(R.id.b_act_account_pass).isShown());
+    }
+
+    @Test
+    public void unreachableServerShowsAlertInsteadOfLoading() throws Exception {
+        Activity search = app.loggedIn("srbija@primer.rs", "šifra123");
+        LexServer.stop();
+        app.menu(search, R.id.i_menu_account);
+        assertEquals(AccountActivity.class, app.next(5000).getClass());
+        assertEquals(string(R.string.error_server_unreachable), app.dialogMessage(10000));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,6 +30,7 @@ import java.util.List;
 
 import lexserver.LexServer;
 import rs.paragraf.android.paragraflex.common.data.DocumentBean;
+import rs.paragraf.android.paragraflex.fcm.LexInstanceIdService;
 import rs.paragraf.android.paragraflex.ui.DocumentActivity;
 import rs.paragraf.android.paragraflex.ui.DocumentTextFragment;
 
@@ -240,6 +242,8 @@ public class RelationsTest {
         tap(doc, "Sudska praksa");
         assertEquals(Arrays.asList("1201"), docs(doc));
         assertEquals("1-1/2", paging(doc));
+        // a push token refresh stores the token in the app's own preferences
+        Robolectric.buildService(LexInstanceIdService.class).create().startCommand(0, 1);
         page(doc, R.id.ib_paging_next, "2-2/2");
         assertEquals(Arrays.asList("1202"), docs(doc));
         page(doc, R.id.ib_paging_first, "1-1/2");

@@ -258,8 +258,8 @@ public class AccountActivity extends SherlockFragmentActivity
      */
     private void loadContent() {
         
-        // The progress dialog is closed in onAccountReceivedAction. When offline, "repeat" calls
-        // this method again, which can open another dialog.
+        // The progress dialog is closed in onAccountReceivedAction or onAccountExceptionAction.
+        // When offline, "repeat" calls this method again, which can open another dialog.
         if(NetworkService.isOnline()) {
             
             new FragmentDialogManager.ProgressDialogBuilder(R.string.info, R.string.loading).
@@ -381,7 +381,28 @@ public class AccountActivity extends SherlockFragmentActivity
         });
     }
 
+    /**
+     * On exception the progress dialog is closed. If the activity is still visible, the server is
+     * reported unreachable.
+     */
     private void onAccountExceptionAction() {
+        
+        FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
+        
+        if(!mTranzient) {
+            AlertDialogBuilder builder = new AlertDialogBuilder(this);
+            
+            builder.setTitle(R.string.warning)
+                .setMessage(R.string.error_server_unreachable) 
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        
+                        //do nothing
+                    }
+                });
+        
+            FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
+        }
     }
 
     @Override

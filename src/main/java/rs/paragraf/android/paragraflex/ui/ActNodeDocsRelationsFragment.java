@@ -539,12 +539,12 @@ public class ActNodeDocsRelationsFragment
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    	// A change to "letter" rebuilds the adapter so rows are redrawn. Any other key re-reads
+    	// A change to "letter" rebuilds the adapter so rows are redrawn. "p_page_range" re-reads
     	// the page size, which takes effect on the next load without moving the current offset.
     	if ("letter".equals(key)) {
         	// Size changed
         	updateListView();
-    	} else {
+    	} else if ("p_page_range".equals(key)) {
 			try {
 				mRange = Integer.parseInt(sharedPreferences.getString("p_page_range", "25"));
 			}

@@ -548,13 +548,13 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        // Only the "letter" key rebuilds the rows from the current result. Every other key, not
-        // just "p_page_range", re-reads the page range. A new range takes effect on the next load
+        // Only the "letter" key rebuilds the rows from the current result. The "p_page_range" key
+        // re-reads the page range. A new range takes effect on the next load
         // and the offset is not realigned, so going forward from offset 25 after changing the
         // range to 10 loads offset 35.
         if ("letter".equals(key)) {
             updateListView();
-        } else { // page range
+        } else if ("p_page_range".equals(key)) { // page range
             try {
                 mRange = Integer.parseInt(preferences.getString("p_page_range", "25"));
             } catch (NumberFormatException e) {

@@ -612,12 +612,12 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
 		
-		// "letter" only changes how rows look, so the list is rebuilt. Every other key re-reads
+		// "letter" only changes how rows look, so the list is rebuilt. "p_page_range" re-reads
 		// the page size, which applies from the next load; the current offset is kept.
 		if ("letter".equals(key)) {
 			updateListView();
 		}
-		else {
+		else if ("p_page_range".equals(key)) {
 			try { 
 				mRange = Integer.parseInt(preferences.getString("p_page_range", "25"));
 			}

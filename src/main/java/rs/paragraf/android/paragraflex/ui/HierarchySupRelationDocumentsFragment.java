@@ -515,11 +515,11 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		// Any key other than "letter" re-reads the page size. The new size applies from the next
+		// The "p_page_range" key re-reads the page size. The new size applies from the next
 		// load; the current offset is not realigned to it.
 		if (key == "letter") // same Reference check
 			updateListView();
-		else
+		else if ("p_page_range".equals(key))
 			try {
 				mRange = Integer.parseInt(sharedPreferences.getString("p_page_range", "25"));
 			} catch (NumberFormatException nfe) {

@@ -479,11 +479,11 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// The "letter" preference only changes how rows are drawn, so the list is rebuilt from the
-		// current result. Any other change re-reads the page range. The new range applies from the
+		// current result. A "p_page_range" change re-reads the page range. The new range applies from the
 		// next load, and mLimitFrom is not realigned to it.
 		if ("letter".equals( key )) {
 			updateListView();
-		} else {
+		} else if ("p_page_range".equals( key )) {
 			try {
 				mRange = Integer.parseInt( sharedPreferences.getString( "p_page_range", "25" ) );
 			} catch (NumberFormatException e) {

@@ -553,9 +553,9 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 			// A "letter" change only rebuilds the adapter. The current result and offset stay as
 			// they are.
 			updateListView();
-		} else {
+		} else if ("p_page_range".equals(key)) {
 			try {
-				// A change to any key other than "letter" re-reads the range. The new range
+				// A change to "p_page_range" re-reads the range. The new range
 				// applies from the next request only. mLimitFrom is not realigned, so a range
 				// change from 25 to 10 at offset 25 makes "next" request offset 35.
 				mRange = Integer.parseInt(sharedPreferences.getString("p_page_range", "25"));
