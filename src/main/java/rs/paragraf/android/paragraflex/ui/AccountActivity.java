@@ -382,27 +382,11 @@ public class AccountActivity extends SherlockFragmentActivity
     }
 
     /**
-     * On exception the progress dialog is closed. If the activity is still visible, the server is
-     * reported unreachable.
+     * Handled as a failed password change: the progress dialog is closed and, if the activity is
+     * still visible, the server is reported unreachable.
      */
     private void onAccountExceptionAction() {
-        
-        FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
-        
-        if(!mTranzient) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
-            
-            builder.setTitle(R.string.warning)
-                .setMessage(R.string.error_server_unreachable) 
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        
-                        //do nothing
-                    }
-                });
-        
-            FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
-        }
+        onChangePasswordExceptionAction();
     }
 
     @Override
