@@ -1,11 +1,14 @@
 package rs.paragraf.android.paragraflex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -128,6 +131,26 @@ public class BookmarkTest {
         app.choiceDialog(again);
         assertEquals(List.of(), serverLists().get("Omiljeni"));
         assertEquals(R.drawable.ic_menu_star, star(menu));
+    }
+
+    @Test
+    public void newListTheServerCannotCreateIsReported() throws Exception {
+        Activity results = results("porezu");
+        ListView list = results.findViewById(R.id.lv_act_search_results_docs);
+        list.performItemClick(row(list, 0), 0, 0);
+        Activity doc = app.next(10000);
+        app.menu(doc, R.id.i_menu_favorite);
+        app.choiceDialog(null).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        app.idle();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.et_editbox_dialog)).setText("Porezi");
+        LexServer.stop();
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertEquals(doc.getString(R.string.error_no_internet), app.dialogMessage(10000));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse("a progress dialog is left", shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 
     // ---- helpers ----

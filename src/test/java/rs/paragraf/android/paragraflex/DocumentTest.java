@@ -341,7 +341,7 @@ public class DocumentTest {
         }, "banners.example", "lex");
         assertTrue(cancelled[0]);
 
-        // refused session credentials: the second challenge is not answered, the user is told
+        // refused session credentials: the second challenge is cancelled, the user is told
         Preferences.setSessionPassword("istekla");
         assertNull(browse(web));
         assertEquals(doc.getString(R.string.error_auth), app.dialogMessage(5000));
@@ -369,6 +369,10 @@ public class DocumentTest {
         String market = "market://details?id=udk.android.reader.trial";
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, market));
         assertEquals(market, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        // on a device with no app for the link, the user is told so
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+        assertEquals(doc.getString(R.string.error_intent_start_page), ShadowToast.getTextOfLatestToast());
     }
 
     // ---- job 50: remark, about act, marked and correction ----
@@ -395,6 +399,7 @@ public class DocumentTest {
         DocumentActivity doc = open(5000, "Zakon o radu", 1002);
         Preferences.setSessionPassword("istekla");
         assertNull(browse(web(tab(doc, 4))));
+        assertEquals("cancel", answer[0]);
         assertEquals(doc.getString(R.string.error_auth), app.dialogMessage(5000));
         assertNoProgress();
     }
@@ -410,6 +415,27 @@ public class DocumentTest {
         assertTrue(html, html.contains("Podaci o dokumentu"));
         String script = shadowOf(web).getLastLoadedUrl();
         assertTrue(script, script.startsWith("javascript:") && script.contains("hyperlink.length - 1"));
+        assertNoProgress();
+
+        // a followed link to another host gets no credentials, and its loading dialog closes
+        String link = "http://banners.example/o-nama.htm";
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, link));
+        client.onPageStarted(web, link, null);
+        app.idle();
+        client.onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                throw new AssertionError("credentials sent to another host");
+            }
+
+            @Override
+            public void cancel() {
+                answer = new String[] {"cancel"};
+            }
+        }, "banners.example", "lex");
+        assertEquals("cancel", answer[0]);
+        assertEquals(doc.getString(R.string.error_auth), app.dialogMessage(5000));
         assertNoProgress();
     }
 

@@ -696,6 +696,8 @@ public class DocumentActivity extends BaseActivity implements OnRelationEventLis
 				
 				@Override
 				public void onDocumentError(String error) {
+					// closes the progress dialog addList opened before this call
+					FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
 					if (!mTranzient) {
 						AlertDialogBuilder builder = new AlertDialogBuilder(DocumentActivity.this);
 						builder.setTitle(R.string.warning)
@@ -804,7 +806,19 @@ public class DocumentActivity extends BaseActivity implements OnRelationEventLis
 				public void onMyListReceived(List<MyList> result) { }
 
 				@Override
-				public void onMyListError(String error) { }
+				public void onMyListError(String error) {
+					FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
+					if (!mTranzient) {
+						AlertDialogBuilder builder = new AlertDialogBuilder(DocumentActivity.this);
+						builder.setTitle(R.string.warning)
+							.setMessage(error)
+					        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					            public void onClick(DialogInterface dialog, int which) {
+					            }
+					        });
+						FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
+					}
+				}
 				
 				@Override
 				public void onMyListUpdated(MyList myList) { }

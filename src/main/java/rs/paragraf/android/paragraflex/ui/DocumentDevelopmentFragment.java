@@ -128,7 +128,9 @@ public class DocumentDevelopmentFragment extends SearchableFragment implements D
 	@Override
 	public void onDestroyView() {
 		// remove so it can attach again later
-		((ViewGroup) mWebView.getParent()).removeView(mWebView);
+		if (mWebView != null && mWebView.getParent() != null) {
+			((ViewGroup) mWebView.getParent()).removeView(mWebView);
+		}
 		super.onDestroyView();
 	}
 
@@ -304,6 +306,8 @@ public class DocumentDevelopmentFragment extends SearchableFragment implements D
 				handler.proceed(Preferences.getSessionUsername(), Preferences.getSessionPassword());
 				auth = true;
 			} else {
+				// a refused or foreign challenge is cancelled, so the load ends
+				handler.cancel();
 				// check if fragment is attached to activity and operation is
 				// not tranzient
 				if (!mTranzient && getSherlockActivity() != null) {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
@@ -42,6 +43,10 @@ public class DocumentMetadataFragment extends SearchableFragment
 	private boolean mInSearchMode; 
 	private String mSearchQuery; 
 	private boolean mTranzient;
+	/**
+	 * Whether the session credentials were already sent since the last followed link or load.
+	 */
+	private boolean auth;
 	
 	private PagerWebView mWebView;
 
@@ -164,7 +169,9 @@ public class DocumentMetadataFragment extends SearchableFragment
 			
 	@Override
 	public void onDestroyView() {	
-		((ViewGroup) mWebView.getParent()).removeView(mWebView);
+		if (mWebView != null && mWebView.getParent() != null) {
+			((ViewGroup) mWebView.getParent()).removeView(mWebView);
+		}
 		super.onDestroyView();
 	}
 	
@@ -211,6 +218,8 @@ public class DocumentMetadataFragment extends SearchableFragment
 				url = getArguments().getString(URL_ALT);
 			else
 				url = getArguments().getString(URL);
+			// A new load may offer the session credentials again.
+			auth = false;
 			mWebView.loadUrl(url);
 		} else {
 			// Offline, the repeat button calls loadContent again, which shows this dialog again if
@@ -340,8 +349,6 @@ public class DocumentMetadataFragment extends SearchableFragment
 	
 	private class DocumentWebViewClient extends WebViewClient {
 
-		private boolean auth;
-
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// Reset on each followed link, so the session credentials are offered once per
@@ -356,9 +363,9 @@ public class DocumentMetadataFragment extends SearchableFragment
 			super.onPageStarted(view, url, favicon);
 			if (getSherlockActivity() != null) {
 				FragmentDialogManager.DialogTag tag;
-				// The tag is chosen by the same rule here, in onReceivedError and in
-				// onPageFinished, so the dialog closed matches the one shown. A URL starting with
-				// "actmetadeta" at index 0 gets the META tag.
+				// The tag is chosen by the same rule here, in onReceivedHttpAuthRequest, in
+				// onReceivedError and in onPageFinished, so the dialog closed matches the one shown.
+				// A URL starting with "actmetadeta" at index 0 gets the META tag.
 				if (url.indexOf("actmetadeta") > 0) {
 					tag = FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS;
 				} else {
@@ -373,17 +380,25 @@ public class DocumentMetadataFragment extends SearchableFragment
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view,
 				HttpAuthHandler handler, String host, String realm) {
-			// The first challenge is answered with the session credentials. A second one on the
-			// same navigation means they were refused, so an error is shown only if the fragment
-			// is started and attached.
-			if (!auth) {
+			// The first challenge from the app's server is answered with the session credentials.
+			// A second one on the same navigation means they were refused, and a challenge from
+			// any other host gets none: the request is cancelled, and an error is shown only if
+			// the fragment is started and attached.
+			if (!auth && host.equalsIgnoreCase(Uri.parse(Preferences.getServerDomain().mUrl).getHost())) {
 				handler.proceed(Preferences.getSessionUsername(), Preferences.getSessionPassword());
 				auth = true;
 			} else {
+				handler.cancel();
 				if (!mTranzient) {
 					if (getSherlockActivity() != null) {
+						FragmentDialogManager.DialogTag tag;
+						if (view.getUrl().indexOf("actmetadeta") > 0) {
+							tag = FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS;
+						} else {
+							tag = FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS_META;
+						}
 						FragmentDialogManager.closeDialog(getSherlockActivity().getSupportFragmentManager(),
-				    			FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
+				    			tag);
 						FragmentDialogManager.AlertDialogBuilder db = new FragmentDialogManager.AlertDialogBuilder(getSherlockActivity());
 						db.setTitle(R.string.info)
 						  .setMessage(R.string.error_auth)

@@ -51,6 +51,9 @@ public class DocumentRemarkFragment extends SearchableFragment
 	
 	private boolean mTranzient;
 	
+	/** Whether the session credentials were already sent since the last followed link or load. */
+	private boolean auth;
+	
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
@@ -162,7 +165,9 @@ public class DocumentRemarkFragment extends SearchableFragment
 	
 	@Override
 	public void onDestroyView() {
-		((ViewGroup)mWebView.getParent()).removeView(mWebView);
+		if (mWebView != null && mWebView.getParent() != null) {
+			((ViewGroup)mWebView.getParent()).removeView(mWebView);
+		}
 		
 		super.onDestroyView();
 	}
@@ -211,6 +216,8 @@ public class DocumentRemarkFragment extends SearchableFragment
 			// When Preferences.getCyr() is true, the alternate URL is loaded.
 			if (Preferences.getCyr()) url = getArguments().getString(URL_ALT);	
 			else url = getArguments().getString(URL);
+			// A reload may offer the session credentials again.
+			auth = false;
 			mWebView.loadUrl(url);
 		}
 		else {
@@ -240,7 +247,6 @@ public class DocumentRemarkFragment extends SearchableFragment
 	}
 	
 	private class DocumentWebViewClient extends WebViewClient {
-		private boolean auth;
 
 		public DocumentWebViewClient() {
 			super();
@@ -275,13 +281,15 @@ public class DocumentRemarkFragment extends SearchableFragment
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 			// Stored credentials are offered only once per navigation, and only to the host of the
-			// URL or URL_ALT argument. A second challenge, or a challenge from any other host,
-			// shows the error dialog instead of retrying in a loop.
+			// URL or URL_ALT argument. A second challenge, or a challenge from any other host, is
+			// cancelled and shows the error dialog instead of retrying in a loop.
 			if (!auth && isContentHost(host)) {
 				handler.proceed(Preferences.getSessionUsername(), Preferences.getSessionPassword());
 				auth = true;
+				return;
 			}
-			else if (!mTranzient && getSherlockActivity() != null) {
+			handler.cancel();
+			if (!mTranzient && getSherlockActivity() != null) {
 				FragmentDialogManager.DialogTag tag;
 				if (view.getUrl().indexOf("_i.htm") > 0) tag = FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS_COR;
 				else if (view.getUrl().indexOf("_f.htm") > 0) tag = FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS_MRK;

@@ -54,6 +54,11 @@ public class DocumentTextFragment extends SearchableFragment implements Document
 	 * view.
 	 */
 	private boolean loaded;
+	/**
+	 * Whether the stored session credentials were already sent since the last overridden
+	 * navigation or load.
+	 */
+	private boolean auth;
 
 	public static final String URL = "url"; // String URL for browser
 	public static final String URL_ALT = "urlalt"; // String cirilic URL for browser
@@ -173,7 +178,9 @@ public class DocumentTextFragment extends SearchableFragment implements Document
 
 	@Override
 	public void onDestroyView() {
-		((ViewGroup) mWebView.getParent()).removeView(mWebView);
+		if (mWebView != null && mWebView.getParent() != null) {
+			((ViewGroup) mWebView.getParent()).removeView(mWebView);
+		}
 		super.onDestroyView();
 	}
 
@@ -229,6 +236,8 @@ public class DocumentTextFragment extends SearchableFragment implements Document
 			else
 				url = getArguments().getString(URL);
 
+			// A reload may offer the session credentials again.
+			auth = false;
 			mWebView.loadUrl(url);
 		} else {
 			FragmentDialogManager.AlertDialogBuilder builder = new FragmentDialogManager.AlertDialogBuilder(getSherlockActivity());
@@ -359,8 +368,9 @@ public class DocumentTextFragment extends SearchableFragment implements Document
 		return false;
 	}
 
-	// open the uri in an external app (browser for .pdf, market links)
-	private void openUri(String uri) throws ActivityNotFoundException {
+	// open the uri in an external app (browser for .pdf, market links); a toast says when no app
+	// can open it
+	private void openUri(String uri) {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -368,17 +378,11 @@ public class DocumentTextFragment extends SearchableFragment implements Document
 		try {
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			throw e;
+			Toast.makeText(getActivity(), R.string.error_intent_start_page, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	private class DocumentWebViewClient extends WebViewClient {
-
-		/**
-		 * Whether the stored session credentials were already sent since the last overridden
-		 * navigation.
-		 */
-		private boolean auth;
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -417,12 +421,13 @@ public class DocumentTextFragment extends SearchableFragment implements Document
 				return;
 			}
 			// The first challenge is answered with the session credentials. A second one means
-			// they were refused, so the request is left unanswered and an error is shown if the
-			// fragment is started and attached.
+			// they were refused, so the request is cancelled and an error is shown if the fragment
+			// is started and attached.
 			if (!auth) {
 				handler.proceed(Preferences.getSessionUsername(), Preferences.getSessionPassword());
 				auth = true;
 			} else {
+				handler.cancel();
 				if (mTranzient == false) {
 					if (getSherlockActivity() != null) {
 						FragmentDialogManager.closeDialog(getSherlockActivity().getSupportFragmentManager(),

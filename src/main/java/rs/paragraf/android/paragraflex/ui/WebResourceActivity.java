@@ -53,10 +53,10 @@ public class WebResourceActivity extends BaseActivity {
 		
 		// Intent specific.
 		mResource = intent.getStringExtra(KEY_BUNDLE_URL_RESOURCE);
-		String title = intent.getStringExtra(KEY_BUNDLE_TITLE);
+		CharSequence title = intent.getStringExtra(KEY_BUNDLE_TITLE);
 		// Any title containing "www" is treated as a web address.
-		if (title.contains("www")) { // Title is actually web address.
-			title = linkify(title);
+		if (title.toString().contains("www")) { // Title is actually web address.
+			title = linkify(title.toString());
 		}
 
 		setTitle(title);
@@ -82,15 +82,14 @@ public class WebResourceActivity extends BaseActivity {
 	
 	/**
 	 * Applies link-like color and underline spans to the string and
-	 * returns its plain text.
+	 * returns the styled text.
 	 */
-	private String linkify(String string) {		    	
+	private CharSequence linkify(String string) {		    	
     	SpannableStringBuilder spanStr = new SpannableStringBuilder(string);		    	
     	// ForegroundColorSpan takes a packed ARGB color int; both spans cover the whole string.
     	spanStr.setSpan(new ForegroundColorSpan(-12303105), 0, string.length(), 0);
     	spanStr.setSpan(new UnderlineSpan(), 0, string.length(), 0); // make it underline    	    	
-    	// toString() returns only the characters, so the spans do not reach the returned String.
-    	return spanStr.toString();
+    	return spanStr;
 	}
 
     /*
@@ -160,7 +159,8 @@ public class WebResourceActivity extends BaseActivity {
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view,
 				HttpAuthHandler handler, String host, String realm) {
-			// No security related logic here!
+			// No credentials are sent; the challenge is refused so the load ends.
+			handler.cancel();
 		}
 
 		@Override
