@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -50,6 +51,7 @@ public final class LexServer {
         Properties props = System.getProperties();
         synchronized (props) {
             stopRunning(props);
+            release();
             Store store;
             try {
                 store = Store.load();
@@ -106,6 +108,17 @@ public final class LexServer {
     }
 
     // ---- a look at the state, for tests (the server started by this class loader) ----
+
+    private static volatile CountDownLatch held = new CountDownLatch(0);
+
+    /** Holds back every answer until release(), as a slow network would. */
+    public static void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    public static void release() {
+        held.countDown();
+    }
 
     /** The push token the user last sent, or null. */
     public static String fcmToken(String username) {
@@ -174,6 +187,7 @@ public final class LexServer {
 
     private void handle(HttpExchange ex) {
         try {
+            held.await();
             synchronized (store) {
                 route(ex);
             }

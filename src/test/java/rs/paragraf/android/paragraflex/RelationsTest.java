@@ -13,6 +13,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,14 +24,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.android.volley.RequestQueue;
+
 import lexserver.LexServer;
 import rs.paragraf.android.paragraflex.common.data.DocumentBean;
 import rs.paragraf.android.paragraflex.fcm.LexInstanceIdService;
+import rs.paragraf.android.paragraflex.rest.VolleyRequestManager;
 import rs.paragraf.android.paragraflex.ui.DocumentActivity;
 import rs.paragraf.android.paragraflex.ui.DocumentTextFragment;
 
@@ -137,6 +142,55 @@ public class RelationsTest {
         }, 10000);
         assertTrue(((AlertDialog) bookmarkDialog(doc)).getListView().isItemChecked(0));
         bookmarkDialog(doc).dismiss();
+        app.idle();
+    }
+
+    private void back(DocumentActivity doc) {
+        doc.onBackPressed();
+        app.idle();
+    }
+
+    /** Pauses and resumes the screen while the server holds its answers, then lets them go. */
+    private void pauseAndResume(DocumentActivity doc) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(doc);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(doc);
+        app.idle();
+        LexServer.release();
+    }
+
+    private interface Step {
+        void on(String row) throws Exception;
+    }
+
+    /**
+     * From the relation kinds of Zakon o radu, opens each list of related documents (hierarchy
+     * up and down, history, related Propisi and Sudska praksa, an act part's Sudska praksa): the
+     * step taps the row and leaves that list open.
+     */
+    private void eachDocumentList(DocumentActivity doc, Step open) throws Exception {
+        tap(doc, s(R.string.relation_hierarchy));
+        open.on(kinds(doc).get(0));
+        back(doc);
+        open.on(kinds(doc).get(1));
+        back(doc);
+        back(doc);
+        open.on(s(R.string.relation_history));
+        back(doc);
+        tap(doc, s(R.string.relation_documents));
+        open.on("Propisi");
+        back(doc);
+        open.on("Sudska praksa");
+        back(doc);
+        back(doc);
+        tap(doc, s(R.string.relation_act_parts));
+        tap(doc, s(R.string.relation_act_part) + "24");
+        open.on("Sudska praksa");
+    }
+
+    /** Confirms the alert with that message. */
+    private void confirm(String message) throws InterruptedException {
+        assertEquals(message, app.dialogMessage(10000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
     }
 
@@ -247,6 +301,88 @@ public class RelationsTest {
         page(doc, R.id.ib_paging_next, "2-2/2");
         assertEquals(Arrays.asList("1202"), docs(doc));
         page(doc, R.id.ib_paging_first, "1-1/2");
+    }
+
+    @Test
+    public void listsLoadWhenTheScreenResumesDuringTheLoad() throws Exception {
+        DocumentActivity doc = DocumentTest.open(app, 5000, "Zakon o radu", 1002);
+        LexServer.hold();
+        doc.getSupportActionBar().setSelectedNavigationItem(RELATIONS);
+        app.idle();
+        pauseAndResume(doc);
+        assertEquals(4, kinds(doc).size());
+        Step paused = row -> {
+            LexServer.hold();
+            tap(doc, row);
+            pauseAndResume(doc);
+        };
+        eachDocumentList(doc, row -> {
+            paused.on(row);
+            assertFalse(docs(doc).isEmpty());
+        });
+        back(doc);
+        back(doc);
+        paused.on(s(R.string.relation_act_part) + "5");
+        assertFalse(kinds(doc).isEmpty());
+        back(doc);
+        back(doc);
+        paused.on(s(R.string.relation_documents));
+        assertTrue(kinds(doc).contains("Propisi"));
+        back(doc);
+        paused.on(s(R.string.relation_act_parts));
+        assertEquals(3, kinds(doc).size());
+    }
+
+    @Test
+    public void failedListsLoadAndNewListsReportTheErrorAndBearALetterChange() throws Exception {
+        DocumentActivity doc = relations("Zakon o radu", 1002, RELATIONS);
+        eachDocumentList(doc, row -> {
+            LexServer.stop();
+            tap(doc, row);
+            confirm(s(R.string.error_server_unreachable));
+            app.menu(doc, R.id.i_menu_letter);
+            app.menu(doc, R.id.i_menu_letter);
+            LexServer.start();
+        });
+
+        back(doc);
+        back(doc);
+        back(doc);
+        eachDocumentList(doc, row -> {
+            tap(doc, row);
+            ListView list = (ListView) current(doc).getView().findViewById(R.id.lv_act_search_results_docs);
+            docs(doc);
+            list.getAdapter().getView(0, null, list).findViewById(R.id.tv_doc_item_add).performClick();
+            ((AlertDialog) bookmarkDialog(doc)).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            app.idle();
+            AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) edit.findViewById(R.id.et_editbox_dialog)).setText("Nova");
+            LexServer.stop();
+            edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            app.idle();
+            confirm(s(R.string.error_no_internet));
+            LexServer.start();
+        });
+    }
+
+    @Test
+    public void listsReplyAfterLeavingTheListIsDropped() throws Exception {
+        DocumentActivity doc = relations("Zakon o radu", 1002, RELATIONS);
+        tap(doc, s(R.string.relation_hierarchy));
+        tap(doc, kinds(doc).get(1));
+        ListView list = (ListView) current(doc).getView().findViewById(R.id.lv_act_search_results_docs);
+        docs(doc);
+        boolean[] finished = new boolean[1];
+        VolleyRequestManager.INSTANCE.getRequestQueue(null).addRequestFinishedListener(
+                (RequestQueue.RequestFinishedListener<Object>) request -> finished[0] = true);
+        LexServer.hold();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_doc_item_add).performClick();
+        app.idle();
+        ShadowDialog.getLatestDialog().cancel();
+        back(doc);
+        LexServer.release();
+        app.await(() -> finished[0], 10000);
+        assertEquals(2, kinds(doc).size());
     }
 
     // ---- job 60: preview a related document, then open it ----

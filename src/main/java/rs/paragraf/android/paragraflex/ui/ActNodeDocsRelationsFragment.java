@@ -118,6 +118,11 @@ public class ActNodeDocsRelationsFragment
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+    	// No view was created when restored without a container.
+    	if (mView == null) {
+    		super.onActivityCreated(savedInstanceState);
+    		return;
+    	}
     	initUI();
 		// Skips the request when a page has already loaded successfully, so recreating the view
 		// does not fetch it again.
@@ -141,6 +146,9 @@ public class ActNodeDocsRelationsFragment
     @Override
     public void onResume() {
     	super.onResume();
+    	if(mWorker != null) {
+            mWorker.addListener(this);
+        }
     }
 
     @Override
@@ -151,8 +159,8 @@ public class ActNodeDocsRelationsFragment
     @Override
     public void onPause() {
     	super.onPause();
-    	// Stops this fragment being the worker's listener on pause. It becomes a listener again
-    	// only when loadContent creates a new worker.
+    	// Stops this fragment being the worker's listener on pause. onResume makes it the
+    	// listener again.
     	if(mWorker != null) {
             mWorker.addListener(null);
         }
@@ -167,7 +175,9 @@ public class ActNodeDocsRelationsFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ((ViewGroup) mView.getParent()).removeView(mView);
+        if (mView != null && mView.getParent() != null) {
+            ((ViewGroup) mView.getParent()).removeView(mView);
+        }
     }
 
 	@Override
@@ -455,7 +465,7 @@ public class ActNodeDocsRelationsFragment
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {	
 				public void run() {
-					onDocsReceivedAction(result); 
+					if (getActivity() != null) onDocsReceivedAction(result);
 				}
 			});
 		} 
@@ -468,7 +478,7 @@ public class ActNodeDocsRelationsFragment
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {	
 				public void run() {
-					onDocsExceptionAction();
+					if (getActivity() != null) onDocsExceptionAction();
 				}
 			});
 		}
@@ -541,7 +551,7 @@ public class ActNodeDocsRelationsFragment
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     	// A change to "letter" rebuilds the adapter so rows are redrawn. "p_page_range" re-reads
     	// the page size, which takes effect on the next load without moving the current offset.
-    	if ("letter".equals(key)) {
+    	if ("letter".equals(key) && mResult != null) {
         	// Size changed
         	updateListView();
     	} else if ("p_page_range".equals(key)) {
@@ -594,6 +604,7 @@ public class ActNodeDocsRelationsFragment
 
 				@Override
 				public void onMyListError(String error) {
+					if (getSherlockActivity() == null) return;
 					FragmentDialogManager.closeDialog(
 							getSherlockActivity().getSupportFragmentManager(), FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
 					if (!mTranzient) {
@@ -615,6 +626,7 @@ public class ActNodeDocsRelationsFragment
 
 				@Override
 				public void onMyListReceived(List<MyList> result) {
+					if (getSherlockActivity() == null) return;
 					FragmentDialogManager.closeDialog(
 							getSherlockActivity().getSupportFragmentManager(), FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
 					if (mSelectedPosition != -1) {
@@ -951,7 +963,25 @@ public class ActNodeDocsRelationsFragment
 				public void onMyListUpdated(MyList mylist) { /* Empty */ }
 
 				@Override
-				public void onMyListError(String error) { /* Empty */ }
+				public void onMyListError(String error) {
+					FragmentDialogManager.closeDialog(
+							getSherlockActivity().getSupportFragmentManager(), FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
+					if (!mTranzient) {
+						FragmentDialogManager.AlertDialogBuilder builder = new FragmentDialogManager.AlertDialogBuilder(
+								getSherlockActivity());
+						builder.setTitle(R.string.warning)
+								.setMessage(error)
+								.setPositiveButton(R.string.ok,
+										new DialogInterface.OnClickListener() {
+											public void onClick(
+													DialogInterface dialog,
+													int which) {
+												// do nothing
+											}
+										});
+						FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
+					}
+				}
 
 				@Override
 				public void onMyListReceived(List<MyList> result) {}

@@ -133,6 +133,11 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        // No view was created when restored without a container.
+        if (mView == null) {
+            super.onActivityCreated(savedInstanceState);
+            return;
+        }
         // The list view must be found before any result arrives, since updateListView and the
         // click handlers use mSwipeListView.
         initUI();
@@ -163,6 +168,8 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
         // listener once. The registration is undone in onDestroyView.
         PreferenceManager.getDefaultSharedPreferences(getActivity()).
                 registerOnSharedPreferenceChangeListener(this);
+        if (mWorker != null)
+            mWorker.addListener(this);
 
         super.onResume();
     }
@@ -171,7 +178,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
     public void onPause() {
         super.onPause();
         // Detaches this fragment from the running worker, so a page that finishes loading while
-        // paused is not delivered here.
+        // paused is not delivered here. onResume attaches it again.
         if (mWorker != null)
             mWorker.addListener(null);
     }
@@ -187,7 +194,8 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
         // The kept view must leave its old parent before onCreateView returns it again, because
         // adding a view that still has a parent throws.
         super.onDestroyView();
-        ((ViewGroup) mView.getParent()).removeView(mView);
+        if (mView != null && mView.getParent() != null)
+            ((ViewGroup) mView.getParent()).removeView(mView);
         PreferenceManager.getDefaultSharedPreferences(Lex.getContext())
                 .unregisterOnSharedPreferenceChangeListener(this);
         Preferences.unregisterListener(this);
@@ -457,7 +465,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onDocsReceivedAction(result);
+                    if (getActivity() != null) onDocsReceivedAction(result);
                 }
             });
     }
@@ -469,7 +477,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onDocsExceptionAction();
+                    if (getActivity() != null) onDocsExceptionAction();
                 }
             });
     }
@@ -552,7 +560,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
         // re-reads the page range. A new range takes effect on the next load
         // and the offset is not realigned, so going forward from offset 25 after changing the
         // range to 10 loads offset 35.
-        if ("letter".equals(key)) {
+        if ("letter".equals(key) && mResult != null) {
             updateListView();
         } else if ("p_page_range".equals(key)) { // page range
             try {
@@ -676,6 +684,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
             worker.addListener(new MyListListener() {
                 @Override
                 public void onMyListReceived(List<MyList> list) {
+                    if (getSherlockActivity() == null) return;
                     // Stop progress dialog
                     FragmentDialogManager.closeDialog(getSherlockActivity()
                             .getSupportFragmentManager(),
@@ -713,6 +722,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
 
                 @Override
                 public void onMyListError(String error) {
+                    if (getSherlockActivity() == null) return;
                     // Stop progress dialog
                     FragmentDialogManager.closeDialog(getSherlockActivity()
                             .getSupportFragmentManager(),
@@ -1066,6 +1076,24 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
 
                 @Override
                 public void onMyListError(String error) {
+                    // Stop progress dialog
+                    FragmentDialogManager.closeDialog(getSherlockActivity()
+                            .getSupportFragmentManager(),
+                            FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
+
+                    // Alert dialog if server problem
+                    if (!mTranzient) {
+                        AlertDialogBuilder dialog = new AlertDialogBuilder(getSherlockActivity());
+                        dialog.setTitle(R.string.warning)
+                                .setMessage(error).setPositiveButton(
+                                R.string.ok, new DialogInterface.OnClickListener() {
+                               @Override
+                                 public void onClick(DialogInterface dialog, int which) {
+                               }                    
+                        });
+                        FragmentDialogManager.showAlertDialog(dialog,
+                                FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
+                    }
                 }
 
                 @Override

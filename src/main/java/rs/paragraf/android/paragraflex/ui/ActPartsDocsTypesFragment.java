@@ -89,17 +89,23 @@ public class ActPartsDocsTypesFragment extends DocumentRelationsFragment
     public void onPause() {
         super.onPause();
         
-        // When paused, null is passed to the worker's addListener.
+        // When paused, null is passed to the worker's addListener. onResume attaches this again.
         if(mWorker != null) mWorker.addListener(null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(mWorker != null) mWorker.addListener((OnDocTypesReceivedListener)this);
     }
     
     @Override
     public void onDestroyView() {
         // The cached view is removed from its parent after the base call so the next onCreateView
-        // can reattach it. This requires mView to still have a parent here.
+        // can reattach it. There is nothing to detach when no view was created or attached.
         super.onDestroyView();
         
-        ((ViewGroup)mView.getParent()).removeView(mView);
+        if(mView != null && mView.getParent() != null) ((ViewGroup)mView.getParent()).removeView(mView);
     }
     
     @Override
@@ -199,13 +205,13 @@ public class ActPartsDocsTypesFragment extends DocumentRelationsFragment
     @Override
     public void onDocTypesReceived(final DocumentTypesBean types) {
         
-        // The fragment may be detached by the time the worker finishes. In that case the result is
-        // dropped and loaded stays false.
+        // The fragment may be detached by the time the worker finishes or the posted result runs.
+        // In that case the result is dropped and loaded stays false.
         if(getSherlockActivity() != null) {
             getSherlockActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onDocTypesReceivedAction(types);
+                    if (getActivity() != null) onDocTypesReceivedAction(types);
                 }
             });
         }
@@ -218,7 +224,7 @@ public class ActPartsDocsTypesFragment extends DocumentRelationsFragment
             getSherlockActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onDocTypesExceptionAction();
+                    if (getActivity() != null) onDocTypesExceptionAction();
                 }
             });
         }

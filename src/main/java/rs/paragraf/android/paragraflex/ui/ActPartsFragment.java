@@ -74,15 +74,21 @@ public class ActPartsFragment extends DocumentRelationsFragment
     public void onPause() {
         super.onPause();
 
-        // A result arriving while paused is dropped.
+        // A result arriving while paused is dropped. onResume attaches this again.
         if(mWorker != null) mWorker.addListener(null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(mWorker != null) mWorker.addListener(this);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
 
-        ((ViewGroup)mView.getParent()).removeView(mView);
+        if(mView != null && mView.getParent() != null) ((ViewGroup)mView.getParent()).removeView(mView);
     }
 
     private void loadContent() {
@@ -165,7 +171,7 @@ public class ActPartsFragment extends DocumentRelationsFragment
             getSherlockActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onActPartsReceivedAction(actParts);
+                    if (getActivity() != null) onActPartsReceivedAction(actParts);
                 }
             });
         }
@@ -178,7 +184,7 @@ public class ActPartsFragment extends DocumentRelationsFragment
             getSherlockActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onActPartsExceptionAction();
+                    if (getActivity() != null) onActPartsExceptionAction();
                 }
             });
         }

@@ -78,15 +78,21 @@ public class DocsTypesDocsRelationsFragment extends DocumentRelationsFragment
     public void onPause() {
         super.onPause();
 
-        // A result arriving while paused is dropped.
+        // A result arriving while paused is dropped. onResume attaches this again.
         if(mWorker != null) mWorker.addListener(null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(mWorker != null) mWorker.addListener(this);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
 
-        ((ViewGroup)mView.getParent()).removeView(mView);
+        if(mView != null && mView.getParent() != null) ((ViewGroup)mView.getParent()).removeView(mView);
     }
 
     private void loadContent() {
@@ -168,7 +174,7 @@ public class DocsTypesDocsRelationsFragment extends DocumentRelationsFragment
             getSherlockActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onDocTypesReceivedAction(bean);
+                    if (getActivity() != null) onDocTypesReceivedAction(bean);
                 }
             });
         }
@@ -181,7 +187,7 @@ public class DocsTypesDocsRelationsFragment extends DocumentRelationsFragment
             getSherlockActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onDocTypesExceptionAction();
+                    if (getActivity() != null) onDocTypesExceptionAction();
                 }
             });
         }

@@ -149,6 +149,11 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 	@Override
     public void onActivityCreated(Bundle savedInstanceState) {
 		
+		// No view was created when restored without a container.
+		if (mView == null) {
+			super.onActivityCreated(savedInstanceState);
+			return;
+		}
 		initUI();
 		// Avoids a second request when the view is recreated after a successful load.
 		if (!loaded) {
@@ -173,6 +178,9 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 	@Override
     public void onResume() {
 		super.onResume();		
+		if (mWorker != null) {
+			mWorker.addListener(this);
+		}
 	}
 
 	@Override
@@ -196,7 +204,9 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 		// Android rejects adding a view that still has a parent.
 		super.onDestroyView();
 		
-		((ViewGroup)mView.getParent()).removeView(mView);
+		if (mView != null && mView.getParent() != null) {
+			((ViewGroup)mView.getParent()).removeView(mView);
+		}
 	}
 	
 	@Override
@@ -508,7 +518,7 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 	            public void run() {
-	            	HierarchySubRelationDocumentsFragment.this.onDocsReceivedAction(result);
+	            	if (getActivity() != null) HierarchySubRelationDocumentsFragment.this.onDocsReceivedAction(result);
 	            }
 	        });
 		}
@@ -520,7 +530,7 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 	            public void run() {
-	            	HierarchySubRelationDocumentsFragment.this.onDocsExceptionAction();
+	            	if (getActivity() != null) HierarchySubRelationDocumentsFragment.this.onDocsExceptionAction();
 	            }
 	        });
 		}
@@ -614,7 +624,7 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 		
 		// "letter" only changes how rows look, so the list is rebuilt. "p_page_range" re-reads
 		// the page size, which applies from the next load; the current offset is kept.
-		if ("letter".equals(key)) {
+		if ("letter".equals(key) && mResult != null) {
 			updateListView();
 		}
 		else if ("p_page_range".equals(key)) {
@@ -672,6 +682,7 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 				
 				@Override
 				public void onMyListReceived(List<MyList> list) {
+					if (getSherlockActivity() == null) return;
 					
 					FragmentDialogManager.closeDialog(getSherlockActivity().getSupportFragmentManager(), 
 							DialogTag.TAG_DIALOG_PROGRESS);
@@ -701,6 +712,7 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 				
 				@Override
 				public void onMyListError(String error) {
+					if (getSherlockActivity() == null) return;
 					FragmentDialogManager.closeDialog(getSherlockActivity().getSupportFragmentManager(), 
 							DialogTag.TAG_DIALOG_PROGRESS);
 					
@@ -1131,7 +1143,26 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 				
 				@Override
 				public void onMyListError(String error) {
-					// not used
+					FragmentDialogManager.closeDialog(getSherlockActivity().getSupportFragmentManager(), 
+							DialogTag.TAG_DIALOG_PROGRESS);
+					
+					// possibly tranzient
+					if (!mTranzient) {
+					
+						// inform of error
+				
+						AlertDialogBuilder ab = new AlertDialogBuilder(getSherlockActivity());
+						ab.setTitle(R.string.warning)
+				    		.setMessage(error)
+				    		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+								
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+								}
+							});
+						
+						FragmentDialogManager.showAlertDialog(ab, DialogTag.TAG_DIALOG_ALERT);
+					}
 				}
 				
 				@Override

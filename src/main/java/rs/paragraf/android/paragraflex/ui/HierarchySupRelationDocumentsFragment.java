@@ -121,6 +121,11 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
+		// No view was created when restored without a container.
+		if (mView == null) {
+			super.onActivityCreated(savedInstanceState);
+			return;
+		}
 		initUI();
 
 		// The loaded flag is set only by a successful response. A recreated view then reuses
@@ -148,13 +153,15 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mWorker != null)
+			mWorker.addListener(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Passes null to the worker's addListener while paused. A new listener is registered only
-		// when loadContent creates a new worker.
+		// Passes null to the worker's addListener while paused. onResume registers this fragment
+		// again.
 		if (mWorker != null)
 			mWorker.addListener(null);
 	}
@@ -169,7 +176,9 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 	public void onDestroyView() {
 		super.onDestroyView();
 		
-		((ViewGroup)mView.getParent()).removeView(mView);
+		if (mView != null && mView.getParent() != null) {
+			((ViewGroup)mView.getParent()).removeView(mView);
+		}
 	}
 
 	@Override
@@ -434,7 +443,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 
 				@Override
 				public void run() {
-					onDocsReceivedAction(result);
+					if (getActivity() != null) onDocsReceivedAction(result);
 				}
 			});
 	}
@@ -448,7 +457,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 
 				@Override
 				public void run() {
-					onDocsExceptionAction();
+					if (getActivity() != null) onDocsExceptionAction();
 				}
 			});
 	}
@@ -517,7 +526,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// The "p_page_range" key re-reads the page size. The new size applies from the next
 		// load; the current offset is not realigned to it.
-		if (key == "letter") // same Reference check
+		if ("letter".equals(key) && mResult != null)
 			updateListView();
 		else if ("p_page_range".equals(key))
 			try {
@@ -567,6 +576,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 
 				@Override
 				public void onMyListReceived(List<MyList> list) {
+					if (getSherlockActivity() == null) return;
 					FragmentDialogManager.closeDialog(
 							getSherlockActivity().getSupportFragmentManager(),
 							DialogTag.TAG_DIALOG_PROGRESS);
@@ -590,6 +600,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 
 				@Override
 				public void onMyListError(String error) {
+					if (getSherlockActivity() == null) return;
 					FragmentDialogManager.closeDialog(
 							getSherlockActivity().getSupportFragmentManager(),
 							DialogTag.TAG_DIALOG_PROGRESS);
@@ -959,7 +970,25 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 
 				@Override
 				public void onMyListError(String error) {
-					// not used here
+					FragmentDialogManager.closeDialog(
+							getSherlockActivity().getSupportFragmentManager(),
+							DialogTag.TAG_DIALOG_PROGRESS);
+					if (!mTranzient) {
+						AlertDialogBuilder builder = new AlertDialogBuilder(
+								getSherlockActivity());
+						builder
+								.setTitle(R.string.warning)
+								.setMessage(error)
+								.setPositiveButton(R.string.ok,
+										new DialogInterface.OnClickListener() {
+											public void onClick(
+													DialogInterface dialog,
+													int which) {
+											}
+										});
+						FragmentDialogManager.showAlertDialog(builder,
+								DialogTag.TAG_DIALOG_ALERT);
+					}
 				}
 
 				@Override

@@ -115,6 +115,11 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
+		// No view was created when restored without a container.
+		if (mView == null) {
+			super.onActivityCreated(savedInstanceState);
+			return;
+		}
 		initUI();
 		// loaded is set only after a successful load, so a recreated view reuses mResult instead
 		// of fetching again.
@@ -137,13 +142,16 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mWorker != null) {
+			mWorker.addListener( this );
+		}
 	}
 
 	@Override
 	public void onPause() {
 		if (mWorker != null) {
-			// The worker is left with a null listener while paused. It is not reattached on
-			// resume; the next loadContent creates a new worker with this fragment as listener.
+			// The worker is left with a null listener while paused. onResume reattaches this
+			// fragment.
 			mWorker.addListener( null );
 		}
 		super.onPause();
@@ -158,7 +166,9 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		((ViewGroup) mView.getParent()).removeView( mView );
+		if (mView != null && mView.getParent() != null) {
+			((ViewGroup) mView.getParent()).removeView( mView );
+		}
 	}
 
 	@Override
@@ -402,7 +412,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 			getActivity().runOnUiThread( new Runnable() {
 				@Override
 				public void run() {
-					onDocsReceivedAction( result );
+					if (getActivity() != null) onDocsReceivedAction( result );
 				}
 			} );
 		}
@@ -414,7 +424,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 			getActivity().runOnUiThread( new Runnable() {
 				@Override
 				public void run() {
-					onDocsExceptionAction();
+					if (getActivity() != null) onDocsExceptionAction();
 				}
 			} );
 		}
@@ -481,7 +491,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 		// The "letter" preference only changes how rows are drawn, so the list is rebuilt from the
 		// current result. A "p_page_range" change re-reads the page range. The new range applies from the
 		// next load, and mLimitFrom is not realigned to it.
-		if ("letter".equals( key )) {
+		if ("letter".equals( key ) && mResult != null) {
 			updateListView();
 		} else if ("p_page_range".equals( key )) {
 			try {
@@ -525,6 +535,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 
 				@Override
 				public void onMyListReceived(List<MyList> list) {
+					if (getSherlockActivity() == null) return;
 					FragmentDialogManager.closeDialog( getSherlockActivity().getSupportFragmentManager(), 
 														DialogTag.TAG_DIALOG_PROGRESS );
 
@@ -554,6 +565,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 
 				@Override
 				public void onMyListError(String error) {
+					if (getSherlockActivity() == null) return;
 					FragmentDialogManager.closeDialog( getSherlockActivity().getSupportFragmentManager(), 
 														DialogTag.TAG_DIALOG_PROGRESS );
 
@@ -870,6 +882,19 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 				}
 				@Override
 				public void onMyListError(String error) {
+					FragmentDialogManager.closeDialog( getSherlockActivity().getSupportFragmentManager(), 
+														DialogTag.TAG_DIALOG_PROGRESS );
+
+					if (!mTranzient) {
+						AlertDialogBuilder builder = new AlertDialogBuilder( getSherlockActivity() );
+						builder.setTitle( R.string.warning ).setMessage( error )
+							.setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+								}
+							} );
+						showAlertDialog( builder, DialogTag.TAG_DIALOG_ALERT );
+					}
 				}
 				@Override
 				public void onMyListUpdated(MyList list) {

@@ -106,6 +106,11 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
+		// No view was created when restored without a container.
+		if (mView == null) {
+			super.onActivityCreated(savedInstanceState);
+			return;
+		}
 		// initUI must run before loadContent because it reads the page range from preferences. The
 		// first request must use that range, not the field's default.
 		initUI();
@@ -133,6 +138,9 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 	public void onResume() {
 		PreferenceManager.getDefaultSharedPreferences(getActivity()).
 			registerOnSharedPreferenceChangeListener(this);
+		if (mWorker != null) {
+			mWorker.addListener(this);
+		}
 		super.onResume();
 	}
 
@@ -141,8 +149,8 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 	    super.onPause();
 	    // removing listener prevents activity reference from being lost on screen rotation
 	    if (mWorker != null) {
-	    	// After a pause the worker no longer reports to this fragment. Results that arrive
-	    	// during that time are not delivered.
+	    	// While paused the worker no longer reports to this fragment. Results that arrive
+	    	// during that time are not delivered; onResume attaches it again.
 	    	mWorker.addListener(null);
 	    }
 	}
@@ -157,7 +165,9 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 	public void onDestroyView() {
 		super.onDestroyView();
 		// remove view from parent, otherwise it will be attached again after system recreate call
-		((ViewGroup) mView.getParent()).removeView(mView);		
+		if (mView != null && mView.getParent() != null) {
+			((ViewGroup) mView.getParent()).removeView(mView);
+		}
 	}
 	
 	@Override
@@ -453,7 +463,7 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 		if (getActivity() != null) { // fragment is attached to activity
 			getActivity().runOnUiThread (new Runnable() {
 				public void run() {
-					onDocsReceivedAction(result);
+					if (getActivity() != null) onDocsReceivedAction(result);
 				}
 			});
 		}
@@ -471,7 +481,7 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 		if (getActivity() != null) { // fragment is attached to activity
 			getActivity().runOnUiThread (new Runnable() {
 				public void run() {
-					onDocsExceptionAction();
+					if (getActivity() != null) onDocsExceptionAction();
 				}
 			});
 		}
@@ -549,7 +559,7 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if ("letter".equals(key)) {
+		if ("letter".equals(key) && mResult != null) {
 			// A "letter" change only rebuilds the adapter. The current result and offset stay as
 			// they are.
 			updateListView();
@@ -607,6 +617,7 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 			worker.addListener(new MyListHandler.MyListListener() {
 				@Override
 				public void onMyListError(String error) {
+					if (getSherlockActivity() == null) return;
 					FragmentDialogManager.closeDialog(getSherlockActivity().getSupportFragmentManager(), 
 							FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
 					if (mTranzient) {
@@ -629,6 +640,7 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 				}
 				@Override
 				public void onMyListReceived(List<MyList> list) {
+					if (getSherlockActivity() == null) return;
 					FragmentDialogManager.closeDialog(getSherlockActivity().getSupportFragmentManager(), 
 							FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
 					// A valid mSelectedPosition means the add came from a single row's back view,
@@ -1001,7 +1013,21 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 				}
 				@Override
 				public void onMyListError(String error) {
-					// unused
+					FragmentDialogManager.closeDialog(getSherlockActivity().getSupportFragmentManager(), 
+							FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
+					if (mTranzient) {
+						return;
+					}					
+					FragmentDialogManager.AlertDialogBuilder builder = new FragmentDialogManager.AlertDialogBuilder(getSherlockActivity());
+					builder.setTitle(R.string.warning).
+					setMessage(error).
+					setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							//unused
+						}									        	
+			        });
+					FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);					
 				}				
 				@Override
 				public void onMyListUpdated(MyList list) {

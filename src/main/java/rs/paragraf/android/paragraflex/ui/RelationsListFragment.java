@@ -124,15 +124,17 @@ public class RelationsListFragment extends DocumentRelationsFragment
     public void onDestroyView() {   		
 		super.onDestroyView();
     	// Avoid dead references		
-		ViewGroup parentViewGroup = (ViewGroup) mView.getParent();
-		parentViewGroup.removeView(mView); // Detach the cached view
+		if (mView != null && mView.getParent() != null) {
+			ViewGroup parentViewGroup = (ViewGroup) mView.getParent();
+			parentViewGroup.removeView(mView); // Detach the cached view
+		}
     }
     
     @Override
     public void onPause() {
     	if (mWorker != null) {
-    		// Passing null clears every listener, so a result arriving while paused is dropped and
-    		// the content loads again later.
+    		// Passing null clears every listener, so a result arriving while paused is dropped.
+    		// onResume attaches this fragment again.
     		mWorker.addListener(null);
     	}
     	super.onPause();
@@ -250,7 +252,7 @@ public class RelationsListFragment extends DocumentRelationsFragment
 			getSherlockActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onRelationsReceivedAction(relation);
+					if (getActivity() != null) onRelationsReceivedAction(relation);
 				}
 			});		
 		}
@@ -264,7 +266,7 @@ public class RelationsListFragment extends DocumentRelationsFragment
 			getSherlockActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onRelationsExceptionAction();
+					if (getActivity() != null) onRelationsExceptionAction();
 				}
 			});		
 		}
@@ -305,5 +307,8 @@ public class RelationsListFragment extends DocumentRelationsFragment
 	@Override
     public void onResume() {
     	super.onResume();
+    	if (mWorker != null) {
+    		mWorker.addListener(this);
+    	}
     }	      
 }
