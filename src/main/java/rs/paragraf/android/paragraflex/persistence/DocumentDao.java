@@ -138,7 +138,8 @@ public class DocumentDao extends ParagrafLexDB {
 
     /**
      * Copies every column except DATEACCESSED into a bean, and an empty cursor gives an empty
-     * list. Both callers select all columns, so getColumnIndex finds each key.
+     * list. Both callers select all columns, so getColumnIndex finds each key. The cursor is
+     * closed afterwards.
      */
     private ArrayList<DocumentBean> cursor2DocumentBean(Cursor cursor) {
 
@@ -171,6 +172,7 @@ public class DocumentDao extends ParagrafLexDB {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return documents;
     }
@@ -204,16 +206,18 @@ public class DocumentDao extends ParagrafLexDB {
                     continue;
                 }
 
-                // An SQLException stops at the failing line, and earlier statements stay applied.
-                // Both exceptions are only logged, so the helper still records the new version and
-                // the patch does not run again.
+                // An SQLException stops at the failing line. Both exceptions are rethrown, so the
+                // helper rolls the upgrade back, does not record the new version and patches again
+                // on the next open.
                 db.execSQL(sql);
             }
 
         } catch (IOException e) {
             Log.d("IO", e.getMessage());
+            throw new SQLException(e.getMessage());
         } catch (SQLException e) {
             Log.d("SQL", e.getMessage());
+            throw e;
         } finally {
             if (reader != null) {
                 try {

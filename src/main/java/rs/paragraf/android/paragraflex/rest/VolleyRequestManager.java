@@ -37,7 +37,7 @@ public enum VolleyRequestManager {
      * @param stack a custom HttpStack to use.
      * @return The default RequestQueue set up for the application
      */
-    public RequestQueue getRequestQueue(HttpStack stack) {
+    public synchronized RequestQueue getRequestQueue(HttpStack stack) {
         // With no stack, the queue is created on first use and then reused. The stack is chosen by
         // API level.
         if (stack == null) {
@@ -55,8 +55,11 @@ public enum VolleyRequestManager {
                 }
             }
         } else {
-            // A non-null stack always builds a new queue and replaces the shared one. Requests
-            // already in the old queue stay there and are out of reach of cancelPendingRequests.
+            // A non-null stack always builds a new queue and replaces the shared one. The old queue
+            // is stopped first, so its threads end; requests still in it are not delivered.
+            if (mRequestQueue != null) {
+                mRequestQueue.stop();
+            }
             mRequestQueue = Volley.newRequestQueue(Lex.getContext(), stack);
         }
         return mRequestQueue;

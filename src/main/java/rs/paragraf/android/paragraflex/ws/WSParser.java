@@ -33,7 +33,7 @@ public class WSParser {
         if (result == null || result.hasProperty("error")) {
             // The message is stored on the shared ErrorType constant, so it stays set for every
             // later use of that constant.
-            ErrorType.LOGIN.setMessage("Wrong usernam/password");
+            ErrorType.REGISTRATION.setMessage("Wrong usernam/password");
             accountBean.setError(ErrorType.REGISTRATION);
         } else {
             accountBean.setError(ErrorType.NO_ERROR);
@@ -102,8 +102,8 @@ public class WSParser {
                 // the whole parse.
                 SoapObject docs = (SoapObject) result.getProperty(i);
                 DocumentBean documentBean = new DocumentBean();
-                // Fields are copied only when present. An unparseable id or type leaves the bean's
-                // default value in place.
+                // Fields are copied only when present. An unparseable id, type or style leaves the
+                // bean's default value in place.
                 if (docs.hasProperty("id")) {
                     try {
                         documentBean.setId(Integer.parseInt(docs.getPropertyAsString("id")));
@@ -173,10 +173,13 @@ public class WSParser {
                     documentBean.setDate(docs.getPropertyAsString("date"));
                 }
 
-                // Unlike id and type, a non-numeric style is not caught, so NumberFormatException
-                // leaves this method.
+                // Like id and type, an unparseable style leaves the bean's default value in place.
                 if (docs.hasProperty("style")) {
-                    documentBean.setStyle(Integer.parseInt(docs.getPropertyAsString("style")));
+                    try {
+                        documentBean.setStyle(Integer.parseInt(docs.getPropertyAsString("style")));
+                    } catch (NumberFormatException ex) {
+
+                    }
                 }
 
                 adocs.add(documentBean);
@@ -232,7 +235,7 @@ public class WSParser {
         UserBean bean = new UserBean();
 
         if (result == null || result.hasProperty("error")) {
-            ErrorType.LOGIN.setMessage("Wrong username/password");
+            ErrorType.REGISTRATION.setMessage("Wrong username/password");
             bean.setError(ErrorType.REGISTRATION);
         } else {
             bean.setError(ErrorType.NO_ERROR);
@@ -304,7 +307,7 @@ public class WSParser {
         RelationData data = new RelationData();
 
         if (result == null || result.hasProperty("error")) {
-            ErrorType.APP_DATA.setMessage("Can not fetch relation types");
+            ErrorType.RELATION.setMessage("Can not fetch relation types");
             data.setError(ErrorType.RELATION);
 
         } else {

@@ -7,7 +7,7 @@ public abstract class CharConvertor {
 	
     /**
      * Returns one char, or two for Љ, Њ and Џ. Capitals come out in title case, e.g. Љ becomes
-     * "Lj". Unmapped chars, digits and punctuation come back unchanged.
+     * "Lj" and Џ becomes "Dž". Unmapped chars, digits and punctuation come back unchanged.
      */
     public static char[] cyr2Lat(char c) {
         switch (c)
@@ -41,7 +41,7 @@ public abstract class CharConvertor {
         	case '\u0427': return new char[]{'\u010C'}; // Č
         	case '\u0428': return new char[]{'\u0160'}; // Š
         	case '\u0402': return new char[]{'\u0110'}; // Đ
-        	case '\u040F': return new char[]{'D', '\u017D'}; // DŽ
+        	case '\u040F': return new char[]{'D', '\u017E'}; // Dž
         	case '\u0430': return new char[]{'a'};      // a
         	case '\u0431': return new char[]{'b'};      // b
         	case '\u0432': return new char[]{'v'};      // v

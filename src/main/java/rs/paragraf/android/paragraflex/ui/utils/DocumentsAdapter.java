@@ -42,12 +42,22 @@ public class DocumentsAdapter extends ArrayAdapter<DocumentBean> {
 	}
 
 	/**
-	 * Only mDocuments is swapped. The getCount() and getItem() inherited from ArrayAdapter keep
-	 * reading the list given to the constructor.
+	 * Only mDocuments is swapped. getCount() and getItem() below read mDocuments, so they follow
+	 * the new list.
 	 */
 	public void updateModel(List<DocumentBean> objects) {
 		this.mDocuments = objects;
 		this.notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return mDocuments.size();
+	}
+
+	@Override
+	public DocumentBean getItem(int position) {
+		return mDocuments.get(position);
 	}
 
 	public List<DocumentBean> getModel() {

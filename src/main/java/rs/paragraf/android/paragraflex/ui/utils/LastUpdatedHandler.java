@@ -1,7 +1,7 @@
 package rs.paragraf.android.paragraflex.ui.utils;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import rs.paragraf.android.paragraflex.common.data.SearchResultBean;
 import rs.paragraf.android.paragraflex.ws.WSController;
@@ -26,7 +26,7 @@ public class LastUpdatedHandler extends Thread {
         mSortType = sortType;
         mDocType = docType;
         mDate = date;
-        mListeners = new HashMap<String, OnDocsReceivedListener>();
+        mListeners = new ConcurrentHashMap<String, OnDocsReceivedListener>();
     }
 
     @Override

@@ -20,8 +20,8 @@ public class MyListAdapter extends ArrayAdapter<MyList> {
 
     public MyListAdapter(final Context ctx, final List<MyList> list, final OnBackViewClickListener listener) {
         super(ctx, R.layout.snippet_mylist_item, list);
-        // A null list becomes an empty one for the lookups in this class, while the superclass
-        // keeps the list exactly as passed.
+        // A null list becomes an empty one for the lookups and the count in this class, while the
+        // superclass keeps the list exactly as passed.
         mList = list == null ? new ArrayList<MyList>() : list;
         mInflater = LayoutInflater.from(ctx);
         mListener = listener;
@@ -33,6 +33,16 @@ public class MyListAdapter extends ArrayAdapter<MyList> {
     public void updateModel(final List<MyList> list) {
         mList = list;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return mList.size();
+    }
+
+    @Override
+    public MyList getItem(int position) {
+        return mList.get(position);
     }
 
     /**

@@ -13,10 +13,7 @@ public class LoginException extends Exception {
 
     public static final int TYPE_AUTH_FAILED = 1;
 
-    /**
-     * This has the same value as TYPE_UNREACHABLE, so a type of 0 matches both.
-     */
-    public static final int TYPE_BAD_XML_RESPONSE = 0;
+    public static final int TYPE_BAD_XML_RESPONSE = 2;
 
     private int type;
 
