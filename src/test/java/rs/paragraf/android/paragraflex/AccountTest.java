@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -30,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -384,5 +388,37 @@ public class AccountTest {
         assertEquals(LoginActivity.class, created[0].getClass());
         assertEquals(R.drawable.ic_flag_ba, flag(created[0]));
         assertTrue(created[0].getString(R.string.url_contact).startsWith("http://www-ba.example/"));
+    }
+
+    @Test
+    public void offlinePasswordChangeIsSentOnRepeat() throws Exception {
+        Activity account = account(app.loggedIn("srbija@primer.rs", "šifra123"));
+        account.findViewById(R.id.b_act_account_pass).performClick();
+        type(account, R.id.et_act_account_pass_old, "šifra123");
+        type(account, R.id.et_act_account_pass_new, "nova123");
+        type(account, R.id.et_act_account_pass_repeat, "nova123");
+        ConnectivityManager network = account.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        account.findViewById(R.id.b_act_account_send).performClick();
+        AlertDialog offline = alert(5000);
+        assertEquals(string(R.string.error_no_internet), ((TextView) offline.findViewById(android.R.id.message)).getText().toString());
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(string(R.string.password_changed), app.dialogMessage(10000));
+        assertEquals("nova123", LexServer.user("srbija@primer.rs").get("password"));
+    }
+
+    @Test
+    public void alertIsDroppedWhenTheScreenIsRecreated() throws Exception {
+        Preferences.setUsername("srbija@primer.rs");
+        LexServer.stop();
+        ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class).setup();
+        assertEquals(string(R.string.error_server_unreachable), app.dialogMessage(10000));
+        // the alert comes back without its builder, as after a rotation
+        account.recreate();
+        app.idle();
+        assertEquals(AccountActivity.class, account.get().getClass());
     }
 }

@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import lexserver.LexServer;
@@ -105,5 +110,46 @@ public class LoginTest {
         Activity search = app.next(10000);
         assertEquals(SearchActivity.class, search.getClass());
         assertEquals("pera@primer.rs", LexServer.user("123@facebook.com").get("email"));
+    }
+
+    @Test
+    public void loginFailedWhileAwayOffersRetryOnReturn() throws Exception {
+        Preferences.setUsername("pretplatnik@primer.rs");
+        Preferences.setPassword("lozinka123");
+        LexServer.stop();
+        Activity splash = app.launch();
+        app.dialogMessage(10000);
+        // the retry fails again while another app covers the splash
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Instrumentation system = ShadowInstrumentation.getInstrumentation();
+        system.callActivityOnPause(splash);
+        system.callActivityOnStop(splash);
+        app.idle();
+        Thread.sleep(2000);
+        app.idle();
+
+        LexServer.start();
+        system.callActivityOnRestart(splash);
+        system.callActivityOnStart(splash);
+        system.callActivityOnResume(splash);
+        assertEquals(splash.getString(R.string.error_server_unreachable), app.dialogMessage(5000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(SearchActivity.class, app.next(30000).getClass());
+    }
+
+    @Test
+    public void splashFinishedBeforeLoginAnswersOpensNothing() throws Exception {
+        Preferences.setUsername("pretplatnik@primer.rs");
+        Preferences.setPassword("lozinka123");
+        LexServer.hold();
+        Activity splash = app.launch();
+        // Back (before Android 12) or the dialog's Close button finishes the splash
+        splash.finish();
+        LexServer.release();
+        for (int i = 0; i < 100; i++) {
+            app.idle();
+            Thread.sleep(50);
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 }

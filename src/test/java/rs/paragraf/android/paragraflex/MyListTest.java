@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.ActionMode;
@@ -41,6 +42,7 @@ import java.util.Scanner;
 
 import lexserver.LexServer;
 import rs.paragraf.android.paragraflex.common.utils.NavigationDrawerItem;
+import rs.paragraf.android.paragraflex.common.utils.Preferences;
 import rs.paragraf.android.paragraflex.ui.MyListActivity;
 import rs.paragraf.android.paragraflex.ui.MyListDocumentsActivity;
 
@@ -294,6 +296,49 @@ public class MyListTest {
         assertEquals("{Arhiva=false, Omiljeni=false, Rad=true}", AppDriver.checks(again).toString());
         assertEquals(Arrays.asList(), serverLists().get("Arhiva"));
         assertFalse(docs.isFinishing());
+    }
+
+    @Test
+    public void listAddedBeforeAnyLoadIsShown() throws Exception {
+        Activity search = app.loggedIn(USER, PASSWORD);
+        ConnectivityManager network = search.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        Activity screen = openMyLists(search);
+        app.dialogMessage(5000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(network).setActiveNetworkInfo(online);
+
+        app.menu(screen, R.id.i_menu_add_list);
+        editBox("Zakupi");
+        ListView lists = screen.findViewById(R.id.lv_act_mylist);
+        app.await(() -> lists.getAdapter() != null && lists.getCount() == 2, 10000);
+        assertEquals(Arrays.asList("Omiljeni", "Zakupi"), new ArrayList<>(serverLists().keySet()));
+    }
+
+    @Test
+    public void listOpenedOfflineTakesLetterChangeAndWarnsOfRefusedNewList() throws Exception {
+        newList("Rad", 1001);
+        ListView lists = openMyLists().findViewById(R.id.lv_act_mylist);
+        ConnectivityManager network = lists.getContext().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        lists.performItemClick(row(lists, 1), 1, 1);
+        Activity docs = app.next(10000);
+        assertEquals(docs.getString(R.string.error_no_internet), app.dialogMessage(5000));
+        Preferences.setCyr(true);
+        app.idle();
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        confirm();
+        ListView list = docs.findViewById(R.id.lv_act_mylist_documents);
+        app.await(() -> list.getAdapter() != null, 10000);
+        row(list, 0).findViewById(R.id.tv_mylist_docs_item_move).performClick();
+        app.choiceDialog(null).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        editBox("   ");
+        app.dialogMessage(10000);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        assertEquals(Arrays.asList("Omiljeni", "Rad"), new ArrayList<>(serverLists().keySet()));
     }
 
     // ---- helpers ----

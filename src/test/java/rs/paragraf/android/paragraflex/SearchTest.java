@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.ProgressDialog;
 import android.graphics.Paint;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,8 +28,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,12 +40,14 @@ import java.util.List;
 
 import lexserver.LexServer;
 import rs.paragraf.android.paragraflex.common.data.DocumentBean;
+import rs.paragraf.android.paragraflex.common.data.SearchRequestBean;
 import rs.paragraf.android.paragraflex.common.utils.ActType;
 import rs.paragraf.android.paragraflex.common.utils.DocumentTypes;
 import rs.paragraf.android.paragraflex.common.utils.Preferences;
 import rs.paragraf.android.paragraflex.common.utils.ServerEndpoint;
 import rs.paragraf.android.paragraflex.persistence.DocumentDao;
 import rs.paragraf.android.paragraflex.ui.DocumentActivity;
+import rs.paragraf.android.paragraflex.ui.SearchActivity;
 import rs.paragraf.android.paragraflex.ui.SearchResultsActivity;
 
 /** The search screen, its results (paging, sort, colours), opening a document and the row actions. */
@@ -158,6 +166,44 @@ public class SearchTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void recreatedFormKeepsItsSearchAndSendsOnlyShownFilters() throws Exception {
+        form();
+        Activity form = Robolectric.buildActivity(SearchActivity.class).setup(new Bundle()).get();
+        AppDriver.pageSize("10");
+        select(form, R.id.sp_act_search_doc_type, DocumentTypes.TYPE_ACT_VERSION);
+        select(form, R.id.sp_act_search_act_type, ActType.TYPE_ZA);
+        select(form, R.id.sp_act_search_doc_type, DocumentTypes.TYPE_LAW_PRACTICE);
+
+        // the answer comes while the form is covered and the user is back
+        LexServer.hold();
+        app.menu(form, R.id.i_menu_search);
+        Instrumentation system = ShadowInstrumentation.getInstrumentation();
+        system.callActivityOnPause(form);
+        system.callActivityOnStop(form);
+        system.callActivityOnRestart(form);
+        system.callActivityOnStart(form);
+        system.callActivityOnResume(form);
+        LexServer.release();
+        SearchRequestBean sent = (SearchRequestBean) app.next(10000).getIntent().getSerializableExtra("rs.paragraf.android.paragraflex.esreq");
+        assertEquals(10, sent.getLimitRange());
+        assertEquals(ActType.TYPE_ALL, sent.getmActType());
+    }
+
+    @Test
+    public void refusedNewListOnResultsIsReported() throws Exception {
+        Activity results = search(form(), DocumentTypes.TYPE_LAW_PRACTICE, "");
+        ListView list = AppDriver.list(results);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_doc_item_add).performClick();
+        app.choiceDialog(null).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        app.idle();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.et_editbox_dialog)).setText("   ");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.dialogMessage(10000);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
     }
 
     @Test

@@ -170,7 +170,7 @@ public class AccountActivity extends SherlockFragmentActivity
                             .setPositiveButton(R.string.repeat, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     
-                                    loadContent();
+                                    changePassAction();
                                 }
                             }).setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                                 

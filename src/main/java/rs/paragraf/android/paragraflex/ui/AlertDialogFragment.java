@@ -22,10 +22,21 @@ public class AlertDialogFragment extends SherlockDialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The builder and the listener live only in fields and are not saved. A fragment the
+        // system recreates (rotation, process restore) comes back without them, so it is removed
+        // instead of shown.
+        if (mBuilder == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The builder lives only in a field and is not saved in the arguments. If the system
-        // recreates this fragment, it comes back without a builder and this throws. setBuilder
-        // must run before every show.
+        // A recreated fragment without a builder never gets here (see onCreate). setBuilder must
+        // run before every show.
         if (mBuilder == null) {
             throw new NullPointerException(
                     "Must set FragmentDialogManager.AlertDialogBuilder before showing!");

@@ -78,6 +78,8 @@ public abstract class BaseActivity extends SherlockFragmentActivity
   
   private LogoutHandler mWorker;
   private AccountHandler mAccountWorker;
+  // finishes this activity on ACTION_LOGOUT; unregistered in onDestroy
+  private BroadcastReceiver mLogoutReceiver;
   
   private CharSequence mDrawerTitle;
   private CharSequence mTitle;  
@@ -124,6 +126,8 @@ public abstract class BaseActivity extends SherlockFragmentActivity
     if (mAccountWorker != null)
       mAccountWorker.addListener(null);
     Preferences.unregisterListener(this);
+    if (mLogoutReceiver != null)
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(mLogoutReceiver);
     super.onDestroy();
   }
   
@@ -758,9 +762,10 @@ public abstract class BaseActivity extends SherlockFragmentActivity
    * Register receiver listening for {@link #ACTION_LOGOUT} intent
    */
   protected void registerLogoutReceiver() {
-    
+    // Registered once; onDestroy unregisters it.
+    if (mLogoutReceiver != null) return;
     IntentFilter logoutFilter = new IntentFilter(ACTION_LOGOUT);
-    LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+    LocalBroadcastManager.getInstance(this).registerReceiver(mLogoutReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
           finish();

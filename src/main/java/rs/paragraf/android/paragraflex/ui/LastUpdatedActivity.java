@@ -1129,7 +1129,20 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
 
         @Override
         public void onMyListError(String error) {
-          // do nothing
+          // close progress dialog
+          FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
+          if (!mTranzient) {
+            AlertDialogBuilder builder = new AlertDialogBuilder(LastUpdatedActivity.this);
+            builder.setTitle(R.string.warning).setMessage(error)
+                .setPositiveButton(R.string.ok, new OnClickListener() {
+              
+              @Override
+              public void onClick(DialogInterface dialog, int which) {
+                // do nothing
+              }
+            });
+            FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
+          }
         }
 
         @Override

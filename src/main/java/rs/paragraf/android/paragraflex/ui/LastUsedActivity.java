@@ -765,7 +765,20 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
 
                 @Override
                 public void onMyListError(String message) {
-                    // do nothing
+                    FragmentDialogManager.closeDialog(getSupportFragmentManager(),
+                            FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
+                    if (!mTranzient) {
+                        AlertDialogBuilder builder = new AlertDialogBuilder(LastUsedActivity.this);
+                        builder.setTitle(R.string.warning)
+                                .setMessage(message)
+                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        // do nothing
+                                    }
+                                });
+                        FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
+                    }
                 }
 
                 @Override

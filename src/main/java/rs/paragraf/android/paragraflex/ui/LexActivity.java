@@ -51,6 +51,9 @@ public class LexActivity extends SherlockFragmentActivity implements
     // rotation event)
     private boolean mTranzient;
 
+    // set when the server was unreachable while hidden, so the retry dialog is shown on return
+    private boolean mLoginFailed;
+
     // WS manager Handlers
     private LoginHandler mLoginWorker;
     private AppInfoHandler mInfoWorker;
@@ -84,6 +87,9 @@ public class LexActivity extends SherlockFragmentActivity implements
     protected void onStart() {
         super.onStart();
         EasyTracker.getInstance(this).activityStart(this);
+        if (mLoginFailed) {
+            onLoginExceptionAction(0);
+        }
     }
 
     @Override
@@ -292,8 +298,9 @@ public class LexActivity extends SherlockFragmentActivity implements
             setNextActivity(LoginActivity.class, null);
             break;
         default: // server unreachable
-            // While hidden, no dialog is shown and no target is set, so SplashThread keeps
-            // waiting.
+            // While hidden, no dialog is shown and no target is set; onStart shows the dialog
+            // when the user returns.
+            mLoginFailed = mTranzient;
             if (!mTranzient) {
                 FragmentDialogManager.AlertDialogBuilder builder = new FragmentDialogManager.AlertDialogBuilder(
                         this);
@@ -380,8 +387,8 @@ public class LexActivity extends SherlockFragmentActivity implements
                 int ticker = 0;
 
                 // wait for vital startup to happen
-                // and splash screen to time-out
-                while (!mInitialized || (ticker < SPLASH_TIME)) {
+                // and splash screen to time-out, unless the activity is finishing
+                while ((!mInitialized || (ticker < SPLASH_TIME)) && !isFinishing()) {
                     try {
                         mSynch.wait(SPLASH_WAIT);
                     } catch (InterruptedException e) {
@@ -400,7 +407,10 @@ public class LexActivity extends SherlockFragmentActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        forward();
+                        // A splash left before the wait ended forwards nowhere.
+                        if (!isFinishing()) {
+                            forward();
+                        }
                     }
                 });
             }

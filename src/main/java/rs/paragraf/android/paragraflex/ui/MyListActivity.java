@@ -264,9 +264,9 @@ public class MyListActivity
 					Toast.makeText(getApplicationContext(), getString(R.string.info_title_length_under, MIN_TITLE_LENGTH), Toast.LENGTH_LONG).show();
 				}
 				else {
-					// Here duplicates are checked against the adapter's model, not MyListHandler's
-					// cache, and case is ignored.
-					for (MyList list : adapter.getModel()) {
+					// Here duplicates are checked against the adapter's model, or MyListHandler's
+					// cache while no list load has succeeded yet, and case is ignored.
+					for (MyList list : adapter == null ? MyListHandler.getCached() : adapter.getModel()) {
 						if (list.getTitle().equalsIgnoreCase(result)) {
 							Toast.makeText(getApplicationContext(), getString(R.string.info_same_list_title, result), Toast.LENGTH_LONG).show();
 							return;
@@ -446,6 +446,11 @@ public class MyListActivity
 	public void onMyListCreated(MyList list) {
 		FragmentDialogManager.closeDialog(getSupportFragmentManager(), FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
 		MyListAdapter adapter = ((MyListAdapter) mSwipeListView.getAdapter());
+		// With no list loaded yet, all lists, the new one included, are read from the server.
+		if (adapter == null) {
+			loadContent();
+			return;
+		}
 		List<MyList> model = adapter.getModel();
 		
 		// The new list is appended and then re-sorted, so the model stays in title order.

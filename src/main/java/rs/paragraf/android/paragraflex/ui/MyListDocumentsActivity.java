@@ -753,7 +753,20 @@ public class MyListDocumentsActivity extends BaseActivity implements
 
 				@Override
 				public void onMyListError(String error) {
-					// Not Used
+					FragmentDialogManager.closeDialog(getSupportFragmentManager(),
+						FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
+					if (!mTranzient) {
+						AlertDialogBuilder builder = new AlertDialogBuilder(MyListDocumentsActivity.this);
+						builder.setTitle(R.string.warning)
+							.setMessage(error)
+							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+								@Override
+									public void onClick(DialogInterface dialog, int which) {
+									// OK
+									}
+							});
+						FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
+					}
 				}
 
 				@Override
@@ -1126,9 +1139,10 @@ public class MyListDocumentsActivity extends BaseActivity implements
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		super.onSharedPreferenceChanged(prefs, key);
-		// A change to "letter" only rebuilds the rows. A change to "p_page_range" re-reads the page
-		// size, which takes effect on the next load and does not reload the current page.
-		if ("letter".equals(key)) {
+		// A change to "letter" only rebuilds the rows, once a page has loaded. A change to
+		// "p_page_range" re-reads the page size, which takes effect on the next load and does not
+		// reload the current page.
+		if ("letter".equals(key) && mResult != null) {
 			updateListView();
 		} else if ("p_page_range".equals(key)) {
 			try {

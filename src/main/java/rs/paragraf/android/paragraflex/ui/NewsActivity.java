@@ -1079,7 +1079,20 @@ public class NewsActivity extends BaseActivity
 			worker.addListener(new MyListListener() {				
 				@Override
 				public void onMyListError(String message) {
-					// Do nothing
+					FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
+					if(!mTranzient) {
+						AlertDialogBuilder builder = new AlertDialogBuilder(NewsActivity.this);
+						builder
+							.setTitle(R.string.warning)
+							.setMessage(message)
+							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {				
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									// Do nothing
+								}
+							});
+						FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
+					}
 				}
 				
 				@Override

@@ -100,11 +100,11 @@ public class SearchActivity extends BaseActivity implements SearchHandler.OnResu
 			BannerFragment bf = BannerFragment.newInstance("search", true);
 			ft.add(R.id.fl_banner, bf);
 			ft.commit();
-			// Registers this activity so that a change to "p_page_range" reaches
-			// onSharedPreferenceChanged and updates mRange. The matching unregister call is in
-			// onDestroy.
-			PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 		}
+		// Registers this activity, also when recreated, so that a change to "p_page_range" reaches
+		// onSharedPreferenceChanged and updates mRange. The matching unregister call is in
+		// onDestroy.
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -127,9 +127,12 @@ public class SearchActivity extends BaseActivity implements SearchHandler.OnResu
 		if(mDocumentTypeHandler == null){
 			mDocumentTypeHandler = new DocumentTypeHandler();
 		}
-		// onStop resets the listener to null, so it has to be set again on every start. The
-		// handler itself is kept between stop and start.
+		// onStop resets the listeners to null, so they have to be set again on every start. The
+		// handlers themselves are kept between stop and start.
 		mDocumentTypeHandler.addListener(this);
+		if (mWorker != null) {
+			mWorker.addListener(this);
+		}
 		EasyTracker.getInstance(this).activityStart(this);
 
 	}
@@ -155,7 +158,7 @@ public class SearchActivity extends BaseActivity implements SearchHandler.OnResu
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Both handlers are given a null listener here, and onStart sets the listener again.
+		// Both handlers are given a null listener here, and onStart sets the listeners again.
 		// mTranzient covers results that were already posted to the UI thread before the stop.
 		if (mWorker != null) {
 			mWorker.addListener(null);
@@ -190,7 +193,7 @@ public class SearchActivity extends BaseActivity implements SearchHandler.OnResu
 			// dialog even when the remote version is not newer.
 			if (mAppInfo.getError() == ErrorType.NOT_SUPPORTED) {
 				forceNewVersion(mAppInfo);
-			} else if (remoteVersion.compareTo(localVersion) > 0) {
+			} else if (compareVersions(remoteVersion, localVersion) > 0) {
 				playNewVersion(mAppInfo);
 			} else {
 				// The changelog is shown only when no update dialog was shown on this launch.
@@ -232,6 +235,17 @@ public class SearchActivity extends BaseActivity implements SearchHandler.OnResu
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/** Compares dotted versions part by part, numerically where both parts are numbers ("1.10" > "1.9"). */
+	private static int compareVersions(String remote, String local) {
+		String[] r = remote.split("\\."), l = local.split("\\.");
+		for (int i = 0; i < Math.max(r.length, l.length); i++) {
+			String p = i < r.length ? r[i] : "0", q = i < l.length ? l[i] : "0";
+			int c = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+			if (c != 0) return c;
+		}
+		return 0;
 	}
 
 	@Deprecated
@@ -505,31 +519,29 @@ public class SearchActivity extends BaseActivity implements SearchHandler.OnResu
 		request.setSortType(SortTypes.SORT_BY_DOCUMENT_TYPE_DESC);
 		request.setLimitRange(mRange);
 
-		// The checkbox is read even when it is GONE. A hidden checkbox keeps its last checked
-		// state.
+		// A hidden checkbox keeps its last checked state, so it is read only while shown.
 		CheckBox simple = (CheckBox) findViewById(R.id.cb_search);
-		request.setAmendments(simple.isChecked());
+		request.setAmendments(simple.isChecked() && simple.getVisibility() == View.VISIBLE);
 
-		// A spinner with no adapter returns null. The fallbacks are an empty level string and
-		// ActType.TYPE_ALL.
+		// A spinner with no adapter returns null, and a hidden one keeps its last selection. The
+		// fallbacks are an empty level string and ActType.TYPE_ALL.
 		String level = (String) mDocumentLevels.getSelectedItem();
-		if(level == null) {level = "";}
+		if(level == null || findViewById(R.id.ll_act_search_doc_level).getVisibility() != View.VISIBLE) {level = "";}
 		request.setmDocumentLevel(level);
 
-		// Hidden spinners keep their last adapter, so their selection is still read here.
 		ActType actType = (ActType) mActTypes.getSelectedItem();
-		if(actType == null) {actType = ActType.TYPE_ALL;}
+		if(actType == null || findViewById(R.id.ll_act_search_act_type).getVisibility() != View.VISIBLE) {actType = ActType.TYPE_ALL;}
 		request.setmActType(actType);
 
-		// position 0 is the "all" entry, so it adds no filter
-		if(mPublisherYears.getSelectedItemPosition()>0) {
+		// position 0 is the "all" entry, so it adds no filter; hidden rows add none either
+		if(mPublisherYears.getSelectedItemPosition()>0 && findViewById(R.id.ll_act_search_publisher_years).getVisibility() == View.VISIBLE) {
 			String publisherYear = (String) mPublisherYears.getSelectedItem();
 			request.setPublisherYear(publisherYear);
 		}
 
 		// Position 0 is the "(svi)" entry that onPublisherNumbersReceived adds, so it adds no
 		// filter.
-		if(mPublisherNumbers.getSelectedItemPosition()>0) {
+		if(mPublisherNumbers.getSelectedItemPosition()>0 && findViewById(R.id.ll_act_search_publisher_numbers).getVisibility() == View.VISIBLE) {
 			String publisherNumber = (String) mPublisherNumbers.getSelectedItem();
 			request.setPublisherNumber(publisherNumber);
 		}

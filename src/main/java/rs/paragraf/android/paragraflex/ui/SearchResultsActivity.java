@@ -600,17 +600,22 @@ public class SearchResultsActivity extends BaseActivity implements OnResultRecei
             mLimitFrom = mRequest.getLimitFrom();
             // Osvezi options menu.
             invalidateOptionsMenu();
-        } else if (!mTranzient) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
-            builder.setTitle(R.string.warning)
-                   .setMessage(R.string.error_no_results)
-                   .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                       @Override
-                       public void onClick(final DialogInterface dialog, final int which) {
-                           // Ne radi nista.
-                       }
-                   });
-            FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
+        } else {
+            // As on an exception, mRequest goes back to the sort type and offset still shown.
+            mRequest.setSortType(mSortType);
+            mRequest.setLimitFrom(mLimitFrom);
+            if (!mTranzient) {
+                AlertDialogBuilder builder = new AlertDialogBuilder(this);
+                builder.setTitle(R.string.warning)
+                       .setMessage(R.string.error_no_results)
+                       .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                           @Override
+                           public void onClick(final DialogInterface dialog, final int which) {
+                               // Ne radi nista.
+                           }
+                       });
+                FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
+            }
         }
     }
 
@@ -971,7 +976,19 @@ public class SearchResultsActivity extends BaseActivity implements OnResultRecei
             worker.addListener(new MyListListener() {
                 @Override
                 public void onMyListError(String error) {
-                    // Ne radi nista.
+                    FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
+                    if (!mTranzient) {
+                        AlertDialogBuilder builder = new AlertDialogBuilder(SearchResultsActivity.this);
+                        builder.setTitle(R.string.warning)
+                               .setMessage(error)
+                               .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                                   @Override
+                                   public void onClick(final DialogInterface dialog, final int which) {
+                                       // Ne radi nista.
+                                   }
+                               });
+                        FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
+                    }
                 }
 
                 @Override
