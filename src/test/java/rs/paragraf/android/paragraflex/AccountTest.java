@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -187,7 +186,7 @@ public class AccountTest {
         app.menu(search, R.id.i_menu_account);
         assertEquals(AccountActivity.class, app.next(5000).getClass());
         assertEquals(string(R.string.error_server_unreachable), app.dialogMessage(10000));
-        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        assertFalse(AppDriver.progressShowing());
     }
 
     @Test

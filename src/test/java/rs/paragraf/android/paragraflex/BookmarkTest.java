@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -148,9 +146,7 @@ public class BookmarkTest {
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertEquals(doc.getString(R.string.error_no_internet), app.dialogMessage(10000));
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            assertFalse("a progress dialog is left", shown instanceof ProgressDialog && shown.isShowing());
-        }
+        assertFalse("a progress dialog is left", AppDriver.progressShowing());
     }
 
     // ---- helpers ----

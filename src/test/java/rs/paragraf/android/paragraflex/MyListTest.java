@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.ActionMode;
@@ -337,7 +336,7 @@ public class MyListTest {
         app.choiceDialog(null).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         editBox("   ");
         app.dialogMessage(10000);
-        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        assertFalse(AppDriver.progressShowing());
         assertEquals(Arrays.asList("Omiljeni", "Rad"), new ArrayList<>(serverLists().keySet()));
     }
 

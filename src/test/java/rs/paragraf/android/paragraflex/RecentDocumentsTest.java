@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -223,7 +221,7 @@ public class RecentDocumentsTest {
         ((EditText) edit.findViewById(R.id.et_editbox_dialog)).setText("   ");
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.dialogMessage(10000);
-        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        assertFalse(AppDriver.progressShowing());
     }
 
     @Test

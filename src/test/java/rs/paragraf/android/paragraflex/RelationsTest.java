@@ -221,8 +221,7 @@ public class RelationsTest {
         tap(doc, kinds(doc).get(0));
         assertEquals(Arrays.asList("1001"), docs(doc));
         bookmark(doc, 0, 1001);
-        doc.onBackPressed();
-        app.idle();
+        back(doc);
 
         tap(doc, kinds(doc).get(1));
         assertEquals(Arrays.asList("1026", "1010"), docs(doc));
@@ -263,8 +262,7 @@ public class RelationsTest {
         assertEquals("1-1/2", paging(doc));
         page(doc, R.id.ib_paging_next, "2-2/2");
         assertEquals(Arrays.asList("1003"), docs(doc));
-        doc.onBackPressed();
-        app.idle();
+        back(doc);
 
         tap(doc, "Sudska praksa");
         assertEquals(Arrays.asList("1201"), docs(doc));
@@ -422,16 +420,13 @@ public class RelationsTest {
         assertEquals(DocumentTextFragment.class, current(doc).getClass());
         assertTrue(DocumentTest.item(doc, R.id.i_menu_ctx_open).isVisible());
 
-        doc.onBackPressed();
-        app.idle();
+        back(doc);
         assertEquals(Arrays.asList("1026", "1010"), docs(doc));
         assertNull("no open item without a related document", DocumentTest.item(doc, R.id.i_menu_ctx_open));
         assertTrue(DocumentTest.item(doc, R.id.i_menu_favorite).isVisible());
-        doc.onBackPressed();
-        app.idle();
+        back(doc);
         assertEquals(2, kinds(doc).size());
-        doc.onBackPressed();
-        app.idle();
+        back(doc);
         assertEquals(4, kinds(doc).size());
         assertFalse(doc.isFinishing());
         doc.onBackPressed();

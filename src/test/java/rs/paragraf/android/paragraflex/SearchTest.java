@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Instrumentation;
-import android.app.ProgressDialog;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Looper;
@@ -203,7 +201,7 @@ public class SearchTest {
         ((EditText) edit.findViewById(R.id.et_editbox_dialog)).setText("   ");
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.dialogMessage(10000);
-        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        assertFalse(AppDriver.progressShowing());
     }
 
     @Test
