@@ -1,5 +1,6 @@
 package rs.paragraf.android.paragraflex;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -137,6 +139,26 @@ public class AppDriver {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(),
                 timeoutMs);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the text into the edit box dialog just opened, and confirms it. */
+    public AlertDialog editBox(String text) {
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_editbox_dialog)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
+    }
+
+    /** A blank new list from the first row's bookmark dialog: the server refuses it, a warning ends the wait. */
+    public void refusedNewList(Activity activity) throws InterruptedException {
+        ListView list = list(activity);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_doc_item_add).performClick();
+        choiceDialog(null).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        editBox("   ");
+        dialogMessage(10000);
+        assertFalse(progressShowing());
     }
 
     /** Whether a progress dialog is still showing. */

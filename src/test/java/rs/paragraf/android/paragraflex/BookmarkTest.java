@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -99,10 +98,7 @@ public class BookmarkTest {
         AlertDialog dialog = app.choiceDialog(null);
 
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        app.idle();
-        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) edit.findViewById(R.id.et_editbox_dialog)).setText("Porezi");
-        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog edit = app.editBox("Porezi");
 
         AlertDialog again = app.choiceDialog(edit);
         assertEquals("{Omiljeni=false, Porezi=true}", AppDriver.checks(again).toString());
@@ -138,12 +134,10 @@ public class BookmarkTest {
         list.performItemClick(row(list, 0), 0, 0);
         Activity doc = app.next(10000);
         app.menu(doc, R.id.i_menu_favorite);
-        app.choiceDialog(null).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        app.idle();
-        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) edit.findViewById(R.id.et_editbox_dialog)).setText("Porezi");
+        AlertDialog choices = app.choiceDialog(null);
         LexServer.stop();
-        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        choices.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        app.editBox("Porezi");
 
         assertEquals(doc.getString(R.string.error_no_internet), app.dialogMessage(10000));
         assertFalse("a progress dialog is left", AppDriver.progressShowing());

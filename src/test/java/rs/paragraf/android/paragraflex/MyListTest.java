@@ -88,7 +88,7 @@ public class MyListTest {
     public void menuCreatesList() throws Exception {
         Activity screen = openMyLists();
         app.menu(screen, R.id.i_menu_add_list);
-        AlertDialog edit = editBox("Ugovori");
+        AlertDialog edit = app.editBox("Ugovori");
         assertFalse(edit.isShowing());
 
         ListView lists = screen.findViewById(R.id.lv_act_mylist);
@@ -103,11 +103,11 @@ public class MyListTest {
         Activity screen = openMyLists();
         app.menu(screen, R.id.i_menu_add_list);
 
-        editBox("");
+        app.editBox("");
         assertEquals(screen.getString(R.string.info_title_length_under, 1), ShadowToast.getTextOfLatestToast());
-        AlertDialog edit = editBox(new String(new char[101]).replace('\0', 'a'));
+        AlertDialog edit = app.editBox(new String(new char[101]).replace('\0', 'a'));
         assertEquals(screen.getString(R.string.info_title_length_over, 100), ShadowToast.getTextOfLatestToast());
-        editBox("RAD");
+        app.editBox("RAD");
         assertEquals(screen.getString(R.string.info_same_list_title, "RAD"), ShadowToast.getTextOfLatestToast());
 
         assertTrue(edit.isShowing());
@@ -123,7 +123,7 @@ public class MyListTest {
         app.idle();
         assertEquals("Rad", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_editbox_dialog)).getText().toString());
 
-        editBox("Arhiva");
+        app.editBox("Arhiva");
         app.await(() -> serverLists().containsKey("Arhiva"), 10000);
         app.await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 10000);
         assertEquals(Arrays.asList("Arhiva", "0", "Omiljeni", "0"), frontTexts(lists, R.id.ll_mylist_item_front));
@@ -309,7 +309,7 @@ public class MyListTest {
         shadowOf(network).setActiveNetworkInfo(online);
 
         app.menu(screen, R.id.i_menu_add_list);
-        editBox("Zakupi");
+        app.editBox("Zakupi");
         ListView lists = screen.findViewById(R.id.lv_act_mylist);
         app.await(() -> lists.getAdapter() != null && lists.getCount() == 2, 10000);
         assertEquals(Arrays.asList("Omiljeni", "Zakupi"), new ArrayList<>(serverLists().keySet()));
@@ -334,7 +334,7 @@ public class MyListTest {
         app.await(() -> list.getAdapter() != null, 10000);
         row(list, 0).findViewById(R.id.tv_mylist_docs_item_move).performClick();
         app.choiceDialog(null).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        editBox("   ");
+        app.editBox("   ");
         app.dialogMessage(10000);
         assertFalse(AppDriver.progressShowing());
         assertEquals(Arrays.asList("Omiljeni", "Rad"), new ArrayList<>(serverLists().keySet()));
@@ -419,15 +419,6 @@ public class MyListTest {
     }
 
     /** Types into the shown edit box dialog and presses its confirm button. */
-    private AlertDialog editBox(String text) {
-        app.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_editbox_dialog)).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.idle();
-        return dialog;
-    }
-
     private void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.idle();

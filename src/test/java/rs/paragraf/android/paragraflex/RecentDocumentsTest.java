@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -211,32 +209,19 @@ public class RecentDocumentsTest {
         assertEquals(Arrays.asList(), AppDriver.ids(used));
     }
 
-    /** A blank new list from the first row's bookmark dialog: the server refuses it, a warning ends the wait. */
-    private void refusedNewList(Activity activity) throws InterruptedException {
-        ListView list = AppDriver.list(activity);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_doc_item_add).performClick();
-        app.choiceDialog(null).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        app.idle();
-        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) edit.findViewById(R.id.et_editbox_dialog)).setText("   ");
-        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.dialogMessage(10000);
-        assertFalse(AppDriver.progressShowing());
-    }
-
     @Test
     public void refusedNewListIsReportedOnEachList() throws Exception {
         Activity last = open("25", NavigationDrawerItem.NAV_LAST_UPDATED);
         shows(last, "1-4/4", 1302, 1301, 1204, 1026);
-        refusedNewList(last);
+        app.refusedNewList(last);
         openRow(last, 0);
 
         Activity news = drawer(last, NavigationDrawerItem.NAV_NEWS);
         shows(news, "1-2/2", 1302, 1301);
-        refusedNewList(news);
+        app.refusedNewList(news);
 
         Activity used = drawer(news, NavigationDrawerItem.NAV_LAST_USED);
         assertEquals(Arrays.asList(1302), AppDriver.ids(used));
-        refusedNewList(used);
+        app.refusedNewList(used);
     }
 }

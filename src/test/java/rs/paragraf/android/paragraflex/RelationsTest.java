@@ -13,7 +13,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -351,13 +350,10 @@ public class RelationsTest {
             ListView list = (ListView) current(doc).getView().findViewById(R.id.lv_act_search_results_docs);
             docs(doc);
             list.getAdapter().getView(0, null, list).findViewById(R.id.tv_doc_item_add).performClick();
-            ((AlertDialog) bookmarkDialog(doc)).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-            app.idle();
-            AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) edit.findViewById(R.id.et_editbox_dialog)).setText("Nova");
+            AlertDialog choices = (AlertDialog) bookmarkDialog(doc);
             LexServer.stop();
-            edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            app.idle();
+            choices.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            app.editBox("Nova");
             confirm(s(R.string.error_no_internet));
             LexServer.start();
         });

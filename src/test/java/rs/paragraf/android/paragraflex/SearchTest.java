@@ -192,16 +192,7 @@ public class SearchTest {
 
     @Test
     public void refusedNewListOnResultsIsReported() throws Exception {
-        Activity results = search(form(), DocumentTypes.TYPE_LAW_PRACTICE, "");
-        ListView list = AppDriver.list(results);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_doc_item_add).performClick();
-        app.choiceDialog(null).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        app.idle();
-        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) edit.findViewById(R.id.et_editbox_dialog)).setText("   ");
-        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.dialogMessage(10000);
-        assertFalse(AppDriver.progressShowing());
+        app.refusedNewList(search(form(), DocumentTypes.TYPE_LAW_PRACTICE, ""));
     }
 
     @Test

@@ -605,23 +605,7 @@ public class ActNodeDocsRelationsFragment
 				@Override
 				public void onMyListError(String error) {
 					if (getSherlockActivity() == null) return;
-					FragmentDialogManager.closeDialog(
-							getSherlockActivity().getSupportFragmentManager(), FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
-					if (!mTranzient) {
-						FragmentDialogManager.AlertDialogBuilder builder = new FragmentDialogManager.AlertDialogBuilder(
-								getSherlockActivity());
-						builder.setTitle(R.string.warning)
-								.setMessage(error)
-								.setPositiveButton(R.string.ok,
-										new DialogInterface.OnClickListener() {
-											public void onClick(
-													DialogInterface dialog,
-													int which) {
-												// do nothing
-											}
-										});
-						FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
-					}
+					onMyListErrorAction(error);
 				}
 
 				@Override
@@ -964,23 +948,7 @@ public class ActNodeDocsRelationsFragment
 
 				@Override
 				public void onMyListError(String error) {
-					FragmentDialogManager.closeDialog(
-							getSherlockActivity().getSupportFragmentManager(), FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
-					if (!mTranzient) {
-						FragmentDialogManager.AlertDialogBuilder builder = new FragmentDialogManager.AlertDialogBuilder(
-								getSherlockActivity());
-						builder.setTitle(R.string.warning)
-								.setMessage(error)
-								.setPositiveButton(R.string.ok,
-										new DialogInterface.OnClickListener() {
-											public void onClick(
-													DialogInterface dialog,
-													int which) {
-												// do nothing
-											}
-										});
-						FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
-					}
+					onMyListErrorAction(error);
 				}
 
 				@Override
@@ -1014,6 +982,27 @@ public class ActNodeDocsRelationsFragment
 							// dismiss
 						}
 					});
+			FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
+		}
+	}
+
+	/** Closes the progress dialog and, unless stopped, shows the error of a list request. */
+	private void onMyListErrorAction(String error) {
+		FragmentDialogManager.closeDialog(
+				getSherlockActivity().getSupportFragmentManager(), FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
+		if (!mTranzient) {
+			FragmentDialogManager.AlertDialogBuilder builder = new FragmentDialogManager.AlertDialogBuilder(
+					getSherlockActivity());
+			builder.setTitle(R.string.warning)
+					.setMessage(error)
+					.setPositiveButton(R.string.ok,
+							new DialogInterface.OnClickListener() {
+								public void onClick(
+										DialogInterface dialog,
+										int which) {
+									// do nothing
+								}
+							});
 			FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
 		}
 	}

@@ -723,24 +723,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
                 @Override
                 public void onMyListError(String error) {
                     if (getSherlockActivity() == null) return;
-                    // Stop progress dialog
-                    FragmentDialogManager.closeDialog(getSherlockActivity()
-                            .getSupportFragmentManager(),
-                            FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
-
-                    // Alert dialog if server problem
-                    if (!mTranzient) {
-                        AlertDialogBuilder dialog = new AlertDialogBuilder(getSherlockActivity());
-                        dialog.setTitle(R.string.warning)
-                                .setMessage(error).setPositiveButton(
-                                R.string.ok, new DialogInterface.OnClickListener() {
-                               @Override
-                                 public void onClick(DialogInterface dialog, int which) {
-                               }                    
-                        });
-                        FragmentDialogManager.showAlertDialog(dialog,
-                                FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
-                    }
+                    onMyListErrorAction(error);
                 }
             });
             worker.readMy(true);
@@ -1076,24 +1059,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
 
                 @Override
                 public void onMyListError(String error) {
-                    // Stop progress dialog
-                    FragmentDialogManager.closeDialog(getSherlockActivity()
-                            .getSupportFragmentManager(),
-                            FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
-
-                    // Alert dialog if server problem
-                    if (!mTranzient) {
-                        AlertDialogBuilder dialog = new AlertDialogBuilder(getSherlockActivity());
-                        dialog.setTitle(R.string.warning)
-                                .setMessage(error).setPositiveButton(
-                                R.string.ok, new DialogInterface.OnClickListener() {
-                               @Override
-                                 public void onClick(DialogInterface dialog, int which) {
-                               }                    
-                        });
-                        FragmentDialogManager.showAlertDialog(dialog,
-                                FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
-                    }
+                    onMyListErrorAction(error);
                 }
 
                 @Override
@@ -1124,6 +1090,28 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
+            FragmentDialogManager.showAlertDialog(dialog,
+                    FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
+        }
+    }
+
+    /** Closes the progress dialog and, unless stopped, shows the error of a list request. */
+    private void onMyListErrorAction(String error) {
+        // Stop progress dialog
+        FragmentDialogManager.closeDialog(getSherlockActivity()
+                .getSupportFragmentManager(),
+                FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
+
+        // Alert dialog if server problem
+        if (!mTranzient) {
+            AlertDialogBuilder dialog = new AlertDialogBuilder(getSherlockActivity());
+            dialog.setTitle(R.string.warning)
+                    .setMessage(error).setPositiveButton(
+                    R.string.ok, new DialogInterface.OnClickListener() {
+                   @Override
+                     public void onClick(DialogInterface dialog, int which) {
+                   }                    
+            });
             FragmentDialogManager.showAlertDialog(dialog,
                     FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
         }

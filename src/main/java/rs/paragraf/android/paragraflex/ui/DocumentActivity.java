@@ -540,17 +540,7 @@ public class DocumentActivity extends BaseActivity implements OnRelationEventLis
 
 				@Override
 				public void onMyListError(String error) {
-					FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
-					if (!mTranzient) {
-						AlertDialogBuilder builder = new AlertDialogBuilder(DocumentActivity.this);
-						builder.setTitle(R.string.warning)
-							.setMessage(error)
-					        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-					            public void onClick(DialogInterface dialog, int which) {
-					            }
-					        });
-						FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
-					}
+					onMyListErrorAction(error);
 				}
 
 				@Override
@@ -807,17 +797,7 @@ public class DocumentActivity extends BaseActivity implements OnRelationEventLis
 
 				@Override
 				public void onMyListError(String error) {
-					FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
-					if (!mTranzient) {
-						AlertDialogBuilder builder = new AlertDialogBuilder(DocumentActivity.this);
-						builder.setTitle(R.string.warning)
-							.setMessage(error)
-					        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-					            public void onClick(DialogInterface dialog, int which) {
-					            }
-					        });
-						FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
-					}
+					onMyListErrorAction(error);
 				}
 				
 				@Override
@@ -845,6 +825,21 @@ public class DocumentActivity extends BaseActivity implements OnRelationEventLis
 		            }
 		        })
 		        .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
+		            public void onClick(DialogInterface dialog, int which) {
+		            }
+		        });
+			FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
+		}
+	}
+
+	/** Closes the progress dialog and, unless stopped, shows the error of a list request. */
+	private void onMyListErrorAction(String error) {
+		FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
+		if (!mTranzient) {
+			AlertDialogBuilder builder = new AlertDialogBuilder(DocumentActivity.this);
+			builder.setTitle(R.string.warning)
+				.setMessage(error)
+		        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int which) {
 		            }
 		        });

@@ -713,26 +713,7 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 				@Override
 				public void onMyListError(String error) {
 					if (getSherlockActivity() == null) return;
-					FragmentDialogManager.closeDialog(getSherlockActivity().getSupportFragmentManager(), 
-							DialogTag.TAG_DIALOG_PROGRESS);
-					
-					// possibly tranzient
-					if (!mTranzient) {
-					
-						// inform of error
-				
-						AlertDialogBuilder ab = new AlertDialogBuilder(getSherlockActivity());
-						ab.setTitle(R.string.warning)
-				    		.setMessage(error)
-				    		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-								
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-								}
-							});
-						
-						FragmentDialogManager.showAlertDialog(ab, DialogTag.TAG_DIALOG_ALERT);
-					}
+					onMyListErrorAction(error);
 				}
 				
 				@Override
@@ -1143,26 +1124,7 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 				
 				@Override
 				public void onMyListError(String error) {
-					FragmentDialogManager.closeDialog(getSherlockActivity().getSupportFragmentManager(), 
-							DialogTag.TAG_DIALOG_PROGRESS);
-					
-					// possibly tranzient
-					if (!mTranzient) {
-					
-						// inform of error
-				
-						AlertDialogBuilder ab = new AlertDialogBuilder(getSherlockActivity());
-						ab.setTitle(R.string.warning)
-				    		.setMessage(error)
-				    		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-								
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-								}
-							});
-						
-						FragmentDialogManager.showAlertDialog(ab, DialogTag.TAG_DIALOG_ALERT);
-					}
+					onMyListErrorAction(error);
 				}
 				
 				@Override
@@ -1206,6 +1168,30 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 			
 			FragmentDialogManager.showAlertDialog(ab, DialogTag.TAG_DIALOG_ALERT);
     	}
+	}
+
+	/** Closes the progress dialog and, unless stopped, shows the error of a list request. */
+	private void onMyListErrorAction(String error) {
+		FragmentDialogManager.closeDialog(getSherlockActivity().getSupportFragmentManager(), 
+				DialogTag.TAG_DIALOG_PROGRESS);
+		
+		// possibly tranzient
+		if (!mTranzient) {
+		
+			// inform of error
+				
+			AlertDialogBuilder ab = new AlertDialogBuilder(getSherlockActivity());
+			ab.setTitle(R.string.warning)
+	    		.setMessage(error)
+	    		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+					}
+				});
+			
+			FragmentDialogManager.showAlertDialog(ab, DialogTag.TAG_DIALOG_ALERT);
+		}
 	}
 	
 	/**

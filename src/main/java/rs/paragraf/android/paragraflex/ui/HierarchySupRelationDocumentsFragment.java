@@ -601,25 +601,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 				@Override
 				public void onMyListError(String error) {
 					if (getSherlockActivity() == null) return;
-					FragmentDialogManager.closeDialog(
-							getSherlockActivity().getSupportFragmentManager(),
-							DialogTag.TAG_DIALOG_PROGRESS);
-					if (!mTranzient) {
-						AlertDialogBuilder builder = new AlertDialogBuilder(
-								getSherlockActivity());
-						builder
-								.setTitle(R.string.warning)
-								.setMessage(error)
-								.setPositiveButton(R.string.ok,
-										new DialogInterface.OnClickListener() {
-											public void onClick(
-													DialogInterface dialog,
-													int which) {
-											}
-										});
-						FragmentDialogManager.showAlertDialog(builder,
-								DialogTag.TAG_DIALOG_ALERT);
-					}
+					onMyListErrorAction(error);
 				}
 
 				@Override
@@ -970,25 +952,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 
 				@Override
 				public void onMyListError(String error) {
-					FragmentDialogManager.closeDialog(
-							getSherlockActivity().getSupportFragmentManager(),
-							DialogTag.TAG_DIALOG_PROGRESS);
-					if (!mTranzient) {
-						AlertDialogBuilder builder = new AlertDialogBuilder(
-								getSherlockActivity());
-						builder
-								.setTitle(R.string.warning)
-								.setMessage(error)
-								.setPositiveButton(R.string.ok,
-										new DialogInterface.OnClickListener() {
-											public void onClick(
-													DialogInterface dialog,
-													int which) {
-											}
-										});
-						FragmentDialogManager.showAlertDialog(builder,
-								DialogTag.TAG_DIALOG_ALERT);
-					}
+					onMyListErrorAction(error);
 				}
 
 				@Override
@@ -1024,6 +988,29 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 						}
 					});
 			FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
+		}
+	}
+
+	/** Closes the progress dialog and, unless stopped, shows the error of a list request. */
+	private void onMyListErrorAction(String error) {
+		FragmentDialogManager.closeDialog(
+				getSherlockActivity().getSupportFragmentManager(),
+				DialogTag.TAG_DIALOG_PROGRESS);
+		if (!mTranzient) {
+			AlertDialogBuilder builder = new AlertDialogBuilder(
+					getSherlockActivity());
+			builder
+					.setTitle(R.string.warning)
+					.setMessage(error)
+					.setPositiveButton(R.string.ok,
+							new DialogInterface.OnClickListener() {
+								public void onClick(
+										DialogInterface dialog,
+										int which) {
+								}
+							});
+			FragmentDialogManager.showAlertDialog(builder,
+					DialogTag.TAG_DIALOG_ALERT);
 		}
 	}
 	

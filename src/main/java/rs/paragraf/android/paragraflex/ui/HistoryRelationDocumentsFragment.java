@@ -566,19 +566,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 				@Override
 				public void onMyListError(String error) {
 					if (getSherlockActivity() == null) return;
-					FragmentDialogManager.closeDialog( getSherlockActivity().getSupportFragmentManager(), 
-														DialogTag.TAG_DIALOG_PROGRESS );
-
-					if (!mTranzient) {
-						AlertDialogBuilder builder = new AlertDialogBuilder( getSherlockActivity() );
-						builder.setTitle( R.string.warning ).setMessage( error )
-							.setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-								}
-							} );
-						showAlertDialog( builder, DialogTag.TAG_DIALOG_ALERT );
-					}
+					onMyListErrorAction(error);
 				}
 
 				@Override
@@ -882,19 +870,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 				}
 				@Override
 				public void onMyListError(String error) {
-					FragmentDialogManager.closeDialog( getSherlockActivity().getSupportFragmentManager(), 
-														DialogTag.TAG_DIALOG_PROGRESS );
-
-					if (!mTranzient) {
-						AlertDialogBuilder builder = new AlertDialogBuilder( getSherlockActivity() );
-						builder.setTitle( R.string.warning ).setMessage( error )
-							.setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-								}
-							} );
-						showAlertDialog( builder, DialogTag.TAG_DIALOG_ALERT );
-					}
+					onMyListErrorAction(error);
 				}
 				@Override
 				public void onMyListUpdated(MyList list) {
@@ -920,6 +896,23 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// do nothing
+					}
+				} );
+			showAlertDialog( builder, DialogTag.TAG_DIALOG_ALERT );
+		}
+	}
+
+	/** Closes the progress dialog and, unless stopped, shows the error of a list request. */
+	private void onMyListErrorAction(String error) {
+		FragmentDialogManager.closeDialog( getSherlockActivity().getSupportFragmentManager(), 
+											DialogTag.TAG_DIALOG_PROGRESS );
+
+		if (!mTranzient) {
+			AlertDialogBuilder builder = new AlertDialogBuilder( getSherlockActivity() );
+			builder.setTitle( R.string.warning ).setMessage( error )
+				.setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				} );
 			showAlertDialog( builder, DialogTag.TAG_DIALOG_ALERT );

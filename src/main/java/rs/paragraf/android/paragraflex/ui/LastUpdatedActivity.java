@@ -754,20 +754,7 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
 
         @Override
         public void onMyListError(String error) {
-          // close progress dialog
-          FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
-          if (!mTranzient) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(LastUpdatedActivity.this);
-            builder.setTitle(R.string.warning).setMessage(error)
-                .setPositiveButton(R.string.ok, new OnClickListener() {
-              
-              @Override
-              public void onClick(DialogInterface dialog, int which) {
-                // do nothing
-              }
-            });
-            FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
-          }
+          onMyListErrorAction(error);
         }
 
         @Override
@@ -1129,20 +1116,7 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
 
         @Override
         public void onMyListError(String error) {
-          // close progress dialog
-          FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
-          if (!mTranzient) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(LastUpdatedActivity.this);
-            builder.setTitle(R.string.warning).setMessage(error)
-                .setPositiveButton(R.string.ok, new OnClickListener() {
-              
-              @Override
-              public void onClick(DialogInterface dialog, int which) {
-                // do nothing
-              }
-            });
-            FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
-          }
+          onMyListErrorAction(error);
         }
 
         @Override
@@ -1179,6 +1153,24 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
             // do nothing
           }
         });
+      FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
+    }
+  }
+
+  /** Closes the progress dialog and, unless stopped, shows the error of a list request. */
+  private void onMyListErrorAction(String error) {
+    // close progress dialog
+    FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
+    if (!mTranzient) {
+      AlertDialogBuilder builder = new AlertDialogBuilder(LastUpdatedActivity.this);
+      builder.setTitle(R.string.warning).setMessage(error)
+          .setPositiveButton(R.string.ok, new OnClickListener() {
+        
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+          // do nothing
+        }
+      });
       FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
     }
   }

@@ -403,20 +403,7 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
 
                 @Override
                 public void onMyListError(String message) {
-                    FragmentDialogManager.closeDialog(getSupportFragmentManager(),
-                            FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
-                    if (!mTranzient) {
-                        AlertDialogBuilder builder = new AlertDialogBuilder(LastUsedActivity.this);
-                        builder.setTitle(R.string.warning)
-                                .setMessage(message)
-                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        // do nothing
-                                    }
-                                });
-                        FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
-                    }
+                    onMyListErrorAction(message);
                 }
             });
             // Step one of the add flow reads the user's lists. Each later step opens its own
@@ -765,20 +752,7 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
 
                 @Override
                 public void onMyListError(String message) {
-                    FragmentDialogManager.closeDialog(getSupportFragmentManager(),
-                            FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
-                    if (!mTranzient) {
-                        AlertDialogBuilder builder = new AlertDialogBuilder(LastUsedActivity.this);
-                        builder.setTitle(R.string.warning)
-                                .setMessage(message)
-                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        // do nothing
-                                    }
-                                });
-                        FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
-                    }
+                    onMyListErrorAction(message);
                 }
 
                 @Override
@@ -797,6 +771,24 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
                         }
                     })
                     .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // do nothing
+                        }
+                    });
+            FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
+        }
+    }
+
+    /** Closes the progress dialog and, unless stopped, shows the error of a list request. */
+    private void onMyListErrorAction(String message) {
+        FragmentDialogManager.closeDialog(getSupportFragmentManager(),
+                FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
+        if (!mTranzient) {
+            AlertDialogBuilder builder = new AlertDialogBuilder(LastUsedActivity.this);
+            builder.setTitle(R.string.warning)
+                    .setMessage(message)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // do nothing

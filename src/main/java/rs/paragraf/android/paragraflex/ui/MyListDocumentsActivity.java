@@ -753,20 +753,7 @@ public class MyListDocumentsActivity extends BaseActivity implements
 
 				@Override
 				public void onMyListError(String error) {
-					FragmentDialogManager.closeDialog(getSupportFragmentManager(),
-						FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
-					if (!mTranzient) {
-						AlertDialogBuilder builder = new AlertDialogBuilder(MyListDocumentsActivity.this);
-						builder.setTitle(R.string.warning)
-							.setMessage(error)
-							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-								@Override
-									public void onClick(DialogInterface dialog, int which) {
-									// OK
-									}
-							});
-						FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
-					}
+					onMyListErrorAction(error);
 				}
 
 				@Override
@@ -792,6 +779,25 @@ public class MyListDocumentsActivity extends BaseActivity implements
 						}
 					});
 
+			FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
+		}
+	}
+
+	/** Closes the progress dialog and, unless stopped, shows the error of a list request. */
+	private void onMyListErrorAction(String error) {
+		FragmentDialogManager.closeDialog(getSupportFragmentManager(),
+			FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
+
+		if (!mTranzient) {
+			AlertDialogBuilder builder = new AlertDialogBuilder(MyListDocumentsActivity.this);
+			builder.setTitle(R.string.warning)
+				.setMessage(error)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+						public void onClick(DialogInterface dialog, int which) {
+						// OK
+						}
+				});
 			FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
 		}
 	}
@@ -876,24 +882,10 @@ public class MyListDocumentsActivity extends BaseActivity implements
 
 				@Override
 				public void onMyListError(String error) {
-					FragmentDialogManager.closeDialog(getSupportFragmentManager(),
-						FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
 					// Clears the swiped-row selection so later actions fall back to the checked
 					// items.
 					mSelectedPosition = -1;
-
-					if (!mTranzient) {
-						AlertDialogBuilder builder = new AlertDialogBuilder(MyListDocumentsActivity.this);
-						builder.setTitle(R.string.warning)
-							.setMessage(error)
-							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-								@Override
-									public void onClick(DialogInterface dialog, int which) {
-									// OK
-									}
-							});
-						FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
-					}
+					onMyListErrorAction(error);
 				}
 
 				@Override

@@ -749,20 +749,7 @@ public class NewsActivity extends BaseActivity
 				
 				@Override
 				public void onMyListError(String message) {
-					FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
-					if(!mTranzient) {
-						AlertDialogBuilder builder = new AlertDialogBuilder(NewsActivity.this);
-						builder
-							.setTitle(R.string.warning)
-							.setMessage(message)
-							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {				
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									// Do nothing
-								}
-							});
-						FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
-					}
+					onMyListErrorAction(message);
 				}
 				
 				@Override
@@ -1079,20 +1066,7 @@ public class NewsActivity extends BaseActivity
 			worker.addListener(new MyListListener() {				
 				@Override
 				public void onMyListError(String message) {
-					FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
-					if(!mTranzient) {
-						AlertDialogBuilder builder = new AlertDialogBuilder(NewsActivity.this);
-						builder
-							.setTitle(R.string.warning)
-							.setMessage(message)
-							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {				
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									// Do nothing
-								}
-							});
-						FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
-					}
+					onMyListErrorAction(message);
 				}
 				
 				@Override
@@ -1131,6 +1105,24 @@ public class NewsActivity extends BaseActivity
 					}
 				})
 				.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// Do nothing
+					}
+				});
+			FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
+		}
+	}
+
+	/** Closes the progress dialog and, unless stopped, shows the error of a list request. */
+	private void onMyListErrorAction(String message) {
+		FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
+		if(!mTranzient) {
+			AlertDialogBuilder builder = new AlertDialogBuilder(NewsActivity.this);
+			builder
+				.setTitle(R.string.warning)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {				
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Do nothing

@@ -618,21 +618,7 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 				@Override
 				public void onMyListError(String error) {
 					if (getSherlockActivity() == null) return;
-					FragmentDialogManager.closeDialog(getSherlockActivity().getSupportFragmentManager(), 
-							FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
-					if (mTranzient) {
-						return;
-					}					
-					FragmentDialogManager.AlertDialogBuilder builder = new FragmentDialogManager.AlertDialogBuilder(getSherlockActivity());
-					builder.setTitle(R.string.warning).
-					setMessage(error).
-					setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							//unused
-						}									        	
-			        });
-					FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);					
+					onMyListErrorAction(error);
 				}				
 				@Override
 				public void onMyListUpdated(MyList list) {
@@ -1013,21 +999,7 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 				}
 				@Override
 				public void onMyListError(String error) {
-					FragmentDialogManager.closeDialog(getSherlockActivity().getSupportFragmentManager(), 
-							FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
-					if (mTranzient) {
-						return;
-					}					
-					FragmentDialogManager.AlertDialogBuilder builder = new FragmentDialogManager.AlertDialogBuilder(getSherlockActivity());
-					builder.setTitle(R.string.warning).
-					setMessage(error).
-					setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							//unused
-						}									        	
-			        });
-					FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);					
+					onMyListErrorAction(error);
 				}				
 				@Override
 				public void onMyListUpdated(MyList list) {
@@ -1064,6 +1036,25 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 		        });
 			FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);
 		}		
+	}
+
+	/** Closes the progress dialog and, unless stopped, shows the error of a list request. */
+	private void onMyListErrorAction(String error) {
+		FragmentDialogManager.closeDialog(getSherlockActivity().getSupportFragmentManager(), 
+				FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
+		if (mTranzient) {
+			return;
+		}					
+		FragmentDialogManager.AlertDialogBuilder builder = new FragmentDialogManager.AlertDialogBuilder(getSherlockActivity());
+		builder.setTitle(R.string.warning).
+		setMessage(error).
+		setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				//unused
+			}									        	
+        });
+		FragmentDialogManager.showAlertDialog(builder, FragmentDialogManager.DialogTag.TAG_DIALOG_ALERT);					
 	}
 	
 	

@@ -600,23 +600,22 @@ public class SearchResultsActivity extends BaseActivity implements OnResultRecei
             mLimitFrom = mRequest.getLimitFrom();
             // Osvezi options menu.
             invalidateOptionsMenu();
-        } else {
-            // As on an exception, mRequest goes back to the sort type and offset still shown.
-            mRequest.setSortType(mSortType);
-            mRequest.setLimitFrom(mLimitFrom);
-            if (!mTranzient) {
-                AlertDialogBuilder builder = new AlertDialogBuilder(this);
-                builder.setTitle(R.string.warning)
-                       .setMessage(R.string.error_no_results)
-                       .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                           @Override
-                           public void onClick(final DialogInterface dialog, final int which) {
-                               // Ne radi nista.
-                           }
-                       });
-                FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
-            }
+        } else if (!mTranzient) {
+            AlertDialogBuilder builder = new AlertDialogBuilder(this);
+            builder.setTitle(R.string.warning)
+                   .setMessage(R.string.error_no_results)
+                   .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                       @Override
+                       public void onClick(final DialogInterface dialog, final int which) {
+                           // Ne radi nista.
+                       }
+                   });
+            FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
         }
+        // As on an exception, mRequest goes back to the sort type and offset shown, which a
+        // success has just recorded.
+        mRequest.setSortType(mSortType);
+        mRequest.setLimitFrom(mLimitFrom);
     }
 
     @Override
@@ -705,22 +704,10 @@ public class SearchResultsActivity extends BaseActivity implements OnResultRecei
 
                 @Override
                 public void onMyListError(String error) {
-                    FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
                     // The swiped row is dropped on error so that a later add from the action mode
                     // does not reuse it.
                     mSelectedPosition = ListView.INVALID_POSITION;
-                    if (!mTranzient) {
-                        AlertDialogBuilder builder = new AlertDialogBuilder(SearchResultsActivity.this);
-                        builder.setTitle(R.string.warning)
-                               .setMessage(error)
-                               .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                   @Override
-                                   public void onClick(final DialogInterface dialog, final int which) {
-                                       // Ne radi nista.
-                                   }
-                               });
-                        FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
-                    }
+                    onMyListErrorAction(error);
                 }
 
                 @Override
@@ -976,19 +963,7 @@ public class SearchResultsActivity extends BaseActivity implements OnResultRecei
             worker.addListener(new MyListListener() {
                 @Override
                 public void onMyListError(String error) {
-                    FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
-                    if (!mTranzient) {
-                        AlertDialogBuilder builder = new AlertDialogBuilder(SearchResultsActivity.this);
-                        builder.setTitle(R.string.warning)
-                               .setMessage(error)
-                               .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                   @Override
-                                   public void onClick(final DialogInterface dialog, final int which) {
-                                       // Ne radi nista.
-                                   }
-                               });
-                        FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
-                    }
+                    onMyListErrorAction(error);
                 }
 
                 @Override
@@ -1028,6 +1003,23 @@ public class SearchResultsActivity extends BaseActivity implements OnResultRecei
                        }
                    })
                    .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
+                       @Override
+                       public void onClick(final DialogInterface dialog, final int which) {
+                           // Ne radi nista.
+                       }
+                   });
+            FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
+        }
+    }
+
+    /** Closes the progress dialog and, unless stopped, shows the error of a list request. */
+    private void onMyListErrorAction(String error) {
+        FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
+        if (!mTranzient) {
+            AlertDialogBuilder builder = new AlertDialogBuilder(SearchResultsActivity.this);
+            builder.setTitle(R.string.warning)
+                   .setMessage(error)
+                   .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(final DialogInterface dialog, final int which) {
                            // Ne radi nista.
