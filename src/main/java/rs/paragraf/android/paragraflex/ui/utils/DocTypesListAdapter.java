@@ -49,9 +49,9 @@ public class DocTypesListAdapter extends ArrayAdapter<DocumentTypes>{
 
 		ViewKeeper vk = (ViewKeeper) convertView.getTag();
 		// The item is read from mList, the same list given to the ArrayAdapter constructor.
-		DocumentTypes list = mList.get(position);
+		DocumentTypes docType = mList.get(position);
 		
-		vk.mContent.setText(list.toString());
+		vk.mContent.setText(docType.toString());
 
 		return convertView;
 	}

@@ -49,9 +49,9 @@ public class HierarchyTypesListAdapter extends ArrayAdapter<HierarchyType>{
 
 		ViewKeeper vk = (ViewKeeper) convertView.getTag();
 		// The item is read from mList, the same list given to the ArrayAdapter constructor.
-		HierarchyType list = mList.get(position);
+		HierarchyType hierarchyType = mList.get(position);
 		
-		vk.mContent.setText(list.toString());
+		vk.mContent.setText(hierarchyType.toString());
 
 		return convertView;
 	}
