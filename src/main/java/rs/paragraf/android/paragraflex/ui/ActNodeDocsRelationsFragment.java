@@ -71,10 +71,10 @@ public class ActNodeDocsRelationsFragment
 	 */
 	private int mRange = 25;
 	/**
-	 * -1 means no row was chosen through its swipe "add" button. Otherwise it is that row's
-	 * position in the current page.
+	 * INVALID_POSITION means no row was chosen through its swipe "add" button. Otherwise it is
+	 * that row's position in the current page.
 	 */
-	private int mSelectedPosition = -1;
+	private int mSelectedPosition = ListView.INVALID_POSITION;
 
 	// Indicates not to show any dialog 
 	private boolean mTranzient;	
@@ -613,7 +613,7 @@ public class ActNodeDocsRelationsFragment
 					if (getSherlockActivity() == null) return;
 					FragmentDialogManager.closeDialog(
 							getSherlockActivity().getSupportFragmentManager(), FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
-					if (mSelectedPosition != -1) {
+					if (mSelectedPosition != ListView.INVALID_POSITION) {
 						// The row whose swipe "add" button was pressed takes precedence over
 						// checked rows. One checked row is handled like a single document, so its
 						// list membership can be shown.
@@ -825,7 +825,7 @@ public class ActNodeDocsRelationsFragment
 		}
 		String message;
 		// The singular title is used when exactly one document is the target.
-		if(mSelectedPosition != -1 || getCheckedItemCount(mSwipeListView) == 1) {
+		if(mSelectedPosition != ListView.INVALID_POSITION || getCheckedItemCount(mSwipeListView) == 1) {
 			message = getString(R.string.move_document_title);
 		} else {
 			message = getString(R.string.move_documents_title);
@@ -853,7 +853,7 @@ public class ActNodeDocsRelationsFragment
 			// the removal succeeds.
 			if(mDocumentInListIds.contains(checkedlist.getId())) {
 				fragment.setItemChecked(which, true);
-				if (mSelectedPosition != -1) {
+				if (mSelectedPosition != ListView.INVALID_POSITION) {
 					removeDocument(mResult.getDocs().get(mSelectedPosition).getId(), checkedlist.getId());
 				} else if (getCheckedItemCount(mSwipeListView) == 1) {
 					long[] itemId = mSwipeListView.getCheckedItemIds();
@@ -1017,7 +1017,7 @@ public class ActNodeDocsRelationsFragment
 					ArrayList<DocumentBean> documents = new ArrayList<DocumentBean>();
 					// The same target rule as when the ids were sent: the swiped row, otherwise
 					// every checked row. Each gets the in-list style bit set and saved locally.
-					if (mSelectedPosition != -1) {
+					if (mSelectedPosition != ListView.INVALID_POSITION) {
 						documents.add(mResult.getDocs().get(mSelectedPosition));
 					} else {
 						long[] itemIds = mSwipeListView.getCheckedItemIds();
@@ -1043,7 +1043,7 @@ public class ActNodeDocsRelationsFragment
 				public void onDocumentError(String error) {
 					// After a failed add the next action targets checked rows instead of the
 					// swiped row.
-					mSelectedPosition = -1;
+					mSelectedPosition = ListView.INVALID_POSITION;
 					if (!mTranzient) {
 						FragmentDialogManager.AlertDialogBuilder builder 
 							= new FragmentDialogManager.AlertDialogBuilder(getSherlockActivity());
@@ -1067,7 +1067,7 @@ public class ActNodeDocsRelationsFragment
 			});
 
 			ArrayList<Integer> ids = new ArrayList<Integer>();
-			if (mSelectedPosition != -1) {
+			if (mSelectedPosition != ListView.INVALID_POSITION) {
 				ids.add(mResult.getDocs().get(mSelectedPosition).getId());
 			} else {
 				long[] itemIds = mSwipeListView.getCheckedItemIds();
@@ -1291,7 +1291,7 @@ public class ActNodeDocsRelationsFragment
 			switch (item.getItemId()) {
 			case R.id.i_menu_add:
 				// The menu action works on checked rows, so any swiped-row selection is cleared.
-				mSelectedPosition = -1;
+				mSelectedPosition = ListView.INVALID_POSITION;
 				addToListAction();
 				break;
 			case R.id.i_menu_all:

@@ -87,11 +87,11 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
     private SearchResultBean mResult;
     private ActionMode mActionMode;
     /**
-     * -1 means actions apply to the checked rows. Any other value is the position of the row whose
-     * swiped back view was used, and that row takes precedence over the checked rows in every add
-     * and remove path.
+     * INVALID_POSITION means actions apply to the checked rows. Any other value is the position
+     * of the row whose swiped back view was used, and that row takes precedence over the checked
+     * rows in every add and remove path.
      */
-    private int mSelectedPosition = -1;
+    private int mSelectedPosition = ListView.INVALID_POSITION;
     /**
      * Ids of the lists that hold the affected documents, from the last membership lookup.
      */
@@ -616,7 +616,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
             switch (item.getItemId()) {
                 case R.id.i_menu_add:
                     // Menu actions apply to the checked rows, not to a row swiped earlier.
-                    mSelectedPosition = -1;
+                    mSelectedPosition = ListView.INVALID_POSITION;
                     addToListAction();
                     break;
                 case R.id.i_menu_all:
@@ -693,7 +693,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
                     // There are three cases: a swiped row, exactly one checked row, or several
                     // checked rows. The first two look up one document's list membership, the last
                     // looks up all of them at once.
-                    if (mSelectedPosition != -1)
+                    if (mSelectedPosition != ListView.INVALID_POSITION)
                         loadMyListIds(mResult.getDocs().get(mSelectedPosition), list);
                     else if (getCheckedItemCount(mSwipeListView) == 1)
                         loadMyListIds(mResult.getDocs().get((int)mSwipeListView.getCheckedItemIds()[0]), list);
@@ -933,7 +933,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
         String message;
         // The singular title is used exactly when one document is affected, matching the branches
         // in the add and remove paths.
-        if (mSelectedPosition != -1 ||
+        if (mSelectedPosition != ListView.INVALID_POSITION ||
                 getCheckedItemCount(mSwipeListView) == 1)
             message = getString(R.string.move_document_title);
         else
@@ -968,7 +968,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
                 // The item is put back to checked because the removal only counts once the server
                 // confirms it and the dialog is rebuilt.
                 fragment.setItemChecked(which, true);
-                if (mSelectedPosition != -1)
+                if (mSelectedPosition != ListView.INVALID_POSITION)
                     removeDocument(mResult.getDocs().get(mSelectedPosition).getId(),
                             checkedlist.getId());
                 else if (getCheckedItemCount(mSwipeListView) == 1) {
@@ -1128,7 +1128,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
                 @Override
                 public void onDocumentUpdated() {
                     ArrayList<DocumentBean> documents = new ArrayList<DocumentBean>();
-                    if (mSelectedPosition != -1)
+                    if (mSelectedPosition != ListView.INVALID_POSITION)
                         documents.add(mResult.getDocs().get(mSelectedPosition));
                     else {
                         long[] itemIds = mSwipeListView.getCheckedItemIds();
@@ -1159,7 +1159,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
                 public void onDocumentError(String error) {
                     // On failure the swiped-row selection is dropped, so later actions fall back
                     // to the checked rows.
-                    mSelectedPosition = -1;
+                    mSelectedPosition = ListView.INVALID_POSITION;
                     // Alert dialog if server problem
                     if (!mTranzient) {
                         AlertDialogBuilder dialog = new AlertDialogBuilder(getSherlockActivity());
@@ -1184,7 +1184,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
             // selection. mSelectedPosition and the checked rows must therefore stay unchanged
             // while the request is pending.
             ArrayList<Integer> ids = new ArrayList<Integer>();
-            if (mSelectedPosition != -1)
+            if (mSelectedPosition != ListView.INVALID_POSITION)
                 ids.add(mResult.getDocs().get(mSelectedPosition).getId());
             else {
                 long[] itemIds = mSwipeListView.getCheckedItemIds();

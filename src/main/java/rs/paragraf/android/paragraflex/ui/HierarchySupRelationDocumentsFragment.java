@@ -80,10 +80,10 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 	
 	private ActionMode mActionMode;
 	/**
-	 * Holds the row whose back view "add" was pressed, or -1 when the checked rows are the
-	 * selection. Every list action branches on this value.
+	 * Holds the row whose back view "add" was pressed, or INVALID_POSITION when the checked rows
+	 * are the selection. Every list action branches on this value.
 	 */
-	private int mSelectedPosition = -1;
+	private int mSelectedPosition = ListView.INVALID_POSITION;
 
 	/**
 	 * Ids of the lists that already contain the selected document or documents, as returned by the
@@ -582,7 +582,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 							DialogTag.TAG_DIALOG_PROGRESS);
 					
 					// Checked item ids are used directly as indexes into the current result page.
-					if (mSelectedPosition != -1) {
+					if (mSelectedPosition != ListView.INVALID_POSITION) {
 						loadMyListIds(mResult.getDocs().get(mSelectedPosition), list);
 					} else if (getCheckedItemCount(mSwipeListView) == 1){
 						long[] itemId = mSwipeListView.getCheckedItemIds();
@@ -837,7 +837,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 		String message;
 		// Singular title for one document, via a swiped row or a single checked row; plural for
 		// several.
-		if (mSelectedPosition != -1 || getCheckedItemCount(mSwipeListView) == 1)
+		if (mSelectedPosition != ListView.INVALID_POSITION || getCheckedItemCount(mSwipeListView) == 1)
 			message = getString(R.string.move_document_title);
 		else
 			message = getString(R.string.move_documents_title);
@@ -863,7 +863,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 			// state. Unchecking a list not in mDocumentInListIds only dismisses the dialog.
 			if (mDocumentInListIds.contains(checkedlist.getId())) {
 				fragment.setItemChecked(which, true);
-				if (mSelectedPosition != -1) {
+				if (mSelectedPosition != ListView.INVALID_POSITION) {
 					removeDocument(mResult.getDocs().get(mSelectedPosition).getId(), checkedlist.getId());
 				} else if (getCheckedItemCount(mSwipeListView) == 1) {
 					long[] itemId = mSwipeListView.getCheckedItemIds();
@@ -1024,7 +1024,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 					// After the server accepts the update, each selected document gets the
 					// IN_MYLIST bit with OR so its other style bits survive. The bit is saved
 					// locally and the rows are redrawn.
-					if (mSelectedPosition != -1) {
+					if (mSelectedPosition != ListView.INVALID_POSITION) {
 						documents.add(mResult.getDocs().get(mSelectedPosition));
 					}
 					else {
@@ -1050,7 +1050,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 				public void onDocumentError(String error) {
 					// On failure the swiped-row selection is dropped, so later actions use the
 					// checked rows.
-					mSelectedPosition = -1;
+					mSelectedPosition = ListView.INVALID_POSITION;
 					if (!mTranzient) {
 						AlertDialogBuilder builder = new AlertDialogBuilder(getSherlockActivity());
 						builder
@@ -1082,7 +1082,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 			// The ids sent to the server are chosen by the same rule as the documents updated in
 			// onDocumentUpdated. The two must stay in step.
 			ArrayList<Integer> ids = new ArrayList<Integer>();
-			if (mSelectedPosition != -1) {
+			if (mSelectedPosition != ListView.INVALID_POSITION) {
 				ids.add(mResult.getDocs().get(mSelectedPosition).getId());
 			}
 			else {
@@ -1318,7 +1318,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 			switch (item.getItemId()) {
 			case R.id.i_menu_add:
 				// Clears any swiped-row selection so the add flow uses the checked rows.
-				mSelectedPosition = -1;
+				mSelectedPosition = ListView.INVALID_POSITION;
 				addToListAction();
 				break;
 			case R.id.i_menu_all:

@@ -74,9 +74,9 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 
 	private ActionMode				mActionMode;
 	/**
-	 * -1 means no row was chosen through its swipe back view.
+	 * INVALID_POSITION means no row was chosen through its swipe back view.
 	 */
-	private int						mSelectedPosition			= -1;
+	private int						mSelectedPosition			= ListView.INVALID_POSITION;
 	/**
 	 * Ids of the lists that hold the current target documents, as last reported by the server.
 	 */
@@ -539,11 +539,11 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 					FragmentDialogManager.closeDialog( getSherlockActivity().getSupportFragmentManager(), 
 														DialogTag.TAG_DIALOG_PROGRESS );
 
-					// mSelectedPosition != -1 means the add button on one row's swipe back view
+					// A valid mSelectedPosition means the add button on one row's swipe back view
 					// started this; otherwise the target is the set of checked rows from action
 					// mode. The same choice is repeated in addToList, onItemCheck and
 					// showBookmarkDialog, so they must agree.
-					if (mSelectedPosition != -1) {
+					if (mSelectedPosition != ListView.INVALID_POSITION) {
 						loadMyListIds( mResult.getDocs().get( mSelectedPosition ), list );
 					} else {
 						if (getCheckedItemCount( mSwipeListView ) == 1) {
@@ -749,7 +749,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 		}
 
 		String message;
-		if (mSelectedPosition != -1 || getCheckedItemCount( mSwipeListView )  == 1) {
+		if (mSelectedPosition != ListView.INVALID_POSITION || getCheckedItemCount( mSwipeListView )  == 1) {
 			message = getString( R.string.move_document_title );
 		} else {
 			message = getString( R.string.move_documents_title );
@@ -782,7 +782,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
                 // because the dialog is dismissed and reopened with real membership once the
                 // removal succeeds.
                 fragment.setItemChecked(which, true);
-                if (mSelectedPosition != -1) {
+                if (mSelectedPosition != ListView.INVALID_POSITION) {
                     removeDocument(mResult.getDocs().get(mSelectedPosition).getId(), checkedlist.getId());
                 } else if (getCheckedItemCount(mSwipeListView) == 1) {
                     long[] itemId = mSwipeListView.getCheckedItemIds();
@@ -926,7 +926,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 				@Override
 				public void onDocumentUpdated() {
 					ArrayList<DocumentBean> documents = new ArrayList<DocumentBean>();
-					if (mSelectedPosition != -1) {
+					if (mSelectedPosition != ListView.INVALID_POSITION) {
 						documents.add( mResult.getDocs().get( mSelectedPosition ) );
 					} else {
 						long[] itemIds = mSwipeListView.getCheckedItemIds();
@@ -953,7 +953,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 				public void onDocumentError(String error) {
 					// A failed add resets the swipe-selected row so a later action falls back to
 					// the checked rows.
-					mSelectedPosition = -1;
+					mSelectedPosition = ListView.INVALID_POSITION;
 					if (!mTranzient) {
 						AlertDialogBuilder builder = new AlertDialogBuilder( getSherlockActivity() );
 						builder.setTitle( R.string.warning ).setMessage( error )
@@ -973,7 +973,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 				}
 			} );
 			ArrayList<Integer> ids = new ArrayList<Integer>();
-			if (mSelectedPosition != -1) {
+			if (mSelectedPosition != ListView.INVALID_POSITION) {
 				ids.add( mResult.getDocs().get( mSelectedPosition ).getId() );
 			} else {
 				long[] itemIds = mSwipeListView.getCheckedItemIds();
@@ -1162,7 +1162,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 				case R.id.i_menu_add: {
 					// Clears any swipe-selected row so the checked rows become the target of the
 					// add.
-					mSelectedPosition = -1;
+					mSelectedPosition = ListView.INVALID_POSITION;
 					addToListAction();					
 					break;
 				}
