@@ -1511,7 +1511,7 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private int getCheckedItemCount(ListView list) {
 		// getCheckedItemCount exists from API 11. Earlier versions count the checked ids instead,
 		// which stay empty without stable ids.

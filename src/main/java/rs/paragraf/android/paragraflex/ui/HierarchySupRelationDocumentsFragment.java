@@ -1285,7 +1285,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 	private int getCheckedItemCount(ListView list) {
 		int count = 0;
 		
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         	count = list.getCheckedItemCount();
         else
          	count = list.getCheckedItemIds().length;
