@@ -96,7 +96,7 @@ public class ActPartsDocsTypesFragment extends DocumentRelationsFragment
     @Override
     public void onResume() {
         super.onResume();
-        if(mWorker != null) mWorker.addListener((OnDocTypesReceivedListener)this);
+        if(mWorker != null) mWorker.addListener(this);
     }
     
     @Override
@@ -137,7 +137,7 @@ public class ActPartsDocsTypesFragment extends DocumentRelationsFragment
             String actPart = getArguments().getString(BUNDLE_DATA_ACT_PART);
             
             mWorker = new ActPartsDocsTypesHandler(documentId, actPart);
-            mWorker.addListener((OnDocTypesReceivedListener)this);
+            mWorker.addListener(this);
             mWorker.start();
             
         }else {
@@ -176,7 +176,7 @@ public class ActPartsDocsTypesFragment extends DocumentRelationsFragment
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                        onItemClickAction((DocumentTypes)adapter.getItem(position));
+                        onItemClickAction(adapter.getItem(position));
                     }
             });
             

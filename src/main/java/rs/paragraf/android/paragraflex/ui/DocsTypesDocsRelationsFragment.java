@@ -143,7 +143,7 @@ public class DocsTypesDocsRelationsFragment extends DocumentRelationsFragment
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                        onItemClickAction((DocumentTypes)adapter.getItem(position));
+                        onItemClickAction(adapter.getItem(position));
                     }
             });
 

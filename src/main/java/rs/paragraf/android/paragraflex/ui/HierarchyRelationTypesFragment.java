@@ -58,7 +58,7 @@ public class HierarchyRelationTypesFragment extends DocumentRelationsFragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				onItemClickAction((HierarchyType)adapter.getItem(arg2));
+				onItemClickAction(adapter.getItem(arg2));
 			}
 		});
 	}

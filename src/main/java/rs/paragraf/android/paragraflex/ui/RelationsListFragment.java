@@ -200,7 +200,7 @@ public class RelationsListFragment extends DocumentRelationsFragment
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int index, long arg3) {						
-					onItemClickAction((RelationType) adapter.getItem(index));
+					onItemClickAction(adapter.getItem(index));
 				}			
 			});
 		} catch (ClassCastException exception) {
