@@ -1134,7 +1134,7 @@ public class ActNodeDocsRelationsFragment
 				@Override
 				public void onGetListIds(Set<Integer> ListId) {}
 			});
-			worker.delete(documentId, Integer.valueOf(listId));
+			worker.delete(documentId, listId);
 		} else {
 			FragmentDialogManager.AlertDialogBuilder builder = new FragmentDialogManager.AlertDialogBuilder(
 					getSherlockActivity());
@@ -1199,7 +1199,7 @@ public class ActNodeDocsRelationsFragment
 			}
 			// Removal errors always show the generic server-unreachable message, not the error
 			// text.
-			worker.delete(ids, Integer.valueOf(listId));
+			worker.delete(ids, listId);
 		} else {
 			FragmentDialogManager.AlertDialogBuilder builder = new FragmentDialogManager.AlertDialogBuilder(
 					getSherlockActivity());

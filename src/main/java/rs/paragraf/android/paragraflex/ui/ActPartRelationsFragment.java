@@ -1257,7 +1257,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
                     }
                 }
             });
-            worker.delete(documentId, Integer.valueOf(listId));
+            worker.delete(documentId, listId);
         } else {
             AlertDialogBuilder dialog = new AlertDialogBuilder(getSherlockActivity());
             dialog.setTitle(R.string.info)
@@ -1326,7 +1326,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
             ArrayList<Integer> ids = new ArrayList<Integer>();
             for (DocumentBean document : documents)
                 ids.add(document.getId());
-            worker.delete(ids, Integer.valueOf(listId));
+            worker.delete(ids, listId);
         } else {
             AlertDialogBuilder dialog = new AlertDialogBuilder(getSherlockActivity());
             dialog.setTitle(R.string.info)

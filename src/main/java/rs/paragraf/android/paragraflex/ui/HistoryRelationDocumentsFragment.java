@@ -1033,7 +1033,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 				public void onDocumentUpdated() {
 				}
 			} );
-			worker.delete( documentId, Integer.valueOf( listId ) );
+			worker.delete( documentId, listId );
 		} else {
 			AlertDialogBuilder builder = new AlertDialogBuilder( getSherlockActivity() );
 			builder.setTitle( R.string.info )
@@ -1089,7 +1089,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 			for (DocumentBean document : documents) {
 				ids.add( document.getId() );
 			}
-			worker.delete( ids, Integer.valueOf( listId ) );
+			worker.delete( ids, listId );
 		} else {
 			AlertDialogBuilder builder = new AlertDialogBuilder( getSherlockActivity() );
 			builder.setTitle( R.string.info )
