@@ -57,8 +57,8 @@ public class HierarchyRelationTypesFragment extends DocumentRelationsFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				onItemClickAction(adapter.getItem(arg2));
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				onItemClickAction(adapter.getItem(position));
 			}
 		});
 	}
