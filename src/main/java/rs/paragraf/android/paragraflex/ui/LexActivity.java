@@ -88,7 +88,7 @@ public class LexActivity extends SherlockFragmentActivity implements
         super.onStart();
         EasyTracker.getInstance(this).activityStart(this);
         if (mLoginFailed) {
-            onLoginExceptionAction(0);
+            onLoginExceptionAction(LoginException.TYPE_UNREACHABLE);
         }
     }
 
@@ -293,8 +293,8 @@ public class LexActivity extends SherlockFragmentActivity implements
 
     private void onLoginExceptionAction(int error) {
         switch (error) {
-        // Type 1 goes to the login screen; every other type gets the retry dialog.
-        case 1:
+        // TYPE_AUTH_FAILED goes to the login screen; every other type gets the retry dialog.
+        case LoginException.TYPE_AUTH_FAILED:
             setNextActivity(LoginActivity.class, null);
             break;
         default: // server unreachable

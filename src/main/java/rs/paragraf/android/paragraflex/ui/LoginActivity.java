@@ -487,7 +487,7 @@ public class LoginActivity extends SherlockFragmentActivity
 
   private void onLoginExceptionAction(int type) {
     switch (type) {
-    case 1:
+    case LoginException.TYPE_AUTH_FAILED:
       ErrorInfoHandler errorWorker = new ErrorInfoHandler(Preferences.getUsername());
       errorWorker.addListener(this);
       errorWorker.start();
