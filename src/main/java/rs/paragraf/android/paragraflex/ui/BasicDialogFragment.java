@@ -25,11 +25,9 @@ public class BasicDialogFragment extends SherlockDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Style 0 is STYLE_NORMAL and theme 0 picks the default theme, so the dialog keeps its
-        // frame and title.
-        int style = 0;
-        int theme = 0;
-        setStyle(style, theme);
+        // STYLE_NORMAL, and theme 0 picks the default theme, so the dialog keeps its frame and
+        // title.
+        setStyle(STYLE_NORMAL, 0);
     }
 
     @Override
