@@ -55,9 +55,8 @@ public class BannerFragment extends SherlockFragment implements BannerHandler.Ba
     public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate(activity, attrs, savedInstanceState);
         TypedArray ta = activity.obtainStyledAttributes(attrs, R.styleable.Banner);
-        // Indices 0 and 1 follow the attribute order in R.styleable.Banner.
-        mZone = ta.getString(0);
-        mClosable = ta.getBoolean(1, false);
+        mZone = ta.getString(R.styleable.Banner_bannerZone);
+        mClosable = ta.getBoolean(R.styleable.Banner_closable, false);
         ta.recycle();
     }
 
