@@ -155,8 +155,8 @@ public class LostPasswordActivity extends SherlockFragmentActivity implements
 	 * requests a password reset for the entered username
 	 */
 	private void resetPasswordAction() {
-		final EditText mPasswordEdit = (EditText) findViewById(R.id.et_act_lost_password);
-		String username = mPasswordEdit.getText().toString();
+		final EditText usernameEdit = (EditText) findViewById(R.id.et_act_lost_password);
+		String username = usernameEdit.getText().toString();
 
 		// check inserted username
 		if (isValidCredential(username)) {
@@ -172,7 +172,7 @@ public class LostPasswordActivity extends SherlockFragmentActivity implements
 			worker.start();
 
 		} else {
-			showAnimatedError(mPasswordEdit,
+			showAnimatedError(usernameEdit,
 					getResources().getString(R.string.error_username));
 		}
 	}
