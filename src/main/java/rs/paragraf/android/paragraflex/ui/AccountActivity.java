@@ -297,8 +297,7 @@ public class AccountActivity extends SherlockFragmentActivity
     
     private void showAnimatedError(View onView, String message) {
         onView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
-        Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-        toast.show(); 
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
     
     //toggle change password view

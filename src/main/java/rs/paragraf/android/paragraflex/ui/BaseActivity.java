@@ -93,8 +93,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity
   
   @Override
   protected void attachBaseContext(Context newBase) {
-    ServerEndpoint e = Preferences.getServerDomain();
-    super.attachBaseContext(LocaleManager.setLocale(newBase, e.name(), false));
+    super.attachBaseContext(LocaleManager.setLocale(newBase, Preferences.getServerDomain().name(), false));
   }
   
   @Override

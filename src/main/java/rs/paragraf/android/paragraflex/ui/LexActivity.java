@@ -248,14 +248,12 @@ public class LexActivity extends SherlockFragmentActivity implements
     }
 
     @Override
-    public void onLogin(SessionBean session) {
-        final SessionBean session2 = session;
-
+    public void onLogin(final SessionBean session) {
         // Worker callbacks arrive off the UI thread, so the follow-up work is posted to it.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                onLoginAction(session2);
+                onLoginAction(session);
             }
         });
 

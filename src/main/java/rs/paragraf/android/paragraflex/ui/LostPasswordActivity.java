@@ -186,8 +186,7 @@ public class LostPasswordActivity extends SherlockFragmentActivity implements
 	private void showAnimatedError(View view, String msg) {
 		// Only the view is shaken, and the message is a short toast; no dialog is involved.
 		view.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
-		Toast toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
