@@ -635,12 +635,12 @@ public abstract class BaseActivity extends SherlockFragmentActivity
     WebView wv = new WebView(this);
     wv.loadUrl(getString(R.string.url_help));
 
-    AlertDialogBuilder localAlertDialogBuilder = new AlertDialogBuilder(this);
-    localAlertDialogBuilder.setTitle(R.string.info).setView(wv).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+    AlertDialogBuilder builder = new AlertDialogBuilder(this);
+    builder.setTitle(R.string.info).setView(wv).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which)  {}
         });
-    FragmentDialogManager.showAlertDialog(localAlertDialogBuilder, DialogTag.TAG_DIALOG_ALERT);
+    FragmentDialogManager.showAlertDialog(builder, DialogTag.TAG_DIALOG_ALERT);
   }
 
   /**
