@@ -39,6 +39,7 @@ import rs.paragraf.android.paragraflex.common.data.LastUsedBean;
 import rs.paragraf.android.paragraflex.common.data.MyList;
 import rs.paragraf.android.paragraflex.common.data.SearchResultBean;
 import rs.paragraf.android.paragraflex.common.utils.DocumentStyle;
+import rs.paragraf.android.paragraflex.common.utils.DocumentType;
 import rs.paragraf.android.paragraflex.common.utils.ErrorType;
 import rs.paragraf.android.paragraflex.common.utils.NetworkService;
 import rs.paragraf.android.paragraflex.common.utils.SortTypes;
@@ -221,7 +222,7 @@ public class NewsActivity extends BaseActivity
 			
 			// The worker gets the offset, page size, sort id and date, which is null until a date
 			// is picked. Its answer comes back through onDocsReceived or onDocsException.
-			mWorker = new LastUpdatedHandler(mLimitFrom, mRange, mSortType.getId(), 37000, mDate);
+			mWorker = new LastUpdatedHandler(mLimitFrom, mRange, mSortType.getId(), DocumentType.TYPE_PARAGRAF_INFO_NEWS, mDate);
 			mWorker.addListener(this);
 			mWorker.start();
 		} else {
