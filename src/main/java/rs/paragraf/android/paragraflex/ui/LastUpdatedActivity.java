@@ -1454,7 +1454,7 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
   private int getCheckedItemCount (ListView list) {
     // ListView.getCheckedItemCount only exists from API 11. Older devices count the checked item
     // ids instead.
-    return Build.VERSION.SDK_INT >= 11 ? list.getCheckedItemCount() : list.getCheckedItemIds().length;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? list.getCheckedItemCount() : list.getCheckedItemIds().length;
   }
 
   /**

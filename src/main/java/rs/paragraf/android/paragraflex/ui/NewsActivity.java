@@ -1443,7 +1443,7 @@ public class NewsActivity extends BaseActivity
 	private int getCheckedItemCount(ListView list) {
 		// ListView.getCheckedItemCount exists only from API 11. Older versions count the checked
 		// ids instead.
-		return Build.VERSION.SDK_INT >= 11 ? list.getCheckedItemCount() : list.getCheckedItemIds().length;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? list.getCheckedItemCount() : list.getCheckedItemIds().length;
 	}
 	
 	/* Date Picker listener */
