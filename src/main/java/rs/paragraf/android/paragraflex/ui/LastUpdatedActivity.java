@@ -84,7 +84,7 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
    * Position of the single row whose "add" back view was clicked, or -1 when the checked rows of
    * the action mode are the selection. Every list operation branches on this value.
    */
-  private int                    mSelectedPosition = -1;
+  private int                    mSelectedPosition = ListView.INVALID_POSITION;
   private String                 mDate;
   private SortTypes              mSortType;
   /**
@@ -734,7 +734,7 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
           // close progress dialog
           FragmentDialogManager.closeDialog(getSupportFragmentManager(), DialogTag.TAG_DIALOG_PROGRESS);
           // load list ids for selected document(s)
-          if (mSelectedPosition != -1) {
+          if (mSelectedPosition != ListView.INVALID_POSITION) {
             loadMyListIds(mResult.getDocs().get(mSelectedPosition), lists);
           }
           else if (getCheckedItemCount(mSwipeListView) == 1) {
@@ -977,7 +977,7 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
     String message;
     // The plural title is used only for a multi-selection. A swiped row or one checked row gets
     // the singular title.
-    if (mSelectedPosition == -1 && getCheckedItemCount(mSwipeListView) != 1) {
+    if (mSelectedPosition == ListView.INVALID_POSITION && getCheckedItemCount(mSwipeListView) != 1) {
       // multiple items
       message = getString(R.string.move_documents_title);
     }
@@ -1014,7 +1014,7 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
         // reinforce check for now, then remove it
         fragment.setItemChecked(which, true);
         // check for multi item case
-        if (mSelectedPosition != -1) {
+        if (mSelectedPosition != ListView.INVALID_POSITION) {
           removeDocument(mResult.getDocs().get(mSelectedPosition).getId(), checkedlist.getId());
         }
         else if (getCheckedItemCount(mSwipeListView) == 1) {
@@ -1187,7 +1187,7 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
         public void onDocumentUpdated() {
           // mark all documents as added
           ArrayList<DocumentBean> documents = new ArrayList<DocumentBean>();
-          if (mSelectedPosition != -1) {
+          if (mSelectedPosition != ListView.INVALID_POSITION) {
             documents.add(mResult.getDocs().get(mSelectedPosition));
           }
           else {
@@ -1214,7 +1214,7 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
         public void onDocumentError(String error) {
           // After a failure the selection falls back to the checked rows, dropping the single
           // swiped row.
-          mSelectedPosition = -1;
+          mSelectedPosition = ListView.INVALID_POSITION;
           if (!mTranzient) {
             AlertDialogBuilder builder = new AlertDialogBuilder(LastUpdatedActivity.this);
             builder.setTitle(R.string.warning).setMessage(error)
@@ -1242,7 +1242,7 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
       ArrayList<Integer> ids = new ArrayList<Integer>();
       // The document ids are taken at request time. The success callback reads the selection
       // again, so it must not change while the request runs.
-      if (mSelectedPosition != -1) {
+      if (mSelectedPosition != ListView.INVALID_POSITION) {
         ids.add(mResult.getDocs().get(mSelectedPosition).getId());
       }
       else {
@@ -1511,7 +1511,7 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
       switch (item.getItemId()) {
         case R.id.i_menu_add:
           // Forces the checked rows to be the selection, even if a swiped row was used before.
-          mSelectedPosition = -1;
+          mSelectedPosition = ListView.INVALID_POSITION;
           addToListAction();
           break;
         case R.id.i_menu_all:

@@ -60,7 +60,7 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
      * -1 means no single row is chosen. See the add flow for how this selects between a swiped row
      * and the checked rows.
      */
-    private int mSelectedPosition = -1;
+    private int mSelectedPosition = ListView.INVALID_POSITION;
     /**
      * List ids returned by the last membership query. Removal is allowed only for lists in this
      * set.
@@ -375,7 +375,7 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
                     // mSelectedPosition of -1 means the action works on the rows checked in action
                     // mode. Any other value is the row whose back view "add" was tapped, and the
                     // checked rows are ignored.
-                    if (mSelectedPosition != -1) {
+                    if (mSelectedPosition != ListView.INVALID_POSITION) {
                         loadMyListIds(mDocuments.get(mSelectedPosition), myLists);
                     } else {
                         // A single checked row goes through the single-document overload. That
@@ -609,7 +609,7 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
         String message;
         // A swiped row (mSelectedPosition set) or exactly one checked row counts as a single
         // document for the dialog's wording.
-        if (mSelectedPosition != -1 || getCheckedItemCount(mSwipeListView) == 1) {
+        if (mSelectedPosition != ListView.INVALID_POSITION || getCheckedItemCount(mSwipeListView) == 1) {
             message = getString(R.string.move_document_title);
         } else {
             message = getString(R.string.move_documents_title);
@@ -647,7 +647,7 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
                 // holding the document.
                 fragment.setItemChecked(which, true);
 
-                if (mSelectedPosition != -1) {
+                if (mSelectedPosition != ListView.INVALID_POSITION) {
                     removeDocument(mDocuments.get(mSelectedPosition).getId(), checkedlist.getId());
                 } else {
                     if (getCheckedItemCount(mSwipeListView) == 1) {
@@ -807,7 +807,7 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
                     // The same documents are collected again here because the selection is read
                     // when the server answers, not when the request was sent.
                     List<DocumentBean> documents = new ArrayList<DocumentBean>();
-                    if (mSelectedPosition != -1) {
+                    if (mSelectedPosition != ListView.INVALID_POSITION) {
                         documents.add(mDocuments.get(mSelectedPosition));
                     } else {
                         long[] itemIds = mSwipeListView.getCheckedItemIds();
@@ -846,7 +846,7 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
                 public void onDocumentError(String message) {
                     // Resetting to -1 makes later actions use the checked rows instead of the row
                     // that failed.
-                    mSelectedPosition = -1;
+                    mSelectedPosition = ListView.INVALID_POSITION;
                     if (!mTranzient) {
                         AlertDialogBuilder builder = new AlertDialogBuilder(LastUsedActivity.this);
                         builder.setTitle(R.string.warning)
@@ -865,7 +865,7 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
             // The ids sent must match the documents the success callback collects again. Both
             // follow the same mSelectedPosition rule.
             ArrayList<Integer> ids = new ArrayList<Integer>();
-            if (mSelectedPosition != -1) {
+            if (mSelectedPosition != ListView.INVALID_POSITION) {
                 ids.add(mDocuments.get(mSelectedPosition).getId());
             } else {
                 long[] itemIds = mSwipeListView.getCheckedItemIds();
@@ -1092,7 +1092,7 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
                 case R.id.i_menu_add:
                     // Clears any earlier swipe selection so the add flow works on the checked
                     // rows.
-                    mSelectedPosition = -1;
+                    mSelectedPosition = ListView.INVALID_POSITION;
                     addToListAction();
                     break;
             }

@@ -690,7 +690,7 @@ public class MyListDocumentsActivity extends BaseActivity implements
 			ArrayList<Integer> ids = new ArrayList<Integer>();
 			// mSelectedPosition of -1 means the action applies to the items checked in the action
 			// mode. Any other value is the single row whose back-view "move" button was pressed.
-			if (mSelectedPosition != -1) {
+			if (mSelectedPosition != ListView.INVALID_POSITION) {
 				ids.add(mResult.getDocs().get(mSelectedPosition).getId());
 			}
 			else {
@@ -862,7 +862,7 @@ public class MyListDocumentsActivity extends BaseActivity implements
 						FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
 
 					// Calculate selected document IDs
-					if (mSelectedPosition != -1) {
+					if (mSelectedPosition != ListView.INVALID_POSITION) {
 						loadMyListIds(mResult.getDocs().get(mSelectedPosition).getId());
 					} else {
 						if (getCheckedItemCount(mSwipeListView) == 1) {
@@ -884,7 +884,7 @@ public class MyListDocumentsActivity extends BaseActivity implements
 				public void onMyListError(String error) {
 					// Clears the swiped-row selection so later actions fall back to the checked
 					// items.
-					mSelectedPosition = -1;
+					mSelectedPosition = ListView.INVALID_POSITION;
 					onMyListErrorAction(error);
 				}
 
@@ -919,7 +919,7 @@ public class MyListDocumentsActivity extends BaseActivity implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// close
-							mSelectedPosition = -1;
+							mSelectedPosition = ListView.INVALID_POSITION;
 						}
 					});
 
@@ -1200,7 +1200,7 @@ public class MyListDocumentsActivity extends BaseActivity implements
 		String message;
 		// Uses the plural title unless exactly one document is involved, either through a swiped
 		// row or through a single checked item.
-		if (mSelectedPosition == -1 && getCheckedItemCount(mSwipeListView) != 1) {
+		if (mSelectedPosition == ListView.INVALID_POSITION && getCheckedItemCount(mSwipeListView) != 1) {
 			message = getString(R.string.move_documents_title);
 		}
 		else {
@@ -1248,7 +1248,7 @@ public class MyListDocumentsActivity extends BaseActivity implements
 				mRmFromListId = checkedlist.getId();
 				// Chooses the same target as copyDocumentAction(): the swiped row, the single
 				// checked item, or all checked items.
-				if (mSelectedPosition != -1) {
+				if (mSelectedPosition != ListView.INVALID_POSITION) {
 					removeDocument(mResult.getDocs().get(mSelectedPosition).getId(),
 						checkedlist.getId());
 				}
@@ -1325,11 +1325,11 @@ public class MyListDocumentsActivity extends BaseActivity implements
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			switch (item.getItemId()) {
 				case R.id.i_menu_add:
-					mSelectedPosition = -1;
+					mSelectedPosition = ListView.INVALID_POSITION;
 					copyDocumentAction();
 					break;
 				case R.id.i_menu_remove:
-					mSelectedPosition = -1;
+					mSelectedPosition = ListView.INVALID_POSITION;
 					// Same marker as the swipe delete: the result reloads this page.
 					mRmFromListId = mList.getId();
 					removeDocumentsAction(mList.getId());

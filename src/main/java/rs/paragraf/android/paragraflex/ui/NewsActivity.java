@@ -103,7 +103,7 @@ public class NewsActivity extends BaseActivity
 	 * -1 means no document was picked from a row's back view, so the checked rows of the list are
 	 * used instead.
 	 */
-	private int mSelectedPosition = -1;
+	private int mSelectedPosition = ListView.INVALID_POSITION;
 	
 	/**
 	 * Ids of the lists holding the selected documents, from the last getListIds answer.
@@ -728,7 +728,7 @@ public class NewsActivity extends BaseActivity
 					
 					// Selection precedence: a back-view pick, then one checked row, then all
 					// checked rows.
-					if(mSelectedPosition != -1) {
+					if(mSelectedPosition != ListView.INVALID_POSITION) {
 						// Single from context
 						loadMyListIds(mResult.getDocs().get(mSelectedPosition), myLists);
 					}
@@ -950,7 +950,7 @@ public class NewsActivity extends BaseActivity
 		}		
 		String message;
 		// Singular title for one document, plural for several.
-		if(mSelectedPosition != -1 || getCheckedItemCount(mSwipeListView) == 1) {
+		if(mSelectedPosition != ListView.INVALID_POSITION || getCheckedItemCount(mSwipeListView) == 1) {
 			message = getString(R.string.move_document_title);
 		}
 		else {
@@ -982,7 +982,7 @@ public class NewsActivity extends BaseActivity
 			// state after the delete answers.
 			if(mDocumentInListIds.contains(checkedlist.getId())) {
 				fragment.setItemChecked(which, true);
-				if(mSelectedPosition != -1) {
+				if(mSelectedPosition != ListView.INVALID_POSITION) {
 					removeDocument(mResult.getDocs().get(mSelectedPosition).getId(), checkedlist.getId());	
 				}
 				else if(getCheckedItemCount(mSwipeListView) == 1) {
@@ -1142,7 +1142,7 @@ public class NewsActivity extends BaseActivity
 					// The selection is read again when the answer arrives, so it reflects the rows
 					// checked at that moment, not at request time.
 					List<DocumentBean> documents = new ArrayList<DocumentBean>();
-					if(mSelectedPosition != -1) {
+					if(mSelectedPosition != ListView.INVALID_POSITION) {
 						// Single document via context menu
 						documents.add(mResult.getDocs().get(mSelectedPosition));
 					} else {
@@ -1173,7 +1173,7 @@ public class NewsActivity extends BaseActivity
 				@Override
 				public void onDocumentError(String message) {
 					// Resets the back-view pick so later actions fall back to the checked rows.
-					mSelectedPosition = -1;
+					mSelectedPosition = ListView.INVALID_POSITION;
 					if(!mTranzient) {
 						AlertDialogBuilder builder = new AlertDialogBuilder(NewsActivity.this);
 						builder
@@ -1202,7 +1202,7 @@ public class NewsActivity extends BaseActivity
 			
 			List<Integer> ids = new ArrayList<Integer>();
 			// Same precedence as in onDocumentUpdated: a back-view pick wins over checked rows.
-			if(mSelectedPosition != -1) {
+			if(mSelectedPosition != ListView.INVALID_POSITION) {
 				// Single document via context menu
 				ids.add(mResult.getDocs().get(mSelectedPosition).getId());
 			} else {
@@ -1406,7 +1406,7 @@ public class NewsActivity extends BaseActivity
 	    	switch (item.getItemId()) {
 	    	case R.id.i_menu_add:
 	    		// Clears any back-view pick so the checked rows are used.
-	    		mSelectedPosition = -1;
+	    		mSelectedPosition = ListView.INVALID_POSITION;
 	    		addToListAction();
 	    		break;
 	    	case R.id.i_menu_all:
