@@ -1055,7 +1055,7 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
     // use edit box to enter list name
     Bundle bundle = new Bundle();
     // 100 is the maximum title length enforced below; it is passed so the prompt can show it.
-    bundle.putString("title", getResources().getString(R.string.enter_list_name, 100));
+    bundle.putString("title", getResources().getString(R.string.enter_list_name, MyListActivity.MAX_TITLE_LENGTH));
     bundle.putString("confirm", getResources().getString(R.string.add_list));
     EditBoxDialogFragment dialog = new EditBoxDialogFragment();
     dialog.setArguments(bundle);
@@ -1064,11 +1064,11 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
       @Override
       public void onEdit (SherlockDialogFragment dialog, String title) {
         // check length
-        if (title.length() > 100) {
-          Toast.makeText(getApplicationContext(), getString(R.string.info_title_length_over, 100),
+        if (title.length() > MyListActivity.MAX_TITLE_LENGTH) {
+          Toast.makeText(getApplicationContext(), getString(R.string.info_title_length_over, MyListActivity.MAX_TITLE_LENGTH),
               Toast.LENGTH_LONG).show();
         }
-        else if (title.length() >= 1) { // check min length
+        else if (title.length() >= MyListActivity.MIN_TITLE_LENGTH) { // check min length
           // check uniqueness of bookmark name
           for (MyList mylist : MyListHandler.getCached()) {
             if (mylist.getTitle().equalsIgnoreCase(title)) {
@@ -1083,7 +1083,7 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
           dialog.dismiss();
         }
         else {
-          Toast.makeText(getApplicationContext(), getString(R.string.info_title_length_under, 1),
+          Toast.makeText(getApplicationContext(), getString(R.string.info_title_length_under, MyListActivity.MIN_TITLE_LENGTH),
               Toast.LENGTH_LONG).show();
         }
       }

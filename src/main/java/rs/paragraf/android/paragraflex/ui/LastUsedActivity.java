@@ -687,7 +687,7 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
     private void addListAction() {
         Bundle bundle = new Bundle();
         bundle.putString("title",
-                getResources().getString(R.string.enter_list_name, 100));
+                getResources().getString(R.string.enter_list_name, MyListActivity.MAX_TITLE_LENGTH));
         bundle.putString("confirm", getResources().getString(
                 R.string.add_list));
 
@@ -698,12 +698,12 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
             public void onEdit(SherlockDialogFragment fragment, String name) {
                 // A name must be 1 to 100 characters long. A rejected name only shows a toast and
                 // leaves the edit dialog open for correction.
-                if (name.length() > 100) {
+                if (name.length() > MyListActivity.MAX_TITLE_LENGTH) {
                     Toast.makeText(getApplicationContext(), getString(
-                            R.string.info_title_length_over, 100), Toast.LENGTH_LONG).show();
-                } else if (name.length() < 1) {
+                            R.string.info_title_length_over, MyListActivity.MAX_TITLE_LENGTH), Toast.LENGTH_LONG).show();
+                } else if (name.length() < MyListActivity.MIN_TITLE_LENGTH) {
                     Toast.makeText(getApplicationContext(), getString(
-                            R.string.info_title_length_under, 1),
+                            R.string.info_title_length_under, MyListActivity.MIN_TITLE_LENGTH),
                             Toast.LENGTH_LONG).show();
 
                 } else {

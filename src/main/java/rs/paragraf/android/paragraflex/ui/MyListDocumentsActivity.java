@@ -805,7 +805,7 @@ public class MyListDocumentsActivity extends BaseActivity implements
 	private void addListAction() {
 		Bundle bundle = new Bundle();
 		bundle.putString("title", getResources().getString(R.string.enter_list_name,
-			100));
+			MyListActivity.MAX_TITLE_LENGTH));
 		bundle.putString("confirm", getResources().getString(R.string.add_list));
 		final EditBoxDialogFragment dialog = new EditBoxDialogFragment();
 		dialog.setArguments(bundle);
@@ -816,14 +816,14 @@ public class MyListDocumentsActivity extends BaseActivity implements
 				// Accepts list names of 1 to 100 characters that do not match an existing cached
 				// list title, ignoring case. A rejected name leaves the edit dialog open so it can
 				// be corrected.
-				if (listName.length() > 100) {
+				if (listName.length() > MyListActivity.MAX_TITLE_LENGTH) {
 					Toast.makeText(getApplicationContext(),
-						getString(R.string.info_title_length_over, 100),
+						getString(R.string.info_title_length_over, MyListActivity.MAX_TITLE_LENGTH),
 						Toast.LENGTH_LONG).show();
 				} else
-				if (listName.length() < 1) {
+				if (listName.length() < MyListActivity.MIN_TITLE_LENGTH) {
 					Toast.makeText(getApplicationContext(),
-						getString(R.string.info_title_length_under, 1),
+						getString(R.string.info_title_length_under, MyListActivity.MIN_TITLE_LENGTH),
 						Toast.LENGTH_LONG).show();
 				} else {
 					for (MyList mylist : MyListHandler.getCached()) {

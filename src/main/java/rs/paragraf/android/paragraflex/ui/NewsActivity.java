@@ -1023,7 +1023,7 @@ public class NewsActivity extends BaseActivity
 	private void addListAction() {
 		Bundle bundle = new Bundle();
 		// 100 is the maximum name length, checked again in onEdit.
-		bundle.putString("title", getResources().getString(R.string.enter_list_name, 100));
+		bundle.putString("title", getResources().getString(R.string.enter_list_name, MyListActivity.MAX_TITLE_LENGTH));
 		bundle.putString("confirm", getResources().getString(R.string.add_list));
 		
 		EditBoxDialogFragment dialog = new EditBoxDialogFragment();
@@ -1033,12 +1033,12 @@ public class NewsActivity extends BaseActivity
 			public void onEdit(SherlockDialogFragment fragment, String text) {
 				// Names must be 1 to 100 characters and must not match a cached list name,
 				// ignoring case. On any failure the dialog stays open for correction.
-				if(text.length() > 100) {
+				if(text.length() > MyListActivity.MAX_TITLE_LENGTH) {
 					Toast.makeText(getApplicationContext(), 
-							getString(R.string.info_title_length_over, 100), Toast.LENGTH_LONG).show();
-				} else if(text.length() < 1) {
+							getString(R.string.info_title_length_over, MyListActivity.MAX_TITLE_LENGTH), Toast.LENGTH_LONG).show();
+				} else if(text.length() < MyListActivity.MIN_TITLE_LENGTH) {
 					Toast.makeText(getApplicationContext(), 
-							getString(R.string.info_title_length_under, 1), Toast.LENGTH_LONG).show();
+							getString(R.string.info_title_length_under, MyListActivity.MIN_TITLE_LENGTH), Toast.LENGTH_LONG).show();
 				} else {					
 					for (MyList mylist : MyListHandler.getCached()) {
 						if(mylist.getTitle().equalsIgnoreCase(text)) {

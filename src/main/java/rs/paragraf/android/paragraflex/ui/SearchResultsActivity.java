@@ -919,7 +919,7 @@ public class SearchResultsActivity extends BaseActivity implements OnResultRecei
 
     private void addListAction() {
         Bundle args = new Bundle();
-        args.putString("title", getResources().getString(R.string.enter_list_name, 100));
+        args.putString("title", getResources().getString(R.string.enter_list_name, MyListActivity.MAX_TITLE_LENGTH));
         args.putString("confirm", getResources().getString(R.string.add_list));
 
         EditBoxDialogFragment dialog = new EditBoxDialogFragment();
@@ -929,13 +929,13 @@ public class SearchResultsActivity extends BaseActivity implements OnResultRecei
             public void onEdit(final SherlockDialogFragment fragment, final String text) {
                 // A title must have 1 to 100 characters and must not match a cached list title,
                 // ignoring case. On any rejection a toast is shown and the edit dialog stays open.
-                if (text.length() > 100) {
+                if (text.length() > MyListActivity.MAX_TITLE_LENGTH) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.info_title_length_over, 100),
+                            getString(R.string.info_title_length_over, MyListActivity.MAX_TITLE_LENGTH),
                             Toast.LENGTH_LONG).show();
-                } else if (text.length() < 1) {
+                } else if (text.length() < MyListActivity.MIN_TITLE_LENGTH) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.info_title_length_under, 1),
+                            getString(R.string.info_title_length_under, MyListActivity.MIN_TITLE_LENGTH),
                             Toast.LENGTH_LONG).show();
                 } else {
                     for (MyList mylist : MyListHandler.getCached()) {
