@@ -520,8 +520,8 @@ public class SearchActivity extends BaseActivity implements SearchHandler.OnResu
 		request.setLimitRange(mRange);
 
 		// A hidden checkbox keeps its last checked state, so it is read only while shown.
-		CheckBox simple = (CheckBox) findViewById(R.id.cb_search);
-		request.setAmendments(simple.isChecked() && simple.getVisibility() == View.VISIBLE);
+		CheckBox amendments = (CheckBox) findViewById(R.id.cb_search);
+		request.setAmendments(amendments.isChecked() && amendments.getVisibility() == View.VISIBLE);
 
 		// A spinner with no adapter returns null, and a hidden one keeps its last selection. The
 		// fallbacks are an empty level string and ActType.TYPE_ALL.
@@ -673,15 +673,15 @@ public class SearchActivity extends BaseActivity implements SearchHandler.OnResu
 		mPublisherYears.setAdapter(adapter);
 		mPublisherYears.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				// The numbers are cleared on every year change, including a change back to
 				// "(sve)". A new list is requested only for a real year.
 				mPublisherNumbers.setAdapter(null); // this is to clear previous publisher numbers list
 				findViewById(R.id.ll_act_search_publisher_numbers).setVisibility(View.GONE);
-				if(i>0) {
-					// The adapter is backed by this same list, so the spinner position i indexes
+				if(position>0) {
+					// The adapter is backed by this same list, so the spinner position indexes
 					// it directly.
-					final String year = publisherYears.get(i);
+					final String year = publisherYears.get(position);
 					mDocumentTypeHandler.listPublisherNumbers(documentTypeId,year);
 				}
 			}
