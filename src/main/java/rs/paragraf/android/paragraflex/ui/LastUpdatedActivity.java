@@ -1105,12 +1105,12 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
       worker.addListener(new MyListListener() {
 
         @Override
-        public void onMyListUpdated(MyList maps) {
+        public void onMyListUpdated(MyList list) {
           // do nothing
         }
 
         @Override
-        public void onMyListReceived(List<MyList> maps) {
+        public void onMyListReceived(List<MyList> lists) {
           // do nothing
         }
 
