@@ -938,7 +938,7 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
                 }
             });
 
-            worker.delete(documentId, Integer.valueOf(listId));
+            worker.delete(documentId, listId);
         } else {
             AlertDialogBuilder builder = new AlertDialogBuilder(LastUsedActivity.this);
             builder.setTitle(R.string.info)
@@ -1003,7 +1003,7 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
                 dids.add(document.getId());
             }
 
-            worker.delete(dids, Integer.valueOf(listId));
+            worker.delete(dids, listId);
         } else {
             AlertDialogBuilder builder = new AlertDialogBuilder(LastUsedActivity.this);
             builder.setTitle(R.string.info)

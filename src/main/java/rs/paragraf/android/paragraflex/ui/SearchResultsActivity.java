@@ -213,28 +213,28 @@ public class SearchResultsActivity extends BaseActivity implements OnResultRecei
             }
         }
 
-        ((ImageButton) findViewById(R.id.ib_paging_prev)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.ib_paging_prev).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 search(-1);
             }
         });
 
-        ((ImageButton) findViewById(R.id.ib_paging_next)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.ib_paging_next).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 search(1);
             }
         });
 
-        ((ImageButton) findViewById(R.id.ib_paging_first)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.ib_paging_first).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 searchLimitCase(false);
             }
         });
 
-        ((ImageButton) findViewById(R.id.ib_paging_last)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.ib_paging_last).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 searchLimitCase(true);
