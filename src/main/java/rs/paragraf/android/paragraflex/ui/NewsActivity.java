@@ -1149,8 +1149,7 @@ public class NewsActivity extends BaseActivity
 						// Multiple documents via action / menu
 						long[] itemIds = mSwipeListView.getCheckedItemIds();
 						for (int i = 0; i < itemIds.length; i++) {
-							DocumentBean document = mResult.getDocs().get((int) itemIds[i]);
-							documents.add(document);
+							documents.add(mResult.getDocs().get((int) itemIds[i]));
 						}
 					}	
 					
