@@ -34,6 +34,7 @@ import rs.paragraf.android.paragraflex.R;
 import rs.paragraf.android.paragraflex.common.data.DocumentBean;
 import rs.paragraf.android.paragraflex.common.data.MyList;
 import rs.paragraf.android.paragraflex.common.utils.DocumentStyle;
+import rs.paragraf.android.paragraflex.common.utils.DocumentType;
 import rs.paragraf.android.paragraflex.common.utils.NetworkService;
 import rs.paragraf.android.paragraflex.persistence.DocumentDao;
 import rs.paragraf.android.paragraflex.persistence.DocumentDao.Key;
@@ -406,7 +407,7 @@ public class DocumentActivity extends BaseActivity implements OnRelationEventLis
 				if (bundle != null) {
 					nodeType = bundle.getInt("rs.paragraf.android.paragraflex.bdoctype");
 				}
-				if (nodeType == 5000) {
+				if (nodeType == DocumentType.TYPE_ACT_VERSION) {
 					bundle = new Bundle();
 					bundle.putInt("rs.paragraf.android.paragraflex.bdocid", mDocument.getId());
 					bundle.putInt("rs.paragraf.android.paragraflex.bdoctype", mDocument.getType());
