@@ -29,6 +29,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.lang.reflect.Method;
 
 import rs.paragraf.android.paragraflex.R;
+import rs.paragraf.android.paragraflex.common.utils.DocumentType;
 import rs.paragraf.android.paragraflex.common.utils.NetworkService;
 import rs.paragraf.android.paragraflex.common.utils.Preferences;
 import rs.paragraf.android.paragraflex.ui.utils.FragmentDialogManager;
@@ -464,7 +465,7 @@ public class DocumentTextFragment extends SearchableFragment implements Document
 			// For this document type, the table with id 'obrazac_inner' is removed and a coloured
 			// box with instructions is appended. Its market link is routed by
 			// shouldOverrideUrlLoading.
-			if (documentType == 95000) { // 95000 is special for PDF
+			if (documentType == DocumentType.TYPE_PATTERN) { // forms are special for PDF
 				// JavaScript injection---------------------------------------------------------------------------------------------------------------------------
 				String innerHTML = "<ul style=\"font-family:Arial, Helvetica, sans-serif\">" + "<li style=\"color:blue; text-decoration:underline\">" + "<b>PRISTUP:</b>"
 						+ "</li><p>Klikom na gornji link otvarate obrazac u pdf formatu.</p>"
