@@ -369,7 +369,7 @@ public class DocumentDevelopmentFragment extends SearchableFragment implements D
 	@Override
 	public void onSearchQueryReceived(final String query) {
 		// From API 16 matches are counted asynchronously; older versions block in findAll.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mWebView.setFindListener(new WebView.FindListener() {
 				@Override
 				public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {

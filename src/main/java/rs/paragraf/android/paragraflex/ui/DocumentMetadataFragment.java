@@ -261,7 +261,7 @@ public class DocumentMetadataFragment extends SearchableFragment
 		// API 16 and later count matches asynchronously. The listener is removed once counting is
 		// done, so later findNext calls do not run postTextSearch again. Older versions count
 		// synchronously with findAll.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mWebView.setFindListener(new WebView.FindListener() {				
 			    @Override
 			    public void onFindResultReceived (int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {

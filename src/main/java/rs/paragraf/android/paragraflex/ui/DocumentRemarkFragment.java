@@ -361,7 +361,7 @@ public class DocumentRemarkFragment extends SearchableFragment
 	public void onSearchQueryReceived(final String query) {
 		// From API 16 the search is asynchronous. The listener removes itself after the final
 		// count, so later findNext calls do not run postTextSearch again.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mWebView.setFindListener(new WebView.FindListener() {	
 				@SuppressWarnings("deprecation")
 				@Override

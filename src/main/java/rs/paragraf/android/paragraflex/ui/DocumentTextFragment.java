@@ -283,7 +283,7 @@ public class DocumentTextFragment extends SearchableFragment implements Document
 						postTextSearch(numberOfMatches, query);
 						// Above API 16 the listener is removed, so later findNext calls do not run
 						// postTextSearch again. On API 16 itself it stays set.
-						if (Build.VERSION.SDK_INT > 16) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 							mWebView.setFindListener(null);
 						}
 					}
