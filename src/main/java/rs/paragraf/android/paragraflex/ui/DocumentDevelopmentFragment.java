@@ -29,6 +29,7 @@ import rs.paragraf.android.paragraflex.R;
 import rs.paragraf.android.paragraflex.common.utils.NetworkService;
 import rs.paragraf.android.paragraflex.common.utils.Preferences;
 import rs.paragraf.android.paragraflex.ui.utils.FragmentDialogManager;
+import rs.paragraf.android.paragraflex.ui.utils.TextSearchProvider;
 
 /**
  * Shows the document in a WebView kept across view recreation and answers the tabs pager's scroll
@@ -235,7 +236,7 @@ public class DocumentDevelopmentFragment extends SearchableFragment implements D
 		// which saves queries without a second line.
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getSherlockActivity(),
 				"rs.paragraf.android.paragraflex.ui.utils.TextSearchProvider",
-				1);
+				TextSearchProvider.MODE);
 		suggestions.saveRecentQuery(query, null);
 	}
 

@@ -30,6 +30,7 @@ import rs.paragraf.android.paragraflex.R;
 import rs.paragraf.android.paragraflex.common.utils.NetworkService;
 import rs.paragraf.android.paragraflex.common.utils.Preferences;
 import rs.paragraf.android.paragraflex.ui.utils.FragmentDialogManager;
+import rs.paragraf.android.paragraflex.ui.utils.TextSearchProvider;
 
 /**
  * Shows a document's metadata page in a PagerWebView, supports in-page text search, and reloads
@@ -300,7 +301,7 @@ public class DocumentMetadataFragment extends SearchableFragment
 		// The authority must match the suggestions provider's. Mode 1 stores only one query line,
 		// hence the null second argument.
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getSherlockActivity(),
-								"rs.paragraf.android.paragraflex.ui.utils.TextSearchProvider", 1);
+								"rs.paragraf.android.paragraflex.ui.utils.TextSearchProvider", TextSearchProvider.MODE);
 		suggestions.saveRecentQuery(query, null);
 	}
 	

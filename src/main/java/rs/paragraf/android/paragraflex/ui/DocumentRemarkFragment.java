@@ -30,6 +30,7 @@ import rs.paragraf.android.paragraflex.R;
 import rs.paragraf.android.paragraflex.common.utils.NetworkService;
 import rs.paragraf.android.paragraflex.common.utils.Preferences;
 import rs.paragraf.android.paragraflex.ui.utils.FragmentDialogManager;
+import rs.paragraf.android.paragraflex.ui.utils.TextSearchProvider;
 
 /**
  * Shows a document page in a WebView inside a DocumentActivity pager tab. The page is loaded from
@@ -403,7 +404,7 @@ public class DocumentRemarkFragment extends SearchableFragment
 		// The authority and mode 1 (DATABASE_MODE_QUERIES) must match the ones the suggestions
 		// provider is configured with.
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getSherlockActivity(),
-				"rs.paragraf.android.paragraflex.ui.utils.TextSearchProvider", 1);
+				"rs.paragraf.android.paragraflex.ui.utils.TextSearchProvider", TextSearchProvider.MODE);
 		suggestions.saveRecentQuery(query, null);
 	}
 	
