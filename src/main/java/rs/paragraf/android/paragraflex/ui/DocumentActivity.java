@@ -746,7 +746,7 @@ public class DocumentActivity extends BaseActivity implements OnRelationEventLis
 	private void addListAction() {
 		Bundle bundle = new Bundle();
 		bundle.putString("title", 
-				getResources().getString(R.string.enter_list_name, 100));
+				getResources().getString(R.string.enter_list_name, MyListActivity.MAX_TITLE_LENGTH));
 		bundle.putString("confirm", 
 				getResources().getString(R.string.add_list));
 		EditBoxDialogFragment dialog = new EditBoxDialogFragment();
@@ -754,15 +754,15 @@ public class DocumentActivity extends BaseActivity implements OnRelationEventLis
 		dialog.setListener(new EditBoxDialogFragment.OnEditListener() {
 			@Override
 			public void onEdit(SherlockDialogFragment dialog, String input) {
-				if (input.length() > 100) {
+				if (input.length() > MyListActivity.MAX_TITLE_LENGTH) {
 					Toast.makeText(getApplicationContext(),
-							DocumentActivity.this.getString(R.string.info_title_length_over, 100),
+							DocumentActivity.this.getString(R.string.info_title_length_over, MyListActivity.MAX_TITLE_LENGTH),
 							Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (input.length() < 1) {
+				if (input.length() < MyListActivity.MIN_TITLE_LENGTH) {
 					Toast.makeText(getApplicationContext(),
-							DocumentActivity.this.getString(R.string.info_title_length_under, 1),
+							DocumentActivity.this.getString(R.string.info_title_length_under, MyListActivity.MIN_TITLE_LENGTH),
 							Toast.LENGTH_LONG).show();
 					return;
 				}
