@@ -46,7 +46,7 @@ public class Counter extends TextView {
 	private void init(AttributeSet attrs) {
 		TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.Counter, 0, 0);
 		try {
-			mMaxCount = ta.getInt(0, ATTRIBUTE_MAXCOUNT_DEFAULT);
+			mMaxCount = ta.getInt(R.styleable.Counter_maxCount, ATTRIBUTE_MAXCOUNT_DEFAULT);
 			// protection from wrong XML attribute values
 			if(mMaxCount <= 0)
 				mMaxCount = ATTRIBUTE_MAXCOUNT_DEFAULT;
