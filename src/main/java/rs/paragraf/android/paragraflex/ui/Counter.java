@@ -39,8 +39,7 @@ public class Counter extends TextView {
 	
 	@Override
 	public void setText(CharSequence text, BufferType type) {
-		CharSequence substitute = getSubstitute(text);
-		super.setText(substitute, type);
+		super.setText(getSubstitute(text), type);
 	}
 	
 	private void init(AttributeSet attrs) {

@@ -1146,8 +1146,7 @@ public class DocumentActivity extends BaseActivity implements OnRelationEventLis
 					OnPageIsToScrollListener currentFragment = 
 							(OnPageIsToScrollListener) mAdapter.getFragment(getCurrentItem());
 					if (currentFragment != null) {
-						boolean canScroll = currentFragment.canScroll(-dx);
-						return canScroll;
+						return currentFragment.canScroll(-dx);
 					}
 				} catch (ClassCastException e) { }
 			}
