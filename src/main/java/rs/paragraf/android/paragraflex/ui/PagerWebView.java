@@ -18,27 +18,27 @@ public class PagerWebView extends WebView
 	@Override
 	public boolean canScroll(int direction) {
 
-		int mHScroll = computeHorizontalScrollOffset();
+		int offset = computeHorizontalScrollOffset();
 		// The maximum offset is content width minus visible width. For example, 1000 − 400 gives
 		// 600. A result of 0 means the content fits.
-		int mHRange = computeHorizontalScrollRange() - computeHorizontalScrollExtent();
+		int maxOffset = computeHorizontalScrollRange() - computeHorizontalScrollExtent();
 
-		boolean is = true;
-		if (mHRange == 0) {
-			is = false;
+		boolean scrollable = true;
+		if (maxOffset == 0) {
+			scrollable = false;
 		}
-		else if (direction < 0 && mHScroll <= 0) {
+		else if (direction < 0 && offset <= 0) {
 			// already at the left edge
-			is = false;
+			scrollable = false;
 		}
-		else if (direction >= 0 && mHScroll >= mHRange - 1) {
+		else if (direction >= 0 && offset >= maxOffset - 1) {
 			// already at the right edge
-			is = false;
+			scrollable = false;
 		}
 		else {
-			is = true;
+			scrollable = true;
 		}
 
-		return is;
+		return scrollable;
 	}
 }
