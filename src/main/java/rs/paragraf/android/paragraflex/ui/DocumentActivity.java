@@ -987,10 +987,10 @@ public class DocumentActivity extends BaseActivity implements OnRelationEventLis
 
 		final class TabsPagerListener implements ViewPager.OnPageChangeListener {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			/**
 			 * Keeps the spinner on the page reached by swiping. List mode is set again because the
