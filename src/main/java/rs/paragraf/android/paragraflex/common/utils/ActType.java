@@ -1,7 +1,5 @@
 package rs.paragraf.android.paragraflex.common.utils;
 
-import java.util.Locale;
-
 import rs.paragraf.android.paragraflex.Lex;
 import rs.paragraf.android.paragraflex.R;
 
@@ -93,7 +91,6 @@ public enum ActType {
 	 */
 	@Override
     public String toString() {
-  		Locale locale = Lex.getContext().getResources().getConfiguration().locale;
   		return Lex.getContext().getString(mNameId);
     }
 }
