@@ -43,11 +43,11 @@ public enum VolleyRequestManager {
         if (stack == null) {
             if (mRequestQueue == null) {
                 // API levels 14-16 use the proxy-fixing stack
-                if (Build.VERSION.SDK_INT == 14 || Build.VERSION.SDK_INT == 15 || Build.VERSION.SDK_INT == 16) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
                     mRequestQueue = Volley.newRequestQueue(Lex.getContext(), new IcsFixProxyStack());
                 } else {
                     // API level 17, and levels below 14, get Volley's default stack.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         mRequestQueue = Volley.newRequestQueue(Lex.getContext(), new JBKeepAliveStack());
                     } else {
                         mRequestQueue = Volley.newRequestQueue(Lex.getContext());
