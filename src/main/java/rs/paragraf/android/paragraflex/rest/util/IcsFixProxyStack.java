@@ -16,9 +16,7 @@ public class IcsFixProxyStack extends HurlStack {
 	protected HttpURLConnection createConnection(URL url) throws IOException {
     	// Proxy.NO_PROXY makes every request go straight to the host, ignoring any system or
     	// per-app proxy.
-    	Proxy proxy = Proxy.NO_PROXY;
-    	HttpURLConnection ret = (HttpURLConnection)url.openConnection(proxy);
-		return ret;
+    	return (HttpURLConnection)url.openConnection(Proxy.NO_PROXY);
 	}
 
 }

@@ -29,9 +29,7 @@ public class JacksonUtil {
     public static <T> List<T> getPOJOList(JsonNode node, TypeReference<T> typeReference) {
     	try {
     		// The cast is unchecked, so typeReference must describe a List type.
-    		final List<T> value = (List<T>) mapper.readValue(node.traverse(), typeReference);
-
-    		return value;
+    		return (List<T>) mapper.readValue(node.traverse(), typeReference);
     	} catch (Exception e) {
     		// Any parse failure is logged and rethrown unchecked, with the original exception as
     		// the cause.
