@@ -47,18 +47,18 @@ public class DocumentListHandler extends LexHandler {
 			        	ObjectMapper mapper = JacksonUtil.getObjectMapper();
 			        	// The response is a JSON array of documents for the requested window only.
 			        	// The total count comes separately from the header.
-			        	ArrayList<DocumentBean> al = mapper.readValue(response, 
+			        	ArrayList<DocumentBean> documents = mapper.readValue(response, 
 			        			new TypeReference<ArrayList<DocumentBean>>(){});
 			        	
 			        	SearchResultBean result = new SearchResultBean();
-			        	result.setDocs(al);
+			        	result.setDocs(documents);
 			        	try{
 			        		// A missing header makes rows null, and parseInt(null) throws
 			        		// NumberFormatException, as does a non-numeric value. In that case the
 			        		// count falls back to the size of the page returned.
 			        		result.setCount(Integer.parseInt(rows));
 			        	}catch(NumberFormatException e){
-			        		result.setCount(al.size());
+			        		result.setCount(documents.size());
 			        	}
 			        	notifyReceived(result);
 			        } catch (Exception e) {

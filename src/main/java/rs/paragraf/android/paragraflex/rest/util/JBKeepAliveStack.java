@@ -13,12 +13,12 @@ public class JBKeepAliveStack extends HurlStack {
 
 	@Override
 	protected HttpURLConnection createConnection(URL url) throws IOException {
-		HttpURLConnection ret = (HttpURLConnection)url.openConnection();
+		HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 		// Asks the server to close the connection after each response, so a connection is not
 		// reused for the next request.
-		ret.setRequestProperty("Connection", "close");
+		connection.setRequestProperty("Connection", "close");
 
-		return ret;
+		return connection;
 	}
 
 
