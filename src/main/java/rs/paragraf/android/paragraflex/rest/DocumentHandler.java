@@ -41,7 +41,7 @@ public class DocumentHandler extends LexHandler {
 	 * 7] gives ".../document/5?lid=3&lid=7". An empty list adds no query.
 	 */
 	public void update(int document_id, List<Integer> listIds){
-		String uri = String.format(this.getUrl() + "/webservice/lexsecure/rest/document/%1$s", 
+		String uri = String.format(this.getUrl() + PATH_REST + PATH_DOCUMENT, 
 				document_id);
 		
 		StringBuilder query = new StringBuilder();
@@ -95,7 +95,7 @@ public class DocumentHandler extends LexHandler {
 				    	buf.append("Basic ");
 				    	Base64.encode(raw, 0, raw.length, buf);
 				    	
-				    	headers.put("Authorization", buf.toString());
+				    	headers.put(HEADER_AUTH, buf.toString());
 			    	}
     				return headers;
 				}
@@ -108,7 +108,7 @@ public class DocumentHandler extends LexHandler {
 	 * POSTs several documents at once. The ids travel in the request body, not in the URL.
 	 */
 	public void update(List<Integer> documentIds, List<Integer> listIds){
-		String uri = this.getUrl() + "/webservice/lexsecure/rest/document";
+		String uri = this.getUrl() + PATH_REST + PATH_DOCUMENTS;
 		
 		StringRequest req = new StringRequest(Method.POST, uri, 
 				new Listener<String>() {
@@ -142,7 +142,7 @@ public class DocumentHandler extends LexHandler {
 						buf.append("Basic ");
 						Base64.encode(raw, 0, raw.length, buf);
 						
-						headers.put("Authorization", buf.toString());
+						headers.put(HEADER_AUTH, buf.toString());
 					}
 					return headers;
 				}
@@ -214,7 +214,7 @@ public class DocumentHandler extends LexHandler {
 				    	buf.append("Basic ");
 				    	Base64.encode(raw, 0, raw.length, buf);
 				    	
-				    	headers.put("Authorization", buf.toString());
+				    	headers.put(HEADER_AUTH, buf.toString());
 			    	}
     				return headers;
 				}};
@@ -228,8 +228,8 @@ public class DocumentHandler extends LexHandler {
 	 */
 	public void delete(List<Integer> document_ids, final Integer list_id) {
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(this.getUrl()).append("/webservice/lexsecure/rest")
-			.append("/document");
+		buffer.append(this.getUrl()).append(PATH_REST)
+			.append(PATH_DOCUMENTS);
 		
 	    String query = HttpQueryStringBuilder.buildQuery("ids", 
 	    		document_ids.toArray(new Integer[document_ids.size()]));
@@ -272,7 +272,7 @@ public class DocumentHandler extends LexHandler {
 				    	buf.append("Basic ");
 				    	Base64.encode(raw, 0, raw.length, buf);
 				    	
-				    	headers.put("Authorization", buf.toString());
+				    	headers.put(HEADER_AUTH, buf.toString());
 			    	}
     				return headers;
 				}
@@ -303,7 +303,7 @@ public class DocumentHandler extends LexHandler {
 	 * ids collapse.
 	 */
 	public void getListIds(int document_id){
-		String uri = String.format(this.getUrl() + "/webservice/lexsecure/rest/document/%1$s/listids", 
+		String uri = String.format(this.getUrl() + PATH_REST + PATH_DOCUMENT_GET_LIST_IDS, 
 				document_id);
 		
 		StringRequest req = new StringRequest(uri, 
@@ -348,7 +348,7 @@ public class DocumentHandler extends LexHandler {
 				    	buf.append("Basic ");
 						Base64.encode(raw, 0, raw.length, buf);
 						
-						headers.put("Authorization", buf.toString());
+						headers.put(HEADER_AUTH, buf.toString());
 					}
 					return headers;
 				}};
@@ -360,7 +360,7 @@ public class DocumentHandler extends LexHandler {
 	 * The query repeats the key "id" for each document, unlike "ids" in update and delete.
 	 */
 	public void getListIds(List<Integer> dids) {		
-		String uri = this.getUrl() + "/webservice/lexsecure/rest/document/listids";
+		String uri = this.getUrl() + PATH_REST + PATH_DOCUMENTS_GET_LIST_IDS;
 		
 	    String query = HttpQueryStringBuilder.buildQuery("id", 
 	    		dids.toArray(new Integer[dids.size()]));
@@ -408,7 +408,7 @@ public class DocumentHandler extends LexHandler {
 				    	buf.append("Basic ");
 						Base64.encode(raw, 0, raw.length, buf);
 						
-						headers.put("Authorization", buf.toString());
+						headers.put(HEADER_AUTH, buf.toString());
 					}
 					return headers;
 				}
@@ -432,7 +432,7 @@ public class DocumentHandler extends LexHandler {
 		
 		// For example, document 5 with list 2 gives
 		// "<base>/webservice/lexsecure/rest/document/5?lid=2".
-		String url_resource = String.format(this.getUrl() + "/webservice/lexsecure/rest/document/%1$s",
+		String url_resource = String.format(this.getUrl() + PATH_REST + PATH_DOCUMENT,
 				document_id);
 		return url_resource + query.toString();
 	}

@@ -78,7 +78,7 @@ public class DocumentListHandler extends LexHandler {
 			@Override
 		    protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				// total number of records is sent in a response header
-				DocumentListHandler.this.rows = response.headers.get("Rows-Count");				
+				DocumentListHandler.this.rows = response.headers.get(HEADER_COUNT);				
 				System.out.println("rows "+rows);
 				
 				return super.parseNetworkResponse(response);
@@ -98,7 +98,7 @@ public class DocumentListHandler extends LexHandler {
 			    	buf.append("Basic ");
 					Base64.encode(raw, 0, raw.length, buf);
 					
-					headers.put("Authorization", buf.toString());
+					headers.put(HEADER_AUTH, buf.toString());
 				}
 				return headers;
 			}};
@@ -131,7 +131,7 @@ public class DocumentListHandler extends LexHandler {
 			query.delete(0, 1).insert(0,"?");
 		}
 		
-		String url_resource = this.getUrl() + "/webservice/lexsecure/rest/document/inlist";
+		String url_resource = this.getUrl() + PATH_REST + PATH_DOCUMENTS_INLIST;
 		return url_resource + query.toString();
 	}
 
