@@ -455,7 +455,7 @@ public class WSAdapter {
      * must follow the operation's argument order. A null array sends the operation with no
      * arguments, the same as an empty one.
      */
-    static Object callWSMethod(String methodName, PropertyInfo[] params, String WSDL) throws IOException, XmlPullParserException {
+    static Object callWSMethod(String methodName, PropertyInfo[] params, String wsdlPath) throws IOException, XmlPullParserException {
         SoapObject request = new SoapObject(NAMESPACE, methodName);
 
         if (params != null) {
@@ -477,7 +477,7 @@ public class WSAdapter {
         HttpTransportSEBasicAuth.User user = new HttpTransportSEBasicAuth.User(Preferences.getUsername(), Preferences.getPassword());
         // The endpoint is the configured server URL plus one of the two paths, e.g. mUrl +
         // "/webservice/lexsecure?WSDL". 20000 is the timeout in milliseconds, so 20 seconds.
-        HttpTransportSEBasicAuth httpTransport = new HttpTransportSEBasicAuth(Preferences.getServerDomain().mUrl + WSDL, 20000, user);
+        HttpTransportSEBasicAuth httpTransport = new HttpTransportSEBasicAuth(Preferences.getServerDomain().mUrl + wsdlPath, 20000, user);
 
         final boolean debug = true;
         // With debug on, the transport keeps the raw request and response text in requestDump and
