@@ -479,10 +479,9 @@ public class WSAdapter {
         // "/webservice/lexsecure?WSDL". 20000 is the timeout in milliseconds, so 20 seconds.
         HttpTransportSEBasicAuth httpTransport = new HttpTransportSEBasicAuth(Preferences.getServerDomain().mUrl + wsdlPath, 20000, user);
 
-        final boolean debug = true;
         // With debug on, the transport keeps the raw request and response text in requestDump and
         // responseDump.
-        httpTransport.debug = debug;
+        httpTransport.debug = true;
 
         String soapAction = NAMESPACE + methodName;
 
