@@ -110,13 +110,12 @@ public class WSAdapter {
 
     //Get application info
     static Object callGetAppInfo(String version) throws IOException, XmlPullParserException {
-        // Despite its name, pUsername here carries the app version string as arg0.
-        PropertyInfo pUsername = new PropertyInfo();
-        pUsername.setName("arg0");
-        pUsername.setValue(version);
-        pUsername.setType(PropertyInfo.STRING_CLASS);
+        PropertyInfo pVersion = new PropertyInfo();
+        pVersion.setName("arg0");
+        pVersion.setValue(version);
+        pVersion.setType(PropertyInfo.STRING_CLASS);
 
-        return callWSMethod(METHOD_APP_INFO, new PropertyInfo[]{pUsername}, WSDL_SECURE);
+        return callWSMethod(METHOD_APP_INFO, new PropertyInfo[]{pVersion}, WSDL_SECURE);
     }
 
     /**
@@ -315,33 +314,30 @@ public class WSAdapter {
         return callWSMethod(METHOD_RELATION_HISTORY, new PropertyInfo[]{pActId, pLimitFrom, pLimitRange}, WSDL_SECURE);
     }
 
-    /**
-     * pDocId holds docType here, not a document id.
-     */
     static Object callRelationDocumentsTypes(int actId, int docType) throws IOException, XmlPullParserException {
         PropertyInfo pActId = new PropertyInfo();
         pActId.setName("arg0");
         pActId.setValue(actId);
         pActId.setType(PropertyInfo.INTEGER_CLASS);
 
-        PropertyInfo pDocId = new PropertyInfo();
-        pDocId.setName("arg1");
-        pDocId.setValue(docType);
-        pDocId.setType(PropertyInfo.INTEGER_CLASS);
+        PropertyInfo pDocType = new PropertyInfo();
+        pDocType.setName("arg1");
+        pDocType.setValue(docType);
+        pDocType.setType(PropertyInfo.INTEGER_CLASS);
 
-        return callWSMethod(METHOD_RELATION_DOCUMENTS_TYPES, new PropertyInfo[]{pActId, pDocId}, WSDL_SECURE);
+        return callWSMethod(METHOD_RELATION_DOCUMENTS_TYPES, new PropertyInfo[]{pActId, pDocType}, WSDL_SECURE);
     }
 
-    static Object callRelationDocumentsForActNode(int actId, int docId, int limitFrom, int limitRange) throws IOException, XmlPullParserException {
+    static Object callRelationDocumentsForActNode(int actId, int docType, int limitFrom, int limitRange) throws IOException, XmlPullParserException {
         PropertyInfo pActId = new PropertyInfo();
         pActId.setName("arg0");
         pActId.setValue(actId);
         pActId.setType(PropertyInfo.INTEGER_CLASS);
 
-        PropertyInfo pDocId = new PropertyInfo();
-        pDocId.setName("arg1");
-        pDocId.setValue(docId);
-        pDocId.setType(PropertyInfo.INTEGER_CLASS);
+        PropertyInfo pDocType = new PropertyInfo();
+        pDocType.setName("arg1");
+        pDocType.setValue(docType);
+        pDocType.setType(PropertyInfo.INTEGER_CLASS);
 
         PropertyInfo pLimitFrom = new PropertyInfo();
         pLimitFrom.setName("arg2");
@@ -353,28 +349,28 @@ public class WSAdapter {
         pLimitRange.setValue(limitRange);
         pLimitRange.setType(PropertyInfo.INTEGER_CLASS);
 
-        return callWSMethod(METHOD_RELATION_DOCUMENTS_ACT_NODE, new PropertyInfo[]{pActId, pDocId, pLimitFrom, pLimitRange}, WSDL_SECURE);
+        return callWSMethod(METHOD_RELATION_DOCUMENTS_ACT_NODE, new PropertyInfo[]{pActId, pDocType, pLimitFrom, pLimitRange}, WSDL_SECURE);
     }
 
     /**
-     * Five positional arguments, arg0 to arg4: actId, docId, nodeId, limitFrom, limitRange. nodeId
-     * is an int here.
+     * Five positional arguments, arg0 to arg4: actId, docType, nodeType, limitFrom, limitRange.
+     * nodeType is an int here.
      */
-    static Object callRelationDocumentsForOtherNode(int actId, int docId, int nodeId, int limitFrom, int limitRange) throws IOException, XmlPullParserException {
+    static Object callRelationDocumentsForOtherNode(int actId, int docType, int nodeType, int limitFrom, int limitRange) throws IOException, XmlPullParserException {
         PropertyInfo pActId = new PropertyInfo();
         pActId.setName("arg0");
         pActId.setValue(actId);
         pActId.setType(PropertyInfo.INTEGER_CLASS);
 
-        PropertyInfo pDocId = new PropertyInfo();
-        pDocId.setName("arg1");
-        pDocId.setValue(docId);
-        pDocId.setType(PropertyInfo.INTEGER_CLASS);
+        PropertyInfo pDocType = new PropertyInfo();
+        pDocType.setName("arg1");
+        pDocType.setValue(docType);
+        pDocType.setType(PropertyInfo.INTEGER_CLASS);
 
-        PropertyInfo pNodeId = new PropertyInfo();
-        pNodeId.setName("arg2");
-        pNodeId.setValue(nodeId);
-        pNodeId.setType(PropertyInfo.INTEGER_CLASS);
+        PropertyInfo pNodeType = new PropertyInfo();
+        pNodeType.setName("arg2");
+        pNodeType.setValue(nodeType);
+        pNodeType.setType(PropertyInfo.INTEGER_CLASS);
 
         PropertyInfo pLimitFrom = new PropertyInfo();
         pLimitFrom.setName("arg3");
@@ -386,7 +382,7 @@ public class WSAdapter {
         pLimitRange.setValue(limitRange);
         pLimitRange.setType(PropertyInfo.INTEGER_CLASS);
 
-        return callWSMethod(METHOD_RELATION_DOCUMENTS_OTHER_NODE, new PropertyInfo[]{pActId, pDocId, pNodeId, pLimitFrom, pLimitRange}, WSDL_SECURE);
+        return callWSMethod(METHOD_RELATION_DOCUMENTS_OTHER_NODE, new PropertyInfo[]{pActId, pDocType, pNodeType, pLimitFrom, pLimitRange}, WSDL_SECURE);
     }
 
     static Object callRelationActParts(int actId) throws IOException, XmlPullParserException {
@@ -399,9 +395,9 @@ public class WSAdapter {
     }
 
     /**
-     * nodeId is a string here and in callRelationActPartsDocuments but an int in
-     * callRelationDocumentsForOtherNode. Each PropertyInfo type has to stay as it is for its own
-     * operation.
+     * nodeId is a string here and in callRelationActPartsDocuments, while the node argument of
+     * callRelationDocumentsForOtherNode is an int. Each PropertyInfo type has to stay as it is for
+     * its own operation.
      */
     static Object callRelationActPartsTypes(int actId, String nodeId) throws IOException, XmlPullParserException {
         PropertyInfo pActId = new PropertyInfo();
@@ -421,16 +417,16 @@ public class WSAdapter {
      * Same positional layout as callRelationDocumentsForOtherNode, except that arg2 is sent as a
      * string.
      */
-    static Object callRelationActPartsDocuments(int actId, int docId, String nodeId, int limitFrom, int limitRange) throws IOException, XmlPullParserException {
+    static Object callRelationActPartsDocuments(int actId, int nodeType, String nodeId, int limitFrom, int limitRange) throws IOException, XmlPullParserException {
         PropertyInfo pActId = new PropertyInfo();
         pActId.setName("arg0");
         pActId.setValue(actId);
         pActId.setType(PropertyInfo.INTEGER_CLASS);
 
-        PropertyInfo pDocId = new PropertyInfo();
-        pDocId.setName("arg1");
-        pDocId.setValue(docId);
-        pDocId.setType(PropertyInfo.INTEGER_CLASS);
+        PropertyInfo pNodeType = new PropertyInfo();
+        pNodeType.setName("arg1");
+        pNodeType.setValue(nodeType);
+        pNodeType.setType(PropertyInfo.INTEGER_CLASS);
 
         PropertyInfo pNodeId = new PropertyInfo();
         pNodeId.setName("arg2");
@@ -447,7 +443,7 @@ public class WSAdapter {
         pLimitRange.setValue(limitRange);
         pLimitRange.setType(PropertyInfo.INTEGER_CLASS);
 
-        return callWSMethod(METHOD_RELATION_ACTPARTS_DOCUMENTS, new PropertyInfo[]{pActId, pDocId, pNodeId, pLimitFrom, pLimitRange}, WSDL_SECURE);
+        return callWSMethod(METHOD_RELATION_ACTPARTS_DOCUMENTS, new PropertyInfo[]{pActId, pNodeType, pNodeId, pLimitFrom, pLimitRange}, WSDL_SECURE);
     }
 
     /**
