@@ -60,10 +60,10 @@ public class WSController {
             // tell rejected credentials from any other network failure (0).
             throw new LoginException(getIOLoginExcType(e.getMessage()));
         } catch (XmlPullParserException e) {
-            throw new LoginException(0);
+            throw new LoginException(LoginException.TYPE_UNREACHABLE);
         } catch (Exception e){
             System.out.println("WSController.login() "+e.getMessage());
-            throw new LoginException(0);
+            throw new LoginException(LoginException.TYPE_UNREACHABLE);
         }
     }
 
@@ -416,10 +416,10 @@ public class WSController {
             e.printStackTrace();
             throw new LoginException(getIOLoginExcType(e.getMessage()));
         } catch (XmlPullParserException e) {
-            throw new LoginException(0);
+            throw new LoginException(LoginException.TYPE_UNREACHABLE);
         } catch (Exception e){
             e.printStackTrace();
-            throw new LoginException(0);
+            throw new LoginException(LoginException.TYPE_UNREACHABLE);
         }
     }
 
@@ -498,7 +498,7 @@ public class WSController {
         // The null check comes first because an IOException may carry no message. In that case the
         // result is 0.
         if(message!= null && message.matches(pattern) && message.contains("401"))
-            return 1;
-        else return 0;
+            return LoginException.TYPE_AUTH_FAILED;
+        else return LoginException.TYPE_UNREACHABLE;
     }
 }
