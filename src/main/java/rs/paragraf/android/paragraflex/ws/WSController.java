@@ -320,8 +320,8 @@ public class WSController {
     public static BaseBean changePassword(String oldPassword, String newPassword)
             throws RegistrationException{
         try {
-            SoapObject method = (SoapObject) WSAdapter.callChangePassword(oldPassword, newPassword);
-            return getBaseBean(WSParser.parseChangePasswordResult(method));
+            SoapObject soapObject = (SoapObject) WSAdapter.callChangePassword(oldPassword, newPassword);
+            return getBaseBean(WSParser.parseChangePasswordResult(soapObject));
         } catch (IOException e) {
             e.printStackTrace();
             throw new RegistrationException("IOExc");
@@ -336,8 +336,8 @@ public class WSController {
 
     public static UserBean renewPassword(String emailAddress) throws RegistrationException{
         try {
-            SoapObject method = (SoapObject)WSAdapter.callLostPassword(emailAddress);
-            return WSParser.parseLostPasswordResult(method);
+            SoapObject soapObject = (SoapObject)WSAdapter.callLostPassword(emailAddress);
+            return WSParser.parseLostPasswordResult(soapObject);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RegistrationException("IOExc");
@@ -406,9 +406,9 @@ public class WSController {
      * This call expects a SoapPrimitive, not a SoapObject. Any other reply type fails the cast and
      * surfaces as LoginException(0).
      */
-    public static String getErrorInfo(String val) throws LoginException{
+    public static String getErrorInfo(String username) throws LoginException{
         try {
-            SoapPrimitive soapPrim = (SoapPrimitive)WSAdapter.callErrorInfo(val);
+            SoapPrimitive soapPrim = (SoapPrimitive)WSAdapter.callErrorInfo(username);
             // A null reply throws NullPointerException here, which the catch-all below turns into
             // LoginException(0).
             return soapPrim.toString();
