@@ -95,36 +95,36 @@ public class WSParser {
             }
             // The capacity is one more than the number of documents added. With 5 properties,
             // indices 1 to 4 give 4 beans.
-            ArrayList<DocumentBean> adocs = new ArrayList<DocumentBean>(size);
+            ArrayList<DocumentBean> documents = new ArrayList<DocumentBean>(size);
 
             for (int i = 1; i < size; i++) {
                 // A property that is not a SoapObject throws ClassCastException here and aborts
                 // the whole parse.
-                SoapObject docs = (SoapObject) result.getProperty(i);
+                SoapObject document = (SoapObject) result.getProperty(i);
                 DocumentBean documentBean = new DocumentBean();
                 // Fields are copied only when present. An unparseable id, type or style leaves the
                 // bean's default value in place.
-                if (docs.hasProperty("id")) {
+                if (document.hasProperty("id")) {
                     try {
-                        documentBean.setId(Integer.parseInt(docs.getPropertyAsString("id")));
+                        documentBean.setId(Integer.parseInt(document.getPropertyAsString("id")));
                     } catch (NumberFormatException ex) {
 
                     }
                 }
-                if (docs.hasProperty("title")) {
-                    documentBean.setTitle((docs.getPropertyAsString("title")));
+                if (document.hasProperty("title")) {
+                    documentBean.setTitle((document.getPropertyAsString("title")));
                 }
-                if (docs.hasProperty("type")) {
+                if (document.hasProperty("type")) {
                     try {
-                        documentBean.setType(Integer.parseInt(docs.getPropertyAsString("type")));
+                        documentBean.setType(Integer.parseInt(document.getPropertyAsString("type")));
                     } catch (NumberFormatException ex) {
 
                     }
                 }
 
-                if (docs.hasProperty("scope")) {
+                if (document.hasProperty("scope")) {
                     try {
-                        documentBean.setScope((docs.getPropertyAsString("scope")));
+                        documentBean.setScope((document.getPropertyAsString("scope")));
                     }
 
                     catch (NumberFormatException ex) {
@@ -132,61 +132,61 @@ public class WSParser {
                     }
                 }
 
-                if (docs.hasProperty("url")) {
-                    documentBean.setUrl((docs.getPropertyAsString("url")));
+                if (document.hasProperty("url")) {
+                    documentBean.setUrl((document.getPropertyAsString("url")));
                 }
-                if (docs.hasProperty("urlAlt")) {
-                    documentBean.setUrlAlt((docs.getPropertyAsString("urlAlt")));
+                if (document.hasProperty("urlAlt")) {
+                    documentBean.setUrlAlt((document.getPropertyAsString("urlAlt")));
                 }
-                if (docs.hasProperty("remarkUrl")) {
-                    documentBean.setRemarkUrl((docs.getPropertyAsString("remarkUrl")));
+                if (document.hasProperty("remarkUrl")) {
+                    documentBean.setRemarkUrl((document.getPropertyAsString("remarkUrl")));
                 }
-                if (docs.hasProperty("remarkUrlAlt")) {
-                    documentBean.setRemarkUrlAlt((docs.getPropertyAsString("remarkUrlAlt")));
+                if (document.hasProperty("remarkUrlAlt")) {
+                    documentBean.setRemarkUrlAlt((document.getPropertyAsString("remarkUrlAlt")));
                 }
-                if (docs.hasProperty("aboutUrl")) {
-                    documentBean.setAboutUrl((docs.getPropertyAsString("aboutUrl")));
+                if (document.hasProperty("aboutUrl")) {
+                    documentBean.setAboutUrl((document.getPropertyAsString("aboutUrl")));
                 }
-                if (docs.hasProperty("aboutUrlAlt")) {
-                    documentBean.setAboutUrlAlt((docs.getPropertyAsString("aboutUrlAlt")));
+                if (document.hasProperty("aboutUrlAlt")) {
+                    documentBean.setAboutUrlAlt((document.getPropertyAsString("aboutUrlAlt")));
                 }
-                if (docs.hasProperty("aboutActUrl")) {
-                    documentBean.setAboutActUrl((docs.getPropertyAsString("aboutActUrl")));
+                if (document.hasProperty("aboutActUrl")) {
+                    documentBean.setAboutActUrl((document.getPropertyAsString("aboutActUrl")));
                 }
-                if (docs.hasProperty("aboutActUrlAlt")) {
-                    documentBean.setAboutActUrlAlt((docs.getPropertyAsString("aboutActUrlAlt")));
+                if (document.hasProperty("aboutActUrlAlt")) {
+                    documentBean.setAboutActUrlAlt((document.getPropertyAsString("aboutActUrlAlt")));
                 }
-                if (docs.hasProperty("markedUrl")) {
-                    documentBean.setMarkedUrl((docs.getPropertyAsString("markedUrl")));
+                if (document.hasProperty("markedUrl")) {
+                    documentBean.setMarkedUrl((document.getPropertyAsString("markedUrl")));
                 }
-                if (docs.hasProperty("markedUrlAlt")) {
-                    documentBean.setMarkedUrlAlt((docs.getPropertyAsString("markedUrlAlt")));
+                if (document.hasProperty("markedUrlAlt")) {
+                    documentBean.setMarkedUrlAlt((document.getPropertyAsString("markedUrlAlt")));
                 }
-                if (docs.hasProperty("correctionUrl")) {
-                    documentBean.setCorrectionUrl((docs.getPropertyAsString("correctionUrl")));
+                if (document.hasProperty("correctionUrl")) {
+                    documentBean.setCorrectionUrl((document.getPropertyAsString("correctionUrl")));
                 }
-                if (docs.hasProperty("correctionUrlAlt")) {
-                    documentBean.setCorrectionUrlAlt((docs.getPropertyAsString("correctionUrlAlt")));
+                if (document.hasProperty("correctionUrlAlt")) {
+                    documentBean.setCorrectionUrlAlt((document.getPropertyAsString("correctionUrlAlt")));
                 }
 
-                if (docs.hasProperty("date")) {
-                    documentBean.setDate(docs.getPropertyAsString("date"));
+                if (document.hasProperty("date")) {
+                    documentBean.setDate(document.getPropertyAsString("date"));
                 }
 
                 // Like id and type, an unparseable style leaves the bean's default value in place.
-                if (docs.hasProperty("style")) {
+                if (document.hasProperty("style")) {
                     try {
-                        documentBean.setStyle(Integer.parseInt(docs.getPropertyAsString("style")));
+                        documentBean.setStyle(Integer.parseInt(document.getPropertyAsString("style")));
                     } catch (NumberFormatException ex) {
 
                     }
                 }
 
-                adocs.add(documentBean);
+                documents.add(documentBean);
 
             }
 
-            data.setDocs(adocs);
+            data.setDocs(documents);
         }
 
         return data;
