@@ -894,7 +894,7 @@ public class ActNodeDocsRelationsFragment
 		Bundle bundle = new Bundle();
 		bundle.putString("title",
 				getResources().getString(R.string.enter_list_name,
-						100));
+						MyListActivity.MAX_TITLE_LENGTH));
 		bundle.putString("confirm",
 				getResources().getString(R.string.add_list));
 		EditBoxDialogFragment dialog = new EditBoxDialogFragment();
@@ -904,18 +904,18 @@ public class ActNodeDocsRelationsFragment
 				// Titles must be 1 to 100 characters long and must not match a cached list title,
 				// ignoring case. On rejection the method returns before dismiss, so the edit
 				// dialog stays open.
-				if (result.length() > 100) {
+				if (result.length() > MyListActivity.MAX_TITLE_LENGTH) {
 					Toast.makeText(
 							getSherlockActivity().getApplicationContext(),
 							getString(R.string.info_title_length_over,
-									100),
+									MyListActivity.MAX_TITLE_LENGTH),
 							Toast.LENGTH_LONG).show();
 					return;
-				} else if (result.length() < 1) {
+				} else if (result.length() < MyListActivity.MIN_TITLE_LENGTH) {
 					Toast.makeText(
 							getSherlockActivity().getApplicationContext(),
 							getString(R.string.info_title_length_under,
-									1),
+									MyListActivity.MIN_TITLE_LENGTH),
 							Toast.LENGTH_LONG).show();
 					return;
 				}

@@ -1005,7 +1005,7 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
     private void addListAction() {
         Bundle bundle = new Bundle();
         bundle.putString("title", getResources().
-                getString(R.string.enter_list_name, 100));
+                getString(R.string.enter_list_name, MyListActivity.MAX_TITLE_LENGTH));
         bundle.putString("confirm", getResources().
                 getString(R.string.add_list));
         EditBoxDialogFragment dialog = new EditBoxDialogFragment();
@@ -1015,13 +1015,13 @@ public class ActPartRelationsFragment extends DocumentRelationsFragment implemen
             public void onEdit(SherlockDialogFragment fragment, String text) {
                 // List titles must be 1 to 100 characters. The same 100 is passed into the prompt
                 // and the error text, so change them together.
-                if (text.length() > 100)
+                if (text.length() > MyListActivity.MAX_TITLE_LENGTH)
                     Toast.makeText(getSherlockActivity().getApplicationContext(),
-                            getString(R.string.info_title_length_over, 100),
+                            getString(R.string.info_title_length_over, MyListActivity.MAX_TITLE_LENGTH),
                             Toast.LENGTH_LONG).show();
-                else if (text.length() < 1)
+                else if (text.length() < MyListActivity.MIN_TITLE_LENGTH)
                     Toast.makeText(getSherlockActivity().getApplicationContext(),
-                            getString(R.string.info_title_length_under, 1),
+                            getString(R.string.info_title_length_under, MyListActivity.MIN_TITLE_LENGTH),
                             Toast.LENGTH_LONG).show();
                 else {
                     // Titles are compared case-insensitively against the cached lists. Returning

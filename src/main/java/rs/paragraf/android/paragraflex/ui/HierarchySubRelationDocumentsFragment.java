@@ -1046,7 +1046,7 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 		
 		Bundle bundle = new Bundle();
         bundle.putString("title", 
-        		getResources().getString(R.string.enter_list_name, 100));
+        		getResources().getString(R.string.enter_list_name, MyListActivity.MAX_TITLE_LENGTH));
         bundle.putString("confirm", getResources().getString(R.string.add_list));
         
         EditBoxDialogFragment dialog = new EditBoxDialogFragment();
@@ -1057,14 +1057,14 @@ implements OnDocsReceivedListener, OnSharedPreferenceChangeListener, BookmarkDia
 			public void onEdit(SherlockDialogFragment fragment, String text) {
 				// Titles must be 1 to 100 characters long. An invalid or duplicate title leaves
 				// the edit dialog open.
-				if (text.length() > 100) {
+				if (text.length() > MyListActivity.MAX_TITLE_LENGTH) {
 					Toast.makeText(getSherlockActivity().getApplicationContext(), 
-							getString(R.string.info_title_length_over, 100), 
+							getString(R.string.info_title_length_over, MyListActivity.MAX_TITLE_LENGTH), 
 							Toast.LENGTH_LONG).show();
 				}
-				else if (text.length() < 1) {
+				else if (text.length() < MyListActivity.MIN_TITLE_LENGTH) {
 					Toast.makeText(getSherlockActivity().getApplicationContext(), 
-							getString(R.string.info_title_length_under, 1), 
+							getString(R.string.info_title_length_under, MyListActivity.MIN_TITLE_LENGTH), 
 							Toast.LENGTH_LONG).show();
 				}
 				else {

@@ -900,7 +900,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 
 	private void addListAction() {
 		Bundle bundle = new Bundle();
-		bundle.putString("title", getResources().getString(R.string.enter_list_name, 100));
+		bundle.putString("title", getResources().getString(R.string.enter_list_name, MyListActivity.MAX_TITLE_LENGTH));
 		bundle.putString("confirm", getResources().getString(R.string.add_list));
 		
 		EditBoxDialogFragment dialog = new EditBoxDialogFragment();
@@ -912,9 +912,9 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 				// List names must be 1 to 100 characters and unique ignoring case among the cached
 				// lists. On any rejection the edit dialog stays open, and it is dismissed only
 				// after addList is started.
-				if (text.length() > 100) { // vodi racuna o duzini
-					Toast.makeText(getSherlockActivity().getApplicationContext(), getString(R.string.info_title_length_over, 100), Toast.LENGTH_LONG).show();	
-				} else if (text.length() >= 1) { // kontrolise da li je uopste nesto uneto
+				if (text.length() > MyListActivity.MAX_TITLE_LENGTH) { // vodi racuna o duzini
+					Toast.makeText(getSherlockActivity().getApplicationContext(), getString(R.string.info_title_length_over, MyListActivity.MAX_TITLE_LENGTH), Toast.LENGTH_LONG).show();	
+				} else if (text.length() >= MyListActivity.MIN_TITLE_LENGTH) { // kontrolise da li je uopste nesto uneto
 					for (MyList mylist : MyListHandler.getCached())
 						if (mylist.getTitle().equalsIgnoreCase(text)) {
 							Toast.makeText(getSherlockActivity().getApplicationContext(), getString(R.string.info_same_list_title, text), Toast.LENGTH_LONG).show();
@@ -926,7 +926,7 @@ public class HierarchySupRelationDocumentsFragment extends DocumentRelationsFrag
 					fragment.dismiss();
 	
 				} else {
-					Toast.makeText(getSherlockActivity().getApplicationContext(), getString(R.string.info_title_length_under, 1), Toast.LENGTH_LONG).show();
+					Toast.makeText(getSherlockActivity().getApplicationContext(), getString(R.string.info_title_length_under, MyListActivity.MIN_TITLE_LENGTH), Toast.LENGTH_LONG).show();
 				}
 			}
 		});

@@ -818,7 +818,7 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 
 	private void addListAction() {
 		Bundle bundle = new Bundle();
-		bundle.putString( "title", getResources().getString( R.string.enter_list_name, 100 ) );
+		bundle.putString( "title", getResources().getString( R.string.enter_list_name, MyListActivity.MAX_TITLE_LENGTH ) );
 		bundle.putString( "confirm", getResources().getString( R.string.add_list ) );
 		EditBoxDialogFragment dialog = new EditBoxDialogFragment();
 		dialog.setArguments( bundle );
@@ -827,13 +827,13 @@ public class HistoryRelationDocumentsFragment extends DocumentRelationsFragment 
 			public void onEdit(SherlockDialogFragment fragment, String text) {
 				// Titles must be 1 to 100 characters. Out-of-range or duplicate titles show a
 				// toast and keep the dialog open, since only a valid title reaches dismiss.
-				if (text.length() > 100) {
+				if (text.length() > MyListActivity.MAX_TITLE_LENGTH) {
 					Toast.makeText( getSherlockActivity().getApplicationContext(), 
-							getString( R.string.info_title_length_over, 100 ), 
+							getString( R.string.info_title_length_over, MyListActivity.MAX_TITLE_LENGTH ), 
 							Toast.LENGTH_LONG ).show();
-				}  else if (text.length() < 1) {
+				}  else if (text.length() < MyListActivity.MIN_TITLE_LENGTH) {
 					Toast.makeText( getSherlockActivity().getApplicationContext(), 
-							getString( R.string.info_title_length_under, 1 ), 
+							getString( R.string.info_title_length_under, MyListActivity.MIN_TITLE_LENGTH ), 
 							Toast.LENGTH_LONG ).show();
 				} else {
 					List<MyList> mylists = MyListHandler.getCached();

@@ -943,7 +943,7 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 		Bundle bundle = new Bundle();
 		bundle.putString("title",
 				getResources().getString(R.string.enter_list_name,
-						100));
+						MyListActivity.MAX_TITLE_LENGTH));
 		bundle.putString("confirm",
 				getResources().getString(R.string.add_list));
 		// show dialog
@@ -955,15 +955,15 @@ public class OtherNodeDocsRelationsFragment extends DocumentRelationsFragment
 				// A list name must be 1 to 100 characters long. It must also differ, ignoring
 				// case, from every cached list title. Only when both hold is the list created and
 				// the dialog closed.
-				if (text.length() > 100) {
+				if (text.length() > MyListActivity.MAX_TITLE_LENGTH) {
 					Toast.makeText(getSherlockActivity().getApplicationContext(),
 							getString(R.string.info_title_length_over,
-									100), Toast.LENGTH_LONG)
+									MyListActivity.MAX_TITLE_LENGTH), Toast.LENGTH_LONG)
 							.show();
-				} else if (text.length() < 1) {
+				} else if (text.length() < MyListActivity.MIN_TITLE_LENGTH) {
 					Toast.makeText(getSherlockActivity().getApplicationContext(),
 							getString(R.string.info_title_length_under,
-									1), Toast.LENGTH_LONG).show();
+									MyListActivity.MIN_TITLE_LENGTH), Toast.LENGTH_LONG).show();
 				} else {
 					for (MyList list : MyListHandler.getCached()) {
 						if (list.getTitle().equalsIgnoreCase(text)) {
