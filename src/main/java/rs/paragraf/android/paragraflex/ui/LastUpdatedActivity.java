@@ -81,8 +81,8 @@ public class LastUpdatedActivity extends BaseActivity implements LastUpdatedHand
    */
   private int                    mPrevLimitFrom;
   /**
-   * Position of the single row whose "add" back view was clicked, or -1 when the checked rows of
-   * the action mode are the selection. Every list operation branches on this value.
+   * Position of the single row whose "add" back view was clicked, or INVALID_POSITION when the
+   * checked rows of the action mode are the selection. Every list operation branches on this value.
    */
   private int                    mSelectedPosition = ListView.INVALID_POSITION;
   private String                 mDate;

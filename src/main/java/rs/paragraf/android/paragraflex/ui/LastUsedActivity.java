@@ -57,8 +57,8 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
     private ActionMode mActionMode;
     private SwipeListView mSwipeListView;
     /**
-     * -1 means no single row is chosen. See the add flow for how this selects between a swiped row
-     * and the checked rows.
+     * INVALID_POSITION means no single row is chosen. See the add flow for how this selects between
+     * a swiped row and the checked rows.
      */
     private int mSelectedPosition = ListView.INVALID_POSITION;
     /**
@@ -372,9 +372,9 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
                 public void onMyListReceived(List<MyList> myLists) {
                     FragmentDialogManager.closeDialog(getSupportFragmentManager(),
                             FragmentDialogManager.DialogTag.TAG_DIALOG_PROGRESS);
-                    // mSelectedPosition of -1 means the action works on the rows checked in action
-                    // mode. Any other value is the row whose back view "add" was tapped, and the
-                    // checked rows are ignored.
+                    // mSelectedPosition of INVALID_POSITION means the action works on the rows
+                    // checked in action mode. Any other value is the row whose back view "add" was
+                    // tapped, and the checked rows are ignored.
                     if (mSelectedPosition != ListView.INVALID_POSITION) {
                         loadMyListIds(mDocuments.get(mSelectedPosition), myLists);
                     } else {
@@ -844,8 +844,8 @@ public class LastUsedActivity extends BaseActivity implements BookmarkDocumentDi
 
                 @Override
                 public void onDocumentError(String message) {
-                    // Resetting to -1 makes later actions use the checked rows instead of the row
-                    // that failed.
+                    // Resetting to INVALID_POSITION makes later actions use the checked rows
+                    // instead of the row that failed.
                     mSelectedPosition = ListView.INVALID_POSITION;
                     if (!mTranzient) {
                         AlertDialogBuilder builder = new AlertDialogBuilder(LastUsedActivity.this);

@@ -688,8 +688,9 @@ public class MyListDocumentsActivity extends BaseActivity implements
 
 			// IDs of the documents to be added
 			ArrayList<Integer> ids = new ArrayList<Integer>();
-			// mSelectedPosition of -1 means the action applies to the items checked in the action
-			// mode. Any other value is the single row whose back-view "move" button was pressed.
+			// mSelectedPosition of INVALID_POSITION means the action applies to the items checked in
+			// the action mode. Any other value is the single row whose back-view "move" button was
+			// pressed.
 			if (mSelectedPosition != ListView.INVALID_POSITION) {
 				ids.add(mResult.getDocs().get(mSelectedPosition).getId());
 			}

@@ -100,8 +100,8 @@ public class NewsActivity extends BaseActivity
 		
 	private ActionMode mActionMode;
 	/**
-	 * -1 means no document was picked from a row's back view, so the checked rows of the list are
-	 * used instead.
+	 * INVALID_POSITION means no document was picked from a row's back view, so the checked rows of
+	 * the list are used instead.
 	 */
 	private int mSelectedPosition = ListView.INVALID_POSITION;
 	
